@@ -1,0 +1,35 @@
+package de.galvevel.workbench.gui.editor.model.entity.transdb.transformation.sheet;
+
+import de.galvevel.workbench.db.jdbc.entity.DbConnection;
+import de.galvevel.workbench.db.orm.MappedEntityDAO;
+import de.galvevel.workbench.db.orm.property.MappedLongProperty;
+
+import java.util.List;
+
+import org.springframework.stereotype.Component;
+
+@Component
+public class ActionSourceDAO extends MappedEntityDAO<ActionSource> implements SheetLoader<ActionSource>
+{
+
+	/**
+	 * Loads all action sources of the given sheet.
+	 */
+	@Override
+	public List<ActionSource> loadBySheetId( DbConnection db, long sheetId ) throws Exception
+	{
+		String query	= selectWhere( defaultEntity.getSheetIdColumnName() ).eqQu().get();
+		return load( db, query, new MappedLongProperty( defaultEntity.getSheetIdColumnName(), sheetId ) );
+	}
+
+	/**
+	 * @see de.galvevel.workbench.db.orm.MappedEntityDAO#newEntity()
+	 */
+	@Override
+	protected ActionSource newEntity()
+	{
+		return new ActionSource();
+	}
+
+	
+}

@@ -1,0 +1,29 @@
+package de.galvevel.workbench.gui.editor.tabs.settings.authorization.model.entity;
+
+import de.galvevel.workbench.db.jdbc.entity.DbConnection;
+import de.galvevel.workbench.db.orm.MappedEntityDAO;
+
+import org.springframework.stereotype.Component;
+
+/**
+ * RoleTv DAO
+ *
+ */
+@Component
+public class RoleTvDAO extends MappedEntityDAO<RoleTv> {
+
+	@Override
+	protected RoleTv newEntity() {
+		return new RoleTv();
+	}
+	
+	/**
+	 * Generates the next database ID.
+	 * @param db {@link DbConnection}.
+	 * @return ID.
+	 * @throws Exception on database error.
+	 */
+	public int getNextDatabaseId (final DbConnection db) throws Exception {
+		return selectMaxFromTable(db, defaultEntity.getMappedPK().getIdColumnName()) + 1;
+	}
+}
