@@ -22,7 +22,7 @@ import org.springframework.stereotype.Component;
 public class AES {
 
 	private final static Logger LOGGER = Logger.getLogger(AES.class.getName());
-	private static final String KEY_BASE64 = "REPLACE_WITH_BASE64_AES_KEY";
+	private static final String KEY_BASE64 = "oITZKRQoU3M4ZDLU7+VIbQ==";
 	private Key key;
 	public static final String CRYPTO_ALGORITHM = "AES";
 	

@@ -10,6 +10,7 @@ import de.galvevel.workbench.gui.frame.FrameView;
 import de.galvevel.workbench.gui.img.ImageApp;
 import de.galvevel.workbench.gui.img.ImageService;
 import de.galvevel.workbench.log.LogUtilities;
+import de.galvevel.workbench.gui.splash.WorkbenchPreloader;
 
 import impl.org.controlsfx.i18n.Localization;
 
@@ -361,6 +362,7 @@ public class App extends Application {
 	 */
 	public static void runApp(final String[] args) {
 		settingsFilePath = resolveSettingsPath(args);
+		if (System.getProperty("javafx.preloader") == null) System.setProperty("javafx.preloader", WorkbenchPreloader.class.getName());
 		launch(args); 	
 	}
 

@@ -164,6 +164,11 @@ public class LogUtilities {
 		logSevereExceptionAndShowDialog(logger, activity, null, e);
 	}
 
+	/** Log severe exceptions and show an error dialog (no activity given). */
+	public static void logSevereExceptionAndShowDialog(Logger logger, Throwable e) {
+		logSevereExceptionAndShowDialog(logger, null, null, e);
+	}
+
 	/**
 	 * Log severe exceptions and show an error dialog.
 	 *

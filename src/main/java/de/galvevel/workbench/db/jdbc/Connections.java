@@ -55,6 +55,14 @@ public class Connections {
 
 
   /**
+   * @return the connection to the configuration database (the local settings), opened on first use
+   */
+  public DbConnection getConfigDB() {
+    return ConfigModel.getInstance().getConfig();
+  }
+
+
+  /**
    * Close all opened Connections (called on PreDestroy).
    * 
    * @throws SQLException In case of problems...

@@ -106,7 +106,7 @@ public abstract class ToolBarDialog<CTL extends BaseCTL> extends Dialog<ButtonTy
      * window, or the active window when null.
      */
     public void configureDialogModality(final DialogModality modality, final Window ownerWindow) {
-        if (modality == DialogModality.APPLICATION_MODAL) {
+        if (modality == DialogModality.APPLICATION) {
             return;
         }
         if (modality == DialogModality.TAB_SCOPED) {

@@ -55,6 +55,7 @@ import javafx.stage.Stage;
 import org.controlsfx.validation.ValidationResult;
 import org.controlsfx.validation.ValidationSupport;
 import org.controlsfx.validation.Validator;
+import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 
 /**
@@ -66,6 +67,7 @@ import org.springframework.stereotype.Component;
  *
  */
 @Component
+@Scope("prototype")
 public class ConfigFieldsCTL implements Initializable {
     private static final Logger LOGGER = Logger.getLogger(ConfigFieldsCTL.class.getName());
 

@@ -694,8 +694,8 @@ public class VWorkflowBuilder
 		MenuItem runSelected = new MenuItem("Run Selected", IconService.getIconAsImageView(IconSize.PIX16, Icon.RUN_SEVERAL));
 		runSelected.setOnAction(event -> {
 			List<RunElement> runElements = action.getSheet().getActions().stream()
-										.filter(a -> a.getLayout().getvNode().isSelected() && ((MappedLongPrimaryKey<Long>) a.getMappedPK()).getId() != action.getMappedPK().getId())
-										.map(a -> new RunElement("A", ((MappedLongPrimaryKey<Long>) a.getMappedPK()).getId(), a.getName()))
+										.filter(a -> a.getLayout().getvNode().isSelected() && ((MappedLongPrimaryKey) a.getMappedPK()).getId() != action.getMappedPK().getId())
+										.map(a -> new RunElement("A", ((MappedLongPrimaryKey) a.getMappedPK()).getId(), a.getName()))
 										.collect(Collectors.toList());
 			
 			// add type and id of current action
@@ -712,7 +712,7 @@ public class VWorkflowBuilder
 	{
 		MenuItem runFromHereItem = new MenuItem("Run From Here", IconService.getIconAsImageView(IconSize.PIX16, Icon.RUN_SEVERAL));
 		runFromHereItem.setOnAction(event -> {
-			List<RunElement> runElements = SheetTreeNav.getActionDescendantsOf(action).stream().map(a -> new RunElement("A", ((MappedLongPrimaryKey<Long>) a.getMappedPK()).getId(), a.getName())).collect(Collectors.toList());
+			List<RunElement> runElements = SheetTreeNav.getActionDescendantsOf(action).stream().map(a -> new RunElement("A", ((MappedLongPrimaryKey) a.getMappedPK()).getId(), a.getName())).collect(Collectors.toList());
 			
 			// open dialog and execute run
 			runElementService.openDialogAndExecuteRunAndOpenTab((TransDbConnection) action.getDbConnection(), runElements, "From", sheetContentView.getSheetToolbar().getSheetTab());

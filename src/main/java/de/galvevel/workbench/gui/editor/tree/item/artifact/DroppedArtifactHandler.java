@@ -26,7 +26,7 @@ public class DroppedArtifactHandler extends DragDroppedHandler<FolderEntity> {
 		var parentItem = targetArtifactItem.getParentEditorItem();
 		// the drop is delegated to the folder containing the target artifact
 		if (parentItem instanceof FolderItem folderItem) {
-			FolderEntity parentFolder = folderItem.getValue();
+			FolderEntity parentFolder = (FolderEntity) folderItem.getValue();
 
 			var delegate = new DroppedArtifactFolderHandler(parentFolder, parentItem, (TransDbConnection) this.targetArtifactItem.getValue().getDbConnection());
 			delegate.handleDragDropped(dragItem);

@@ -158,7 +158,7 @@ public class ConnectionTypeTriggerCTL extends BaseCTL implements HasRefreshableD
 				cellData.getValue().getCurrentValue().getTriggerName()));
 		statementSetColumn.setCellValueFactory(cellData -> new SimpleObjectProperty<>(
 				cellData.getValue().getCurrentValue().getStatementSetName()));
-		actions.setCellFactory(column -> new ActionTableCell<>(editableProperty(), connectionsCTL.getOwnerTab()));
+		actions.setCellFactory(column -> new ActionTableCell(editableProperty(), connectionsCTL.getOwnerTab()));
 
 		this.databaseTypeTriggerMap = createConnectionTypeTriggerMap(connectionTypeTriggers, transDbConnection);
 

@@ -5,6 +5,7 @@ import de.galvevel.workbench.db.orm.primarykey.MappedLongPrimaryKey;
 import de.galvevel.workbench.db.orm.primarykey.MappedPrimaryKey;
 import de.galvevel.workbench.db.orm.property.MappedLongProperty;
 import de.galvevel.workbench.db.orm.property.MappedStringProperty;
+import de.galvevel.workbench.gui.editor.model.entity.TransDbConnection;
 import de.galvevel.workbench.gui.editor.model.entity.transdb.transformation.Sheet;
 import de.galvevel.workbench.gui.editor.model.entity.transdb.tree.TreeElementEntity;
 import de.galvevel.workbench.gui.editor.tabs.sheet.objectdialog.model.entity.InterfaceType;
@@ -419,6 +420,11 @@ public class DsObject extends TreeElementEntity implements VNodeCreator {
     setName(getTabName());
     editorTreeItem.setParentItem(sheetItemRef.get());
     visitor.accept(editorTreeItem);
+  }
+
+  @Override
+  public TransDbConnection getDbConnection() {
+    return (TransDbConnection) super.getDbConnection();
   }
 
 }

@@ -1,0 +1,19 @@
+-- Seed of the stand-ins (stand-in of the datasqill server's installation; not rebuilt): run by standin.StandIns at
+-- every start, after the schema. @H2_PORT@ and @SERVER_PORT@ are replaced with the port settings.
+SET SCHEMA DATASQILL_REPOSITORY;
+
+-- the environment: this database, served by the datasqill server stand-in
+-- (an INSERT of an existing id replaces the row: trigger TRG_VV_SQTS_TRANS_DATABASE_UPSERT)
+INSERT INTO VV_SQTS_TRANS_DATABASE (TRANS_DATABASE_ID, TRANS_DATABASE_NAME, CONNECTION_URL, CONNECTION_USER,
+        CONNECTION_PASSWORD, COLOR, REST_URI, BUSINESS_AREA_ID, TRANS_DATABASE_PARENT_ID, ALT_REST_URI)
+    VALUES (1, 'TransDB', 'jdbc:h2:tcp:localhost:@H2_PORT@/datasqill;AUTOCOMMIT=false;SCHEMA=DATASQILL_REPOSITORY',
+        'datasqill_repository', '', '1E90FF', 'http://localhost:@SERVER_PORT@/', 1, NULL, NULL);
+
+-- an external connection for the objects of the sheets: this database
+INSERT INTO VV_SQTS_DATABASE (DATABASE_ID, DATABASE_NAME, DATABASE_TYPE_ID, PRIORITY, FIXED_SCHEMA,
+        AUTO_REFRESH_METADATA, SORTING)
+    SELECT 1, 'Repository', 1, 1, 'N', 'N', '001' FROM DUAL
+     WHERE NOT EXISTS (SELECT 1 FROM VV_SQTS_DATABASE WHERE DATABASE_ID = 1);
+INSERT INTO VV_SQTS_DATABASE_SCHEMA (DATABASE_ID, SCHEMA_NAME, GRANT_ALLOWED)
+    SELECT 1, 'DATASQILL_REPOSITORY', 'N' FROM DUAL
+     WHERE NOT EXISTS (SELECT 1 FROM VV_SQTS_DATABASE_SCHEMA WHERE DATABASE_ID = 1);
