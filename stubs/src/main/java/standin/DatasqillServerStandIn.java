@@ -73,7 +73,7 @@ public final class DatasqillServerStandIn {
 
     /** One command: computes the response payload from the request, using the repository connection. */
     @FunctionalInterface
-    private interface Handler {
+    interface Handler {
         Object handle(ServerRequest request, Connection conn) throws Exception;
     }
 
@@ -107,6 +107,13 @@ public final class DatasqillServerStandIn {
         handlers.put(ServerCommand.UNLOCK, this::unlock);
         handlers.put(ServerCommand.GET_UUID, this::getUuid);
         handlers.put(ServerCommand.SET_BATCH_NEXT_START_DATE, this::setBatchNextStartDate);
+        SheetCommands.register(handlers);
+        ActionCommands.register(handlers);
+        RunCommands.register(handlers);
+        ConnectionCommands.register(handlers);
+        SettingsCommands.register(handlers);
+        ArtifactCommands.register(handlers);
+        ProjectCommands.register(handlers);
 
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::exchange);
@@ -187,7 +194,7 @@ public final class DatasqillServerStandIn {
         return response;
     }
 
-    private static DatasqillException illegalPayload(String command, String message) {
+    static DatasqillException illegalPayload(String command, String message) {
         return new DatasqillException(DatasqillErrorID.ERR_ILLEGAL_PAYLOD, LAYER, command,
                 "DatasqillServerStandIn", message, null);
     }

@@ -34,6 +34,8 @@ public final class StandIns {
     public static final String DB_PASSWORD = "";
     private static final String SCHEMA_RESOURCE = "/db/repository-schema.sql";
     private static final String SEED_RESOURCE = "/standin/seed.sql";
+    /** The stand-in server's own tables (CREATE ... IF NOT EXISTS), run at every start when present. */
+    private static final String[] STANDIN_TABLES = { "/standin/artifact-tables.sql", "/standin/project-tables.sql" };
 
     private final Server h2Server;
     private final DatasqillServerStandIn datasqillServer;
@@ -73,6 +75,11 @@ public final class StandIns {
             String seed = resource(SEED_RESOURCE)
                     .replace("@H2_PORT@", Integer.toString(h2Server.getPort()))
                     .replace("@SERVER_PORT@", Integer.toString(datasqillServer.getPort()));
+            for (String tables : STANDIN_TABLES) {
+                if (StandIns.class.getResource(tables) != null) {
+                    RunScript.execute(conn, new StringReader(resource(tables)));
+                }
+            }
             RunScript.execute(conn, new StringReader(seed));
         }
         LOGGER.info("Repository database: jdbc:h2:tcp:localhost:" + h2Server.getPort() + "/" + DB_NAME

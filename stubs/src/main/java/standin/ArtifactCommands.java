@@ -1,0 +1,16 @@
+/* Stand-in of the datasqill server (a server that commands other machines; not rebuilt): the commands of
+   artifacts (issue 12), computed from the request and the repository rows. */
+package standin;
+
+import java.util.Map;
+
+import de.galvevel.datasqill.serverinterface.ServerCommand;
+
+final class ArtifactCommands {
+
+    private ArtifactCommands() {
+    }
+
+    static void register(Map<ServerCommand, DatasqillServerStandIn.Handler> handlers) {
+    }
+}
