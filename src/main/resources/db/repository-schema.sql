@@ -653,6 +653,11 @@ INSERT INTO VV_SQTS_MODULE (MODULE_NAME, MODULE, DESCRIPTION, MODULE_ACTION_DATA
     ('Shell', 'Shell', 'Runs the shell script on the server host', 'SHELL'),
     ('Documentation', 'Documentation', 'Documentation only; not run', 'MARKDOWN');
 
+-- the statement sets of the installation (the methods of new statement sets are taken from the existing ones)
+INSERT INTO VV_DATASQILL_STATEMENT_SET (STATEMENT_SET_NAME, SORTING, METHOD, IGNORE_ERRORS, STATEMENT, DESCRIPTION) VALUES
+    ('GATHER_STATISTICS', 1, 'SQL', 'Y', 'ANALYZE', 'Gathers the statistics of the written tables'),
+    ('NOTIFY_HOST', 1, 'SHELL', 'N', 'logger "datasqill: action done"', 'Writes a line to the system log of the server host');
+
 INSERT INTO VV_SQTS_ACTION_ATTR_DEFINITION (ACTION_TYPE, ATTR_NAME, ATTR_DATA_TYPE, ATTR_LABEL, ATTR_DESCRIPTION,
         ATTR_POSITION, DEFAULT_VALUE) VALUES
     ('Virtual', 'COMMENT', 'TEXT', 'Comment', 'Free text', 1, NULL),

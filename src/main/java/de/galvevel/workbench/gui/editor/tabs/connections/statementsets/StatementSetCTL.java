@@ -237,7 +237,9 @@ public class StatementSetCTL extends BaseCTL implements HasRefreshableData {
                     } else {
                         var newStatementSetItem = new RevertibleItem<>(statementSet, StatementSet.class, true);
                         List<RevertibleItem<StatementSet>> revertibleItems = new ArrayList<>(table.getItems());
-                        revertibleItems.add(newStatementSetItem);
+                        if (!revertibleItems.contains(newStatementSetItem)) { // hidden twice: setResult and close
+                            revertibleItems.add(newStatementSetItem);
+                        }
                         table.setItems(FXCollections.observableArrayList(revertibleItems));
                     }
                     save();
