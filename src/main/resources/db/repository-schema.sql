@@ -337,6 +337,7 @@ CREATE TABLE VV_SQTS_DATABASE (
     FIXED_SCHEMA          VARCHAR(1),
     AUTO_REFRESH_METADATA VARCHAR(1),        -- 'Y' / 'N'
     SORTING               VARCHAR(100),
+    COLOR                 VARCHAR(20),       -- RGB hex without #
     SQDV_VALID_FROM_DT TIMESTAMP DEFAULT LOCALTIMESTAMP ON UPDATE LOCALTIMESTAMP,
     SQDV_VALID_TO_DT   TIMESTAMP DEFAULT TIMESTAMP '9999-12-31 00:00:00',
     SQDV_DELETE_FLAG   CHAR(1) DEFAULT 'N',
@@ -651,6 +652,11 @@ INSERT INTO VV_SQTS_MODULE (MODULE_NAME, MODULE, DESCRIPTION, MODULE_ACTION_DATA
     ('SQL', 'SQL', 'Runs the SQL statement on the connection of its targets', 'SQL'),
     ('Shell', 'Shell', 'Runs the shell script on the server host', 'SHELL'),
     ('Documentation', 'Documentation', 'Documentation only; not run', 'MARKDOWN');
+
+-- the statement sets of the installation (the methods of new statement sets are taken from the existing ones)
+INSERT INTO VV_DATASQILL_STATEMENT_SET (STATEMENT_SET_NAME, SORTING, METHOD, IGNORE_ERRORS, STATEMENT, DESCRIPTION) VALUES
+    ('GATHER_STATISTICS', 1, 'SQL', 'Y', 'ANALYZE', 'Gathers the statistics of the written tables'),
+    ('NOTIFY_HOST', 1, 'SHELL', 'N', 'logger "datasqill: action done"', 'Writes a line to the system log of the server host');
 
 INSERT INTO VV_SQTS_ACTION_ATTR_DEFINITION (ACTION_TYPE, ATTR_NAME, ATTR_DATA_TYPE, ATTR_LABEL, ATTR_DESCRIPTION,
         ATTR_POSITION, DEFAULT_VALUE) VALUES
