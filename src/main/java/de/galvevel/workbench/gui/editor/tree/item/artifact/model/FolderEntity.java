@@ -30,6 +30,7 @@ public class FolderEntity extends TreeElementEntity {
 
     public FolderEntity(FolderType folderType) {
         this.folderType = folderType;
+        artifactFolderNameProperty.bind(nameProperty());
     }
 
     public String getArtifactFolderName() {
