@@ -504,7 +504,7 @@ final class ArtifactCommands {
                 entry.put("sorting", artifact.getSorting());
                 entry.put("artifactTypeId", artifact.getArtifactTypeId());
                 entry.put("description", artifact.getDescription());
-                entry.put("artifactContent", artifact.getArtifactContent());
+                entry.put("artifactContent", JsonMapper.objectMapper().valueToTree(artifact.getArtifactContent()));
                 artifacts.add(entry);
             }
         }
@@ -526,14 +526,18 @@ final class ArtifactCommands {
             throw notFound("EXPORT_TABLE_TEMPLATE_SCRIPT", "No table template '" + config + "'");
         }
         List<String> columns = new ArrayList<>();
+        String schema = null;
+        String name = null;
         try (PreparedStatement ps = conn.prepareStatement("SELECT COLUMN_NAME, DATA_TYPE, CHARACTER_MAXIMUM_LENGTH,"
-                + " NUMERIC_PRECISION, NUMERIC_SCALE, IS_NULLABLE FROM INFORMATION_SCHEMA.COLUMNS"
+                + " NUMERIC_PRECISION, NUMERIC_SCALE, IS_NULLABLE, TABLE_SCHEMA, TABLE_NAME FROM INFORMATION_SCHEMA.COLUMNS"
                 + " WHERE ? = 1 AND UPPER(TABLE_SCHEMA) = UPPER(?) AND UPPER(TABLE_NAME) = UPPER(?) ORDER BY ORDINAL_POSITION")) {
             ps.setObject(1, payload.getDatabaseId());
             ps.setString(2, payload.getSchemaName());
             ps.setString(3, payload.getObjectName());
             try (ResultSet rs = ps.executeQuery()) {
                 while (rs.next()) {
+                    schema = rs.getString(7);
+                    name = rs.getString(8);
                     String type = rs.getString(2);
                     if (rs.getObject(3) != null && type.contains("CHAR")) {
                         type += "(" + rs.getLong(3) + ")";
@@ -548,7 +552,7 @@ final class ArtifactCommands {
             throw notFound("EXPORT_TABLE_TEMPLATE_SCRIPT", "No table " + payload.getSchemaName() + "."
                     + payload.getObjectName() + " in connection " + payload.getDatabaseId());
         }
-        String table = payload.getSchemaName() + "." + payload.getObjectName();
+        String table = schema + "." + name;
         List<String> statements = new ArrayList<>();
         if ("TABLE".equals(config)) {
             statements.add("CREATE TABLE " + table + " (\n    " + String.join(",\n    ", columns) + "\n)");
@@ -557,7 +561,7 @@ final class ArtifactCommands {
             history.add("SQDV_VALID_FROM_DT TIMESTAMP NOT NULL");
             history.add("SQDV_VALID_TO_DT TIMESTAMP DEFAULT TIMESTAMP '9999-12-31 00:00:00' NOT NULL");
             history.add("SQDV_DELETE_FLAG CHAR(1) DEFAULT 'N' NOT NULL");
-            String historyTable = payload.getSchemaName() + ".TV_" + payload.getObjectName();
+            String historyTable = schema + ".TV_" + name;
             statements.add("CREATE TABLE " + historyTable + " (\n    " + String.join(",\n    ", history) + "\n)");
             List<String> names = columns.stream().map(column -> column.substring(0, column.indexOf(' '))).toList();
             statements.add("CREATE VIEW " + table + " AS SELECT " + String.join(", ", names) + " FROM " + historyTable
