@@ -64,12 +64,18 @@ final class ArtifactCommands {
         handlers.put(ServerCommand.LOAD_ARTIFACT_TYPES, ArtifactCommands::loadArtifactTypes);
         handlers.put(ServerCommand.LOAD_FOLDER_ATTRIBUTE_TYPE, ArtifactCommands::loadFolderAttributeType);
         handlers.put(ServerCommand.READ_TREE, ArtifactCommands::readTree);
-        handlers.put(ServerCommand.READ_TREE_ANCESTORS, ArtifactCommands::readTreeAncestors);
+        // READ_TREE_ANCESTORS of artifact folders; the other folder types go to the handler registered before (issue 7)
+        DatasqillServerStandIn.Handler ancestors = handlers.get(ServerCommand.READ_TREE_ANCESTORS);
+        handlers.put(ServerCommand.READ_TREE_ANCESTORS, (request, conn) -> readTreeAncestors(request, conn, ancestors));
         handlers.put(ServerCommand.SAVE_TREE_ELEMENT, ArtifactCommands::saveTreeElement);
         handlers.put(ServerCommand.DELETE_FOLDER, ArtifactCommands::deleteFolder);
         handlers.put(ServerCommand.READ_ARTIFACT_BY_EDIT_TIME, ArtifactCommands::readArtifactByEditTime);
         handlers.put(ServerCommand.EXPORT_DS_REPOSITORY_SCRIPT, ArtifactCommands::exportDsRepositoryScript);
-        handlers.put(ServerCommand.EXPORT_TABLE_TEMPLATE_SCRIPT, ArtifactCommands::exportTableTemplateScript);
+        // the templates TABLE and VERSIONING of "New Artifact from Table"; other templates go to the handler registered
+        // before (issue 8), if any
+        DatasqillServerStandIn.Handler templates = handlers.get(ServerCommand.EXPORT_TABLE_TEMPLATE_SCRIPT);
+        handlers.put(ServerCommand.EXPORT_TABLE_TEMPLATE_SCRIPT,
+                (request, conn) -> exportTableTemplateScript(request, conn, templates));
         // EDIT_INFOS of an artifact: its versions; every other object type is answered as before
         DatasqillServerStandIn.Handler editInfos = handlers.get(ServerCommand.EDIT_INFOS);
         handlers.put(ServerCommand.EDIT_INFOS, (request, conn) -> {
@@ -245,10 +251,14 @@ final class ArtifactCommands {
         return ids;
     }
 
-    private static Object readTreeAncestors(ServerRequest request, Connection conn) throws Exception {
+    private static Object readTreeAncestors(ServerRequest request, Connection conn,
+            DatasqillServerStandIn.Handler otherFolderTypes) throws Exception {
         ReadTreeAncestorsRequestPayload payload = request.getPayload(ReadTreeAncestorsRequestPayload.class);
         if (payload == null || payload.getFolderId() == null) {
             throw DatasqillServerStandIn.illegalPayload("READ_TREE_ANCESTORS", "folderId is required");
+        }
+        if (!FolderType.ARTIFACTS_ID.equals(payload.getFolderTypeId()) && otherFolderTypes != null) {
+            return otherFolderTypes.handle(request, conn);
         }
         if (!FolderType.ARTIFACTS_ID.equals(payload.getFolderTypeId())) {
             throw DatasqillServerStandIn.illegalPayload("READ_TREE_ANCESTORS",
@@ -516,12 +526,16 @@ final class ArtifactCommands {
      * SQDV_* columns and a view of the current rows). The columns are read from the database of connection 1 (the
      * repository itself, the only connection this stand-in can see).
      */
-    private static Object exportTableTemplateScript(ServerRequest request, Connection conn) throws Exception {
+    private static Object exportTableTemplateScript(ServerRequest request, Connection conn,
+            DatasqillServerStandIn.Handler otherTemplates) throws Exception {
         ExportTableTemplateScriptRequestPayload payload = request.getPayload(ExportTableTemplateScriptRequestPayload.class);
         if (payload == null || payload.getSchemaName() == null || payload.getObjectName() == null) {
             throw DatasqillServerStandIn.illegalPayload("EXPORT_TABLE_TEMPLATE_SCRIPT", "schemaName and objectName are required");
         }
         String config = payload.getConfig();
+        if (!"TABLE".equals(config) && !"VERSIONING".equals(config) && otherTemplates != null) {
+            return otherTemplates.handle(request, conn);
+        }
         if (!"TABLE".equals(config) && !"VERSIONING".equals(config)) {
             throw notFound("EXPORT_TABLE_TEMPLATE_SCRIPT", "No table template '" + config + "'");
         }

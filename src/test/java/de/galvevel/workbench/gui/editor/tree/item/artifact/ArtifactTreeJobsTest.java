@@ -87,8 +87,8 @@ class ArtifactTreeJobsTest {
 	}
 
 	/**
-	 * K5 New Artifact from Table: the table template script becomes the statements of the new dsdb artifact; an
-	 * unknown template is refused (the object dialog then falls back to EXPORT_TABLE_SCRIPT).
+	 * K5 New Artifact from Table: the table template script becomes the statements of the new dsdb artifact; a table
+	 * listed in the metadata but not in the database is refused.
 	 */
 	@Test
 	void artifactFromTableHasTableStatements() throws Exception {
@@ -102,7 +102,7 @@ class ArtifactTreeJobsTest {
 		assertEquals(2, statements.size());
 		assertTrue(statements.get(0).contains("TV_VV_SQTS_ICON") && statements.get(0).contains("ICON_NAME"), statements.get(0));
 		assertThrows(DatasqillException.class,
-				() -> model.callExportTableTemplateScript(transDb, 1, "DATASQILL_REPOSITORY", "vv_sqts_icon", "EXPORT"));
+				() -> model.callExportTableTemplateScript(transDb, 1, "DATASQILL_REPOSITORY", "no_such_table", "TABLE"));
 	}
 
 	/** K7 Edit Attributes of an artifact: renamed as ArtifactItem.editAttributes saves it, the content stays. */
