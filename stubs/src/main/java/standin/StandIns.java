@@ -23,7 +23,8 @@ import org.h2.tools.Server;
  * <p>
  * Settings (argument, else system property, else default): {@code --h2-port=} / {@code standin.h2.port} (9092),
  * {@code --server-port=} / {@code standin.server.port} (18080), {@code --data-dir=} / {@code standin.data.dir}
- * (target/standin-data). The database user is datasqill_repository with an empty password.
+ * (target/standin-data), {@code --auth-port=} / {@code standin.auth.port} (17473, the auth server stand-in).
+ * The database user is datasqill_repository with an empty password.
  */
 public final class StandIns {
 
@@ -39,6 +40,7 @@ public final class StandIns {
 
     private final Server h2Server;
     private final DatasqillServerStandIn datasqillServer;
+    private AuthServerStandIn authServer;
 
     private StandIns(Server h2Server, DatasqillServerStandIn datasqillServer) {
         this.h2Server = h2Server;
@@ -85,7 +87,11 @@ public final class StandIns {
         LOGGER.info("Repository database: jdbc:h2:tcp:localhost:" + h2Server.getPort() + "/" + DB_NAME
                 + ";AUTOCOMMIT=false;SCHEMA=DATASQILL_REPOSITORY (user " + DB_USER + ", data in " + dataDir + ")");
         LOGGER.info("datasqill server stand-in: http://localhost:" + datasqillServer.getPort() + "/");
-        return new StandIns(h2Server, datasqillServer);
+        StandIns standIns = new StandIns(h2Server, datasqillServer);
+        standIns.authServer = new AuthServerStandIn(
+                Integer.parseInt(setting(args, "auth-port", "standin.auth.port", "17473")), jdbcUrl, DB_USER, DB_PASSWORD);
+        LOGGER.info("auth server stand-in: http://localhost:" + standIns.authServer.getPort());
+        return standIns;
     }
 
     /** @return the TCP port of the repository database */
@@ -98,8 +104,14 @@ public final class StandIns {
         return datasqillServer.getPort();
     }
 
-    /** Stops both servers. */
+    /** @return the HTTP port of the auth server stand-in (the settings' "auth" URL: http://localhost:port) */
+    public int getAuthPort() {
+        return authServer.getPort();
+    }
+
+    /** Stops the servers. */
     public void stop() {
+        authServer.stop();
         datasqillServer.stop();
         h2Server.stop();
     }

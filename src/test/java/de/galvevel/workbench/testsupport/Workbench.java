@@ -38,7 +38,7 @@ public final class Workbench {
 	public static synchronized StandIns standIns() throws Exception {
 		if (standIns == null) {
 			Path dir = Files.createTempDirectory("workbench-test");
-			standIns = StandIns.start("--h2-port=0", "--server-port=0", "--data-dir=" + dir.resolve("data"));
+			standIns = StandIns.start("--h2-port=0", "--server-port=0", "--auth-port=0", "--data-dir=" + dir.resolve("data"));
 			settingsFile = dir.resolve("settings.json");
 			ConfigJson json = ConfigJson.defaults();
 			json.getConfigurationDB().setUrl(jdbcUrl());
