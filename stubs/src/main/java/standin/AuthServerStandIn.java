@@ -57,7 +57,8 @@ import de.galvevel.datasqill.serverinterface.ServerResponse;
  * {@code username@system} is known (else HTTP 401); the unsigned JWT carries {@code user} and {@code permissions}
  * (per environment UUID or "ADMIN", the rights of the user's roles and single rights). {@code POST /control} takes a
  * ServerRequest with an AuthControlRequestPayload: GET/PUT_DOMAINS, GET/PUT_ENVIRONMENTS, GET/PUT_PERMISSIONS, LOCK,
- * RENEW_LOCK, UNLOCK. A PUT needs the lock of its resource. The state is kept in memory; it starts with the
+ * RENEW_LOCK, UNLOCK. A PUT needs the lock of its resource; PUT_DOMAINS ends it (the program unlocks the
+ * environments and permissions itself after their PUT). The state is kept in memory; it starts with the
  * environments of the repository database (the seeded one gets the repository's instance UUID), one domain, and
  * the OS user of this process with all rights on "ADMIN" and on each environment.
  */
@@ -333,6 +334,7 @@ public final class AuthServerStandIn {
                     throw illegalPayload(name, "domains are required");
                 }
                 domains = new HashMap<>(request.getDomains().getDomains());
+                locks.remove(LockResourceType.DOMAINS);
             }
             case GET_ENVIRONMENTS -> {
                 Environments answer = new Environments();
