@@ -427,6 +427,7 @@ public class AuthTabCTL extends BaseCTL {
         if (!editInConfigDbConnection && auth.isAuthorized(adminRights, update)) {
             try {
                 authModel.lockAuthorizationResource();
+                configDbConnectionEditState.setEditModeOnAuthorization();
             } catch (Exception e) {
                 if (isPermissionsLockLostOrSessionGone(e)) {
                     showPermissionsLockLostAndLeaveEdit();
@@ -515,6 +516,9 @@ public class AuthTabCTL extends BaseCTL {
                 }
 
                 authModel.transactionCommit();
+                setDirty(false);
+                configDbConnectionEditState.setViewModeOnAuthorization();
+                reloadDataAndPreserveSelection();
             } catch (Exception e) {
                 if (isPermissionsLockLostOrSessionGone(e)) {
                     showPermissionsLockLostAndLeaveEdit();
