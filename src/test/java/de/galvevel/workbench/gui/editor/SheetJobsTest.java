@@ -1,0 +1,234 @@
+package de.galvevel.workbench.gui.editor;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.List;
+import java.util.UUID;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import de.galvevel.datasqill.entity.exportsheetscript.ExportSheetScriptRequestPayload;
+import de.galvevel.datasqill.entity.exportsheetscript.ExportSheetScriptResponsePayload;
+import de.galvevel.datasqill.entity.exportsheetscript.ExportTransformationFolderScriptRequestPayload;
+import de.galvevel.datasqill.entity.deletesheet.DeleteSheetRequestPayload;
+import de.galvevel.datasqill.entity.sheetvalidate.SheetValidationError;
+import de.datasqill.entity.tree.FolderType;
+import de.galvevel.datasqill.serverinterface.ServerCommand;
+import de.galvevel.datasqill.serverinterface.ServerRequest;
+import de.galvevel.workbench.gui.editor.model.TransDbModel;
+import de.galvevel.workbench.gui.editor.model.entity.TransDbConnection;
+import de.galvevel.workbench.gui.editor.model.entity.transdb.transformation.sheet.Action;
+import de.galvevel.workbench.gui.editor.model.entity.transdb.transformation.sheet.DsObject;
+import de.galvevel.workbench.gui.editor.model.entity.transdb.transformation.Folder;
+import de.galvevel.workbench.gui.editor.model.entity.transdb.transformation.Sheet;
+import de.galvevel.workbench.gui.editor.model.exceptions.FolderIsNotEmptyException;
+import de.galvevel.workbench.gui.editor.tabs.EditorTabs;
+import de.galvevel.workbench.gui.editor.tabs.sheet.validationdialog.model.SheetValidationModel;
+import de.galvevel.workbench.gui.editor.tree.item.ConnectionItem;
+import de.galvevel.workbench.gui.editor.tree.item.EditorTreeItem;
+import de.galvevel.workbench.gui.editor.tree.item.TreeNavigation;
+import de.galvevel.workbench.gui.editor.tree.item.transformation.TransformationRootItem;
+import de.galvevel.workbench.rest.TreeServiceClient;
+import de.galvevel.workbench.testsupport.Workbench;
+
+import javafx.scene.control.TreeItem;
+
+/**
+ * Jobs of the transformation tree and the sheet editor (B, C, D) through the program's tree items, model and
+ * server calls against the stand-ins.
+ */
+class SheetJobsTest {
+
+	private static ConnectionItem connectionItem;
+	private static TransDbConnection transDb;
+	private static TransDbModel model;
+
+	@BeforeAll
+	static void connect() throws Exception {
+		Workbench.start();
+		model = Workbench.bean(TransDbModel.class);
+		Workbench.waitFor(() -> connectionItem() != null);
+		connectionItem = Workbench.fx(SheetJobsTest::connectionItem);
+		// B7: Connect expands the connection node, which loads it
+		Workbench.fx(() -> {
+			connectionItem.setExpanded(true);
+			return null;
+		});
+		Workbench.waitFor(() -> transformationRoot() != null);
+		transDb = connectionItem.getTransDbConnection();
+	}
+
+	private static ConnectionItem connectionItem() {
+		return (ConnectionItem) Workbench.bean(EditorCTL.class).getLeftTree().getRoot().getChildren().stream()
+				.filter(ConnectionItem.class::isInstance).findFirst().orElse(null);
+	}
+
+	private static TransformationRootItem transformationRoot() {
+		return (TransformationRootItem) connectionItem.getChildren().stream()
+				.filter(TransformationRootItem.class::isInstance).findFirst().orElse(null);
+	}
+
+	private static String title(TreeItem<?> item) {
+		return String.valueOf(((EditorTreeItem) item).getTitleProperty().get());
+	}
+
+	private static String unique(String name) {
+		return name + " " + UUID.randomUUID().toString().substring(0, 8);
+	}
+
+	private static Folder newFolder(Folder parent) throws Exception {
+		Folder folder = new Folder(unique("Folder"));
+		folder.setDbConnection(transDb);
+		model.loadAndSetFolderContent(parent);
+		model.setParentFolder(folder, parent, transDb);
+		return folder;
+	}
+
+	private static Sheet newSheet(Folder folder) throws Exception {
+		Sheet sheet = new Sheet(unique("Sheet"));
+		sheet.setDbConnection(transDb);
+		model.loadAndSetFolderContent(folder);
+		model.setParentFolder(sheet, folder, transDb);
+		return sheet;
+	}
+
+	private static long count(String sql) throws Exception {
+		try (Connection conn = Workbench.repository(); Statement st = conn.createStatement(); ResultSet rs = st.executeQuery(sql)) {
+			rs.next();
+			return rs.getLong(1);
+		}
+	}
+
+	/** C1, C2, B11, B1: a new folder and sheet are stored and show in the refreshed branch. */
+	@Test
+	void newFolderAndSheetShowAfterRefresh() throws Exception {
+		Folder folder = newFolder(transDb.getFolder());
+		Sheet sheet = newSheet(folder);
+		assertEquals(1, count("SELECT COUNT(*) FROM VV_SQTS_DIAGRAM_GROUP WHERE SQTS_DIAGRAM_FOLDER_ID = " + folder.getId()
+				+ " AND SQTS_DIAGRAM_GROUP_ID = " + sheet.getId()));
+		TransformationRootItem root = Workbench.fx(SheetJobsTest::transformationRoot);
+		Workbench.fx(() -> {
+			root.setExpanded(true);
+			root.refresh();
+			return null;
+		});
+		Workbench.waitFor(() -> {
+			TreeItem<?> folderItem = root.getChildren().stream().filter(i -> title(i).contains(folder.getTitle()))
+					.findFirst().orElse(null);
+			if (folderItem == null) {
+				return false;
+			}
+			folderItem.setExpanded(true);
+			return folderItem.getChildren().stream().anyMatch(i -> title(i).contains(sheet.getTitle()));
+		});
+	}
+
+	/** C4: a folder with a sheet is refused, an empty one is deleted. */
+	@Test
+	void deleteOnlyEmptyFolder() throws Exception {
+		Folder parent = newFolder(transDb.getFolder());
+		Folder empty = newFolder(parent);
+		newSheet(parent);
+		model.loadAndSetFolderContent(parent);
+		assertThrows(FolderIsNotEmptyException.class, () -> model.deleteEmptyFolder(parent, transDb.getFolder()));
+		model.loadAndSetFolderContent(empty);
+		model.deleteEmptyFolder(empty, parent);
+		assertEquals(0, count("SELECT COUNT(*) FROM VV_SQTS_DIAGRAM_FOLDER WHERE SQTS_DIAGRAM_FOLDER_ID = " + empty.getId()));
+		assertEquals(1, count("SELECT COUNT(*) FROM VV_SQTS_DIAGRAM_FOLDER WHERE SQTS_DIAGRAM_FOLDER_ID = " + parent.getId()));
+	}
+
+	/** D1-D6: nodes added and linked in a sheet are saved and painted on the canvas of the opened sheet tab. */
+	@Test
+	void addLinkSaveAndOpenSheet() throws Exception {
+		Sheet sheet = newSheet(newFolder(transDb.getFolder()));
+		DsObject source = model.createNewObject(transDb, sheet);
+		Action action = model.createNewAction(transDb, sheet);
+		DsObject target = model.createNewObject(transDb, sheet);
+		model.createLineFromObjectToAction(source, action, "");
+		model.createLineFromActionToObject(action, target);
+		model.saveSheetContentCommit(sheet);
+		assertEquals(1, count("SELECT COUNT(*) FROM VV_SQTS_ACTION_SOURCE WHERE SQTS_DIAGRAM_GROUP_ID = " + sheet.getId()));
+		assertEquals(1, count("SELECT COUNT(*) FROM VV_SQTS_ACTION_TARGET WHERE SQTS_DIAGRAM_GROUP_ID = " + sheet.getId()));
+
+		Sheet stored = model.loadSheet(sheet.getId(), transDb);
+		Workbench.fx(() -> {
+			Workbench.bean(EditorTabs.class).addSheetTab(stored);
+			return null;
+		});
+		Workbench.waitFor(() -> Workbench.primaryStage().getScene().getRoot().lookupAll(".window").size() >= 3);
+	}
+
+	/** D13, C10, C9, C7: validation reports the stored faults, the scripts hold the sheet, delete removes it. */
+	@Test
+	void validateExportAndDeleteSheet() throws Exception {
+		Folder folder = newFolder(transDb.getFolder());
+		Sheet sheet = newSheet(folder);
+		Action action = model.createNewAction(transDb, sheet);
+		model.createLineFromObjectToAction(model.createNewObject(transDb, sheet), action, "");
+		model.saveSheetContentCommit(sheet);
+
+		List<SheetValidationError> errors = Workbench.bean(SheetValidationModel.class).validate(transDb, sheet.getId());
+		assertTrue(errors.stream().anyMatch(e -> "The action has no target object".equals(e.getErrorMsg())
+				&& e.getSqtsActionId() == action.getId().intValue()), errors.toString());
+
+		ExportSheetScriptRequestPayload export = new ExportSheetScriptRequestPayload();
+		export.setSheetId(sheet.getId());
+		String script = transDb.callServer(new ServerRequest(ServerCommand.EXPORT_SHEET_SCRIPT, export))
+				.getPayload(ExportSheetScriptResponsePayload.class).getSheetScript();
+		assertTrue(script.contains(sheet.getTitle()) && script.contains(String.valueOf(action.getId())), script);
+		String folderScript = transDb.callServer(new ServerRequest(ServerCommand.EXPORT_TRANSFORMATION_FOLDER_SCRIPT,
+				new ExportTransformationFolderScriptRequestPayload(folder.getId(), true, true)))
+				.getPayload(ExportSheetScriptResponsePayload.class).getSheetScript();
+		assertTrue(folderScript.contains(folder.getTitle()) && folderScript.contains(sheet.getTitle()), folderScript);
+
+		transDb.callServer(new ServerRequest(ServerCommand.DELETE_SHEET, new DeleteSheetRequestPayload(sheet.getId())));
+		Folder reloaded = model.loadFolder(folder.getId(), transDb);
+		model.loadAndSetFolderContent(reloaded);
+		assertTrue(reloaded.getSheets().isEmpty());
+		assertEquals(0, count("SELECT COUNT(*) FROM VV_SQTS_ACTION WHERE SQTS_DIAGRAM_GROUP_ID = " + sheet.getId()));
+	}
+
+	/** B9: the path of a sheet two folders deep, with the folder chain from READ_TREE_ANCESTORS. */
+	@Test
+	void pathOfNestedSheet() throws Exception {
+		Folder outer = newFolder(transDb.getFolder());
+		Folder inner = newFolder(outer);
+		Sheet sheet = newSheet(inner);
+		assertEquals(List.of(1L, outer.getId(), inner.getId()), Workbench.bean(TreeServiceClient.class)
+				.loadTreeAncestors(inner.getId(), FolderType.TRANSFORMATIONS_ID, transDb));
+		TransformationRootItem root = Workbench.fx(SheetJobsTest::transformationRoot);
+		Workbench.fx(() -> {
+			root.refresh();
+			return null;
+		});
+		Workbench.waitFor(() -> root.getChildren().stream().anyMatch(i -> title(i).contains(outer.getTitle())));
+		Sheet stored = model.loadSheet(sheet.getId(), transDb);
+		EditorTreeItem[] found = new EditorTreeItem[1];
+		stored.visit(item -> found[0] = item);
+		assertTrue(found[0] != null, "tree item of the sheet");
+		assertTrue(TreeNavigation.path(stored).endsWith("/" + outer.getTitle() + "/" + inner.getTitle() + "/" + sheet.getTitle()),
+				"path " + TreeNavigation.path(stored));
+	}
+
+	/** D17: an object used by two actions lists both usages. */
+	@Test
+	void findObjectUsage() throws Exception {
+		Sheet sheet = newSheet(newFolder(transDb.getFolder()));
+		DsObject table = model.createNewObject(transDb, sheet);
+		table.setTabName(unique("T").replace(' ', '_'));
+		table.setTabOwner("STAGE");
+		model.saveObject(transDb, table);
+		model.createLineFromObjectToAction(table, model.createNewAction(transDb, sheet), "");
+		model.createLineFromActionToObject(model.createNewAction(transDb, sheet), table);
+		model.saveSheetContentCommit(sheet);
+		assertEquals(2, model.findObjectUsage(table).size());
+		assertFalse(model.findObjectUsage(table).isEmpty());
+	}
+}
