@@ -8,13 +8,24 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.io.StringWriter;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import de.datasqill.entity.DsEntity;
+import de.datasqill.entity.DsEntityType;
+import de.datasqill.errorhandling.DatasqillException;
 import de.galvevel.datasqill.entity.exportsheetscript.ExportSheetScriptRequestPayload;
+import de.galvevel.datasqill.entity.usage.SearchQuery;
+import de.galvevel.datasqill.entity.usage.UsageRequestPayload;
+import de.galvevel.datasqill.entity.usage.UsageResponsePayload;
+import de.galvevel.workbench.freemarker.FreemarkerConfig;
+import de.galvevel.workbench.gui.editor.tabs.sheet.objectdialog.model.ObjectDialogModel;
 import de.galvevel.datasqill.entity.exportsheetscript.ExportSheetScriptResponsePayload;
 import de.galvevel.datasqill.entity.exportsheetscript.ExportTransformationFolderScriptRequestPayload;
 import de.galvevel.datasqill.entity.deletesheet.DeleteSheetRequestPayload;
@@ -230,5 +241,60 @@ class SheetJobsTest {
 		model.saveSheetContentCommit(sheet);
 		assertEquals(2, model.findObjectUsage(table).size());
 		assertFalse(model.findObjectUsage(table).isEmpty());
+	}
+
+	/** B12, C11: a sheet and a folder moved onto another folder get it as parent. */
+	@Test
+	void moveSheetAndFolder() throws Exception {
+		Folder from = newFolder(transDb.getFolder());
+		Folder to = newFolder(transDb.getFolder());
+		Sheet sheet = newSheet(from);
+		Folder sub = newFolder(from);
+		model.loadAndSetFolderContent(to);
+		model.setParentFolder(sheet, to, transDb);
+		model.setParentFolder(sub, to, transDb);
+		assertEquals(to.getId(), (Long) count("SELECT SQTS_DIAGRAM_FOLDER_ID FROM VV_SQTS_DIAGRAM_GROUP WHERE SQTS_DIAGRAM_GROUP_ID = "
+				+ sheet.getId()));
+		assertEquals(to.getId(), (Long) count("SELECT SQTS_PARENT_DIAGRAM_FOLDER_ID FROM VV_SQTS_DIAGRAM_FOLDER"
+				+ " WHERE SQTS_DIAGRAM_FOLDER_ID = " + sub.getId()));
+	}
+
+	/** D16: "Copy All SQL Scripts" gets the DDL of an existing table; a table that does not exist is an error. */
+	@Test
+	void tableScriptOfObject() throws Exception {
+		ObjectDialogModel objectModel = Workbench.bean(ObjectDialogModel.class);
+		String ddl = objectModel.callExportTableScript(transDb, 1, "DATASQILL_REPOSITORY", "VV_SQTS_MODULE");
+		assertTrue(ddl.startsWith("CREATE TABLE DATASQILL_REPOSITORY.VV_SQTS_MODULE") && ddl.contains("MODULE_NAME"), ddl);
+		assertThrows(DatasqillException.class, () -> objectModel.callExportTableScript(transDb, 1, "STAGE", "NO_SUCH_TABLE"));
+	}
+
+	/** B10: the usage search below a folder finds the action statement and renders the hit; other case misses. */
+	@Test
+	void usageSearchBelowFolder() throws Exception {
+		Folder folder = newFolder(transDb.getFolder());
+		Sheet sheet = newSheet(newFolder(folder));
+		Action action = model.createNewAction(transDb, sheet);
+		String word = unique("Needle").replace(' ', '_');
+		action.setAction("select * from " + word);
+		model.saveAction(transDb, action);
+		model.saveSheetContentCommit(sheet);
+
+		UsageResponsePayload found = transDb.callServer(new ServerRequest(ServerCommand.READ_DATASQILL_USAGE,
+				new UsageRequestPayload(new SearchQuery(word.toLowerCase(), false), new DsEntity(DsEntityType.FOLDER, folder.getId()))))
+				.getPayload(UsageResponsePayload.class);
+		assertEquals(1, found.getUsageGroups().size());
+		assertEquals(action.getId(), found.getUsageGroups().get(0).getKey1());
+		Map<String, Object> data = new HashMap<>();
+		data.put("data", found.getUsageGroups());
+		data.put("responseMessage", found.getMessage());
+		data.put("lastSearchQuery", new SearchQuery(word.toLowerCase(), false));
+		StringWriter html = new StringWriter();
+		FreemarkerConfig.getTemplate("usage-result.ftl").process(data, html);
+		assertTrue(html.toString().contains("<span id=\"match-0\" class=\"match\">" + word + "</span>"), html.toString());
+
+		UsageResponsePayload missed = transDb.callServer(new ServerRequest(ServerCommand.READ_DATASQILL_USAGE,
+				new UsageRequestPayload(new SearchQuery(word.toLowerCase(), true), new DsEntity(DsEntityType.FOLDER, folder.getId()))))
+				.getPayload(UsageResponsePayload.class);
+		assertTrue(missed.getUsageGroups().isEmpty());
 	}
 }
