@@ -297,4 +297,29 @@ class SheetJobsTest {
 				.getPayload(UsageResponsePayload.class);
 		assertTrue(missed.getUsageGroups().isEmpty());
 	}
+
+	/** Q1, Q2: two sheet tabs open, one is selected, the other is closed. */
+	@Test
+	void switchAndCloseSheetTabs() throws Exception {
+		Folder folder = newFolder(transDb.getFolder());
+		Sheet first = model.loadSheet(newSheet(folder).getId(), transDb);
+		Sheet second = model.loadSheet(newSheet(folder).getId(), transDb);
+		EditorTabs tabs = Workbench.bean(EditorTabs.class);
+		Workbench.fx(() -> {
+			tabs.addSheetTab(first);
+			tabs.addSheetTab(second);
+			return null;
+		});
+		Workbench.waitFor(() -> tabs.findTabFor(first).isPresent() && tabs.findTabFor(second).isPresent());
+		Workbench.fx(() -> {
+			tabs.selectTab(tabs.findTabFor(first).orElseThrow());
+			return null;
+		});
+		Workbench.waitFor(() -> tabs.isTabSelectedWith(first));
+		Workbench.fx(() -> {
+			tabs.closeTabOfModelData(second, transDb);
+			return null;
+		});
+		Workbench.waitFor(() -> tabs.findTabFor(second).isEmpty() && tabs.findTabFor(first).isPresent());
+	}
 }
