@@ -46,13 +46,13 @@ public class App extends Application {
 	private static final Logger LOGGER = Logger.getLogger(App.class.getName());
 
 	/** title taken from the package implementation title */
-	private static final String TITLE = App.class.getPackage().getImplementationTitle();
+	private static final String TITLE = java.util.Objects.requireNonNullElse(App.class.getPackage().getImplementationTitle(), de.galvevel.datasqill.Version.getTitle());
 	
 	// ***** Main Version: *****
 	/** version taken from the package implementation version */
-	private static final String VERSION = App.class.getPackage().getImplementationVersion();
+	private static final String VERSION = java.util.Objects.requireNonNullElse(App.class.getPackage().getImplementationVersion(), de.galvevel.datasqill.Version.getVersion());
 	
-	private static final String APP_VENDOR = App.class.getPackage().getImplementationVendor();
+	private static final String APP_VENDOR = java.util.Objects.requireNonNullElse(App.class.getPackage().getImplementationVendor(), de.galvevel.datasqill.Version.getVendor());
 	
 	/** css script for view */
 	private static final String APP_CSS = "app.css";
