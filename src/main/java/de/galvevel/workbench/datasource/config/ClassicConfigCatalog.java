@@ -8,6 +8,7 @@ import de.datasqill.entity.domain.Domain;
 import de.datasqill.errorhandling.DatasqillError;
 import de.datasqill.errorhandling.DatasqillErrorID;
 import de.datasqill.errorhandling.DatasqillException;
+import de.galvevel.workbench.db.orm.MappedEntityUtil;
 import de.galvevel.workbench.db.orm.primarykey.MappedLongPrimaryKey;
 import de.galvevel.workbench.gui.editor.model.entity.TransDbConnection;
 import de.galvevel.workbench.gui.editor.model.entity.resourcelock.configdb.ConfigDbResource;
@@ -218,7 +219,7 @@ public final class ClassicConfigCatalog implements ConfigCatalog {
 
 			try (DsProxyPreparedStatement ps = configDb.prepareStatement(SQL)) {
 				int i = 1;
-				ps.setLong(i++, te.getMappedPK().getId());
+				ps.setLong(i++, MappedEntityUtil.getIdOrValueOfNotGeneratedMappedPkProperty(te));
 				ps.setString(i++, te.getName());
 				ps.setString(i++, te.getUrl());
 				ps.setString(i++, te.getUsr());
