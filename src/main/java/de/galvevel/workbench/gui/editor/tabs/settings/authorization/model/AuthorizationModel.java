@@ -1,6 +1,7 @@
 package de.galvevel.workbench.gui.editor.tabs.settings.authorization.model;
 
 import de.galvevel.workbench.datasource.config.ConfigCatalog;
+import de.galvevel.workbench.gui.editor.model.entity.ConfigDbConnectionEditState;
 import de.galvevel.workbench.gui.editor.model.entity.TransDbConnection;
 import de.galvevel.workbench.gui.editor.tabs.settings.authorization.model.entity.RightDb;
 import de.galvevel.workbench.gui.editor.tabs.settings.authorization.model.entity.RightFromUserLoginJoin;
@@ -8,6 +9,8 @@ import de.galvevel.workbench.gui.editor.tabs.settings.authorization.model.entity
 import de.galvevel.workbench.gui.editor.tabs.settings.authorization.model.entity.User;
 import de.galvevel.workbench.gui.editor.tabs.settings.authorization.model.entity.UserLogin;
 import de.galvevel.workbench.gui.editor.tabs.settings.localsettings.model.ConfigModel;
+
+import jakarta.inject.Inject;
 
 import java.util.List;
 import java.util.logging.Logger;
@@ -26,6 +29,9 @@ public class AuthorizationModel {
 	private static final String TYPE_CONFIG_DB = "C";
 	/** Right and role type of the TransDBs. */
 	private static final String TYPE_TRANS_DB = "T";
+
+	@Inject
+	private ConfigDbConnectionEditState configDbConnectionEditState;
 
 	private static ConfigCatalog catalog() {
 		ConfigCatalog catalog = ConfigModel.getConfigCatalog();
@@ -131,6 +137,7 @@ public class AuthorizationModel {
 
 	public void lockAuthorizationResource() throws Exception {
 		catalog().beginPermissionsEdit();
+		configDbConnectionEditState.setEditModeOnAuthorization();
 	}
 
 	public void saveUserWithUserLogins(User user) throws Exception {
@@ -163,10 +170,12 @@ public class AuthorizationModel {
 
 	public void transactionCommit() throws Exception {
 		catalog().commitPermissionsEdit();
+		configDbConnectionEditState.setViewModeOnAuthorization();
 	}
 
 	public void transactionRollback() throws Exception {
 		catalog().rollbackPermissionsEdit();
+		configDbConnectionEditState.setViewModeOnAuthorization();
 	}
 
 	public int getNextUserDatabaseId() throws Exception {

@@ -208,6 +208,7 @@ public class EditUserCTL extends BaseCTL {
 	private void save(UserLogin userLogin) {
 		user.getUserLogins().add(userLogin);
 		userLoginTable.refresh();
+		setDirty(true);
 	}
 
 }
