@@ -554,7 +554,7 @@ public final class ClassicConfigCatalog implements ConfigCatalog {
 	public void saveUserWithUserLogins(User user) throws Exception {
 		saveUserRow(user);
 
-		long userId = MappedEntityUtil.getIdOrValueOfNotGeneratedMappedPkProperty(user);
+		long userId = user.getMappedPK().getId();
 		executeWrite("ClassicConfigCatalog.saveUserWithUserLogins", "DELETE\n  FROM vv_sqts_user_login\n WHERE user_id = ?\n", ps -> {
 			ps.setLong(1, userId);
 		});
@@ -604,6 +604,9 @@ public final class ClassicConfigCatalog implements ConfigCatalog {
 				ps.setString(3, role.getType());
 				ps.setString(4, role.getDescription());
 			});
+			if (id != null) {
+				pk.setId(id);
+			}
 		} else {
 			executeWrite("ClassicConfigCatalog.saveRole", "UPDATE vv_sqts_role\n   SET role_name = ?, role_type = ?, role_description = ?\n"
 					+ " WHERE role_id = ?\n", ps -> {
@@ -631,7 +634,7 @@ public final class ClassicConfigCatalog implements ConfigCatalog {
 
 	@Override
 	public void saveRolesForUser(User user, TransDbConnection tdb, List<Role> roles) throws Exception {
-		long userId = MappedEntityUtil.getIdOrValueOfNotGeneratedMappedPkProperty(user);
+		long userId = user.getMappedPK().getId();
 		long transDbId = tdb.getMappedPK().getId();
 		executeWrite("ClassicConfigCatalog.saveRolesForUser", "DELETE\n  FROM vv_sqts_user2role\n WHERE user_id = ? AND trans_database_id = ?\n", ps -> {
 			ps.setLong(1, userId);
@@ -640,7 +643,7 @@ public final class ClassicConfigCatalog implements ConfigCatalog {
 		for (Role role : roles) {
 			executeWrite("ClassicConfigCatalog.saveRolesForUser", "INSERT INTO vv_sqts_user2role (user_id, role_id, trans_database_id)\nVALUES (?, ?, ?)\n", ps -> {
 				ps.setLong(1, userId);
-				ps.setLong(2, MappedEntityUtil.getIdOrValueOfNotGeneratedMappedPkProperty(role));
+				ps.setLong(2, role.getMappedPK().getId());
 				ps.setLong(3, transDbId);
 			});
 		}
@@ -648,7 +651,7 @@ public final class ClassicConfigCatalog implements ConfigCatalog {
 
 	@Override
 	public void saveSingleRightsForUser(User user, TransDbConnection tdb, List<RightDb> rights) throws Exception {
-		long userId = MappedEntityUtil.getIdOrValueOfNotGeneratedMappedPkProperty(user);
+		long userId = user.getMappedPK().getId();
 		long transDbId = tdb.getMappedPK().getId();
 		executeWrite("ClassicConfigCatalog.saveSingleRightsForUser", "DELETE\n  FROM vv_sqts_user2user_right\n WHERE user_id = ? AND trans_database_id = ?\n", ps -> {
 			ps.setLong(1, userId);
@@ -665,7 +668,7 @@ public final class ClassicConfigCatalog implements ConfigCatalog {
 
 	@Override
 	public void saveRightsForRole(Role role, List<RightDb> rights) throws Exception {
-		long roleId = MappedEntityUtil.getIdOrValueOfNotGeneratedMappedPkProperty(role);
+		long roleId = role.getMappedPK().getId();
 		executeWrite("ClassicConfigCatalog.saveRightsForRole", "DELETE\n  FROM vv_sqts_role2user_right\n WHERE role_id = ?\n", ps -> {
 			ps.setLong(1, roleId);
 		});
@@ -755,6 +758,9 @@ public final class ClassicConfigCatalog implements ConfigCatalog {
 				ps.setString(2, user.getFirstName());
 				ps.setString(3, user.getLastName());
 			});
+			if (id != null) {
+				pk.setId(id);
+			}
 		} else {
 			executeWrite("ClassicConfigCatalog.saveUserWithUserLogins", "UPDATE vv_sqts_user\n   SET first_name = ?, last_name = ?\n WHERE user_id = ?\n", ps -> {
 				ps.setString(1, user.getFirstName());

@@ -36,7 +36,8 @@ import de.galvevel.workbench.log.LogUtilities;
 
 import jakarta.inject.Inject;
 
-import java.util.HashSet;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Optional;
 import java.util.Set;
@@ -110,8 +111,8 @@ public class AuthTabCTL extends BaseCTL {
     private PairKeyEqualsMap<User, TransDbConnection, ObservableList<Role>> editedRoles4User = new PairKeyEqualsMap<>();
     private PairKeyEqualsMap<User, TransDbConnection, ObservableList<RightDb>> editedSingleRights4User = new PairKeyEqualsMap<>();
 
-    private final Set<Pair<User, TransDbConnection>> dirtyUserRoleAssignments = new HashSet<>();
-    private final Set<Pair<User, TransDbConnection>> dirtyUserSingleRights = new HashSet<>();
+    private final Set<Pair<User, TransDbConnection>> dirtyUserRoleAssignments = Collections.newSetFromMap(new IdentityHashMap<>());
+    private final Set<Pair<User, TransDbConnection>> dirtyUserSingleRights = Collections.newSetFromMap(new IdentityHashMap<>());
     private ObservableList<User> userToDelete;
 
     // Role ====================
@@ -125,7 +126,7 @@ public class AuthTabCTL extends BaseCTL {
     private ListSelectionView<RightDb> right4RoleSelector;
     private EqualsMap<Role, ObservableList<RightDb>> editedRights4Role = new EqualsMap<>();
 
-    private final Set<Role> dirtyRoleRights = new HashSet<>();
+    private final Set<Role> dirtyRoleRights = Collections.newSetFromMap(new IdentityHashMap<>());
     private ObservableList<Role> editedRolesToSave;
 
     private ObservableList<Role> rolesToDelete;
