@@ -1,6 +1,6 @@
 package de.galvevel.workbench.gui.restart;
 
-import de.galvevel.workbench.gui.App;
+import de.galvevel.workbench.gui.Launcher;
 
 import java.io.IOException;
 import java.util.List;
@@ -28,7 +28,7 @@ public class LinuxRestarter implements Restarter {
                 String classPath = System.getProperty("java.class.path");
                 String command = classPath;
                 if (!classPath.endsWith("datasqill")) { // not started by the launcher: run the java command
-                    String className = App.class.getName();
+                    String className = Launcher.class.getName();
                     String preloaderOption = "-Djavafx.preloader=de.galvevel.workbench.gui.splash.WorkbenchPreloader";
                     command = javaCommand + " " + preloaderOption + " -cp " + classPath + " " + className;
                 }
