@@ -1,0 +1,93 @@
+package de.galvevel.workbench.settings;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import de.datasqill.entity.tree.ElementIcon;
+import de.galvevel.workbench.BeanProvider;
+import de.galvevel.workbench.crypto.AES;
+import de.galvevel.workbench.datasource.HostMasterDataSource;
+import de.galvevel.workbench.gui.editor.model.TransDbModel;
+import de.galvevel.workbench.gui.editor.model.entity.ConfigDbConnectionEditState;
+import de.galvevel.workbench.gui.editor.model.entity.TransDbConnection;
+import de.galvevel.workbench.gui.editor.tabs.settings.transformationdatabases.model.TransDbTableModel;
+import de.galvevel.workbench.rest.IconLibraryServiceClient;
+import de.galvevel.workbench.rest.TreeMetadataServiceClient;
+import de.galvevel.workbench.testsupport.Workbench;
+
+/**
+ * N2-N4: environments added under the edit lock, tested and committed; N5/N6: the icon library loaded, locked,
+ * saved and unlocked on the domain's root TransDB.
+ */
+class EnvironmentsAndIconsTest {
+
+	@Test
+	void newEnvironmentIsStoredUnderItsNewIdWithEncryptedPasswordAndTested() throws Exception {
+		Workbench.start();
+		TransDbTableModel model = Workbench.bean(TransDbTableModel.class);
+		TransDbModel transDbModel = Workbench.bean(TransDbModel.class);
+		TransDbConnection root = transDbModel.getTransDbConnections().get(0);
+		model.lockTransDbsResource(1L);
+		assertTrue(Workbench.bean(ConfigDbConnectionEditState.class).isEditingEnvironmentsFor(1L));
+		long id = model.getNextTdbDatabaseId();
+		TransDbConnection env = new TransDbConnection("N3-ENV", root.getUrl(), root.getUsr(), "");
+		env.getMappedPK().setValueOfNotGeneratedMappedPkProperty(id);
+		env.setDatabaseParentId(root.getId());
+		env.setDomainId(1L);
+		env.setRestBaseUri(root.getRestBaseUri());
+		env.setPwd(new AES().encrypt("secret"));
+		model.saveTdbInDb(env);
+		model.transactionCommit();
+		try (Connection conn = Workbench.repository(); Statement st = conn.createStatement();
+				ResultSet rs = st.executeQuery("SELECT TRANS_DATABASE_NAME, TRANS_DATABASE_PARENT_ID, CONNECTION_PASSWORD"
+						+ " FROM VV_SQTS_TRANS_DATABASE WHERE TRANS_DATABASE_ID = " + id)) {
+			assertTrue(rs.next(), "no row under the new id " + id);
+			assertEquals("N3-ENV", rs.getString(1));
+			assertEquals(root.getId().longValue(), rs.getLong(2));
+			assertEquals("secret", new AES().decrypt(rs.getString(3)));
+			st.execute("DELETE FROM VV_SQTS_TRANS_DATABASE WHERE TRANS_DATABASE_ID = " + id);
+		}
+		assertFalse(Workbench.bean(ConfigDbConnectionEditState.class).editTransDbs());
+		// N4: the stand-in's user has an empty password; a wrong one fails
+		assertTrue(transDbModel.testConnection(root));
+		TransDbConnection wrong = new TransDbConnection("N4-WRONG", root.getUrl(), root.getUsr(), new AES().encrypt("wrong"));
+		assertThrows(Exception.class, () -> transDbModel.testConnection(wrong));
+	}
+
+	@Test
+	void iconLibraryIsSavedUnderTheLockOnly() throws Exception {
+		Workbench.start();
+		TransDbConnection root = Workbench.bean(TransDbModel.class).getTransDbConnections().get(0);
+		Workbench.bean(TransDbModel.class).ensureRestReachable(root);
+		HostMasterDataSource icons = new HostMasterDataSource(root, BeanProvider.getBean(TreeMetadataServiceClient.class),
+				BeanProvider.getBean(IconLibraryServiceClient.class));
+		String png = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==";
+		Long lockId = icons.lockIcons();
+		assertNotNull(lockId);
+		try {
+			assertNull(icons.lockIcons(), "a second editor must not get the lock");
+			Map<Long, ElementIcon> saved = icons.saveIcons(lockId,
+					List.of(new ElementIcon(null, "N6-red", png), new ElementIcon(null, "N6-green", png)));
+			assertTrue(saved.values().stream().map(ElementIcon::iconName).toList().containsAll(List.of("N6-red", "N6-green")));
+			ElementIcon red = saved.values().stream().filter(i -> i.iconName().equals("N6-red")).findFirst().orElseThrow();
+			saved = icons.saveIcons(lockId, List.of(new ElementIcon(red.iconId(), "N6-red2", png)));
+			assertEquals("N6-red2", saved.get(red.iconId()).iconName());
+			assertEquals(saved.keySet(), icons.loadIcons().keySet());
+		} finally {
+			icons.unlockIcons(lockId);
+		}
+		assertThrows(Exception.class, () -> icons.saveIcons(lockId, List.of(new ElementIcon(null, "N6-late", png))));
+	}
+}
