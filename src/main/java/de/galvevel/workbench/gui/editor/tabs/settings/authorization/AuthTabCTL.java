@@ -428,7 +428,6 @@ public class AuthTabCTL extends BaseCTL {
         if (!editInConfigDbConnection && auth.isAuthorized(adminRights, update)) {
             try {
                 authModel.lockAuthorizationResource();
-                configDbConnectionEditState.setEditModeOnAuthorization();
             } catch (Exception e) {
                 if (isPermissionsLockLostOrSessionGone(e)) {
                     showPermissionsLockLostAndLeaveEdit();
@@ -518,7 +517,6 @@ public class AuthTabCTL extends BaseCTL {
 
                 authModel.transactionCommit();
                 setDirty(false);
-                configDbConnectionEditState.setViewModeOnAuthorization();
                 reloadDataAndPreserveSelection();
             } catch (Exception e) {
                 if (isPermissionsLockLostOrSessionGone(e)) {
