@@ -22,7 +22,7 @@ li { margin: 2px 0; }
 <p>Cyclic dependencies:</p>
 <ol>
 [#list result.cyclicActionElements as cycle]
-<li>[#list cycle as element][#if element.actionId??]<a class="action-link" href="#" data-action="openAction/${element.actionId?c}">${(element.actionName!"")?html}</a>[#else]${(element.actionName!"")?html}[/#if][#if element.sheetName??] <span class="sheet">(${element.sheetName?html})</span>[/#if][#sep] &rarr; [/#sep][/#list]</li>
+<li>[#list cycle as element][#if element.actionId??]<a class="action-link" href="#" data-action="openAction/${element.actionId?c}">${(element.actionName!"")?html}</a>[#elseif element.batchId??]<a class="action-link" href="#" data-action="openBatch/${element.batchId?c}">${(element.batchName!"")?html}</a>[#else]${(element.actionName!"")?html}[/#if][#if element.sheetName??] <span class="sheet">(${element.sheetName?html})</span>[/#if][#sep] &rarr; [/#sep][/#list]</li>
 [/#list]
 </ol>
 [#else]
