@@ -126,7 +126,7 @@ final class RunCommands {
                 String sql = """
                         SELECT a.SQTS_ACTION_ID, a.ACTION_NAME, g.SQTS_DIAGRAM_GROUP_ID, g.SQTS_DIAGRAM_GROUP_NAME
                           FROM VV_SQTS_ACTION a JOIN VV_SQTS_DIAGRAM_GROUP g ON g.SQTS_DIAGRAM_GROUP_ID = a.SQTS_DIAGRAM_GROUP_ID
-                         WHERE """ + ("A".equals(type) ? "a.SQTS_ACTION_ID" : "a.SQTS_DIAGRAM_GROUP_ID")
+                        """ + " WHERE " + ("A".equals(type) ? "a.SQTS_ACTION_ID" : "a.SQTS_DIAGRAM_GROUP_ID")
                         + " = ? ORDER BY a.SQTS_ACTION_ID";
                 try (PreparedStatement ps = conn.prepareStatement(sql)) {
                     ps.setLong(1, id);
@@ -357,8 +357,8 @@ final class RunCommands {
             ps.executeUpdate();
         }
         try (PreparedStatement ps = conn.prepareStatement("INSERT INTO SQTS_QUEUE (SQTS_QUEUE_ID,"
-                + " SQTS_BATCH_INSTANCE_ID, SQTS_ACTION_ID, ACTION_NAME, STATUS, START_DT, END_DT, SORT_NO)"
-                + " VALUES (?, ?, ?, ?, ?, ?, ?, ?)")) {
+                + " SQTS_BATCH_INSTANCE_ID, SQTS_ACTION_ID, ACTION_NAME, STATUS, START_DT, END_DT, SORT_NO, IS_CURRENT)"
+                + " VALUES (?, ?, ?, ?, ?, ?, ?, ?, 'Y')")) {
             int sortNo = 0;
             for (QueuedAction action : queue) {
                 String status = switch (action.startMode()) {
@@ -397,7 +397,8 @@ final class RunCommands {
         Map<String, Integer> counts = new LinkedHashMap<>();
         int total = 0;
         try (PreparedStatement ps = conn.prepareStatement(
-                "SELECT STATUS, COUNT(*) FROM SQTS_QUEUE WHERE SQTS_BATCH_INSTANCE_ID = ? GROUP BY STATUS ORDER BY STATUS")) {
+                "SELECT STATUS, COUNT(*) FROM SQTS_QUEUE WHERE SQTS_BATCH_INSTANCE_ID = ? AND IS_CURRENT = 'Y'"
+                        + " GROUP BY STATUS ORDER BY STATUS")) {
             ps.setLong(1, instanceId);
             try (ResultSet rs = ps.executeQuery()) {
                 while (rs.next()) {
@@ -457,15 +458,33 @@ final class RunCommands {
         }
         String update = switch (payload.getGuiAction()) {
             case "CancelRun" -> "UPDATE SQTS_QUEUE SET STATUS = 'SKIPPED' WHERE SQTS_BATCH_INSTANCE_ID = ?"
-                    + " AND STATUS IN ('WAITING', 'HALTED')";
+                    + " AND STATUS IN ('WAITING', 'HALTED') AND IS_CURRENT = 'Y'";
             case "RestartRun" -> "UPDATE SQTS_QUEUE SET STATUS = 'DONE', START_DT = LOCALTIMESTAMP,"
-                    + " END_DT = LOCALTIMESTAMP WHERE SQTS_BATCH_INSTANCE_ID = ? AND STATUS <> 'SKIPPED'";
+                    + " END_DT = LOCALTIMESTAMP WHERE SQTS_BATCH_INSTANCE_ID = ? AND STATUS <> 'SKIPPED' AND IS_CURRENT = 'Y'";
             case "ReleaseAction", "RestartAction" -> "UPDATE SQTS_QUEUE SET STATUS = 'DONE', START_DT = LOCALTIMESTAMP,"
                     + " END_DT = LOCALTIMESTAMP WHERE SQTS_QUEUE_ID = ?";
             case "SkipAction" -> "UPDATE SQTS_QUEUE SET STATUS = 'SKIPPED' WHERE SQTS_QUEUE_ID = ?";
             default -> throw DatasqillServerStandIn.illegalPayload("CONTROL_RUN",
                     "Unknown action " + payload.getGuiAction());
         };
+        if (payload.getGuiAction().startsWith("Restart")) {
+            // the execution before the restart stays as history
+            try (PreparedStatement ps = conn.prepareStatement("SELECT SQTS_QUEUE_ID FROM SQTS_QUEUE WHERE "
+                    + (onInstance ? "SQTS_BATCH_INSTANCE_ID" : "SQTS_QUEUE_ID") + " = ? AND IS_CURRENT = 'Y'"
+                    + " AND STATUS <> 'SKIPPED'"); PreparedStatement insert = conn.prepareStatement("INSERT INTO"
+                    + " SQTS_QUEUE (SQTS_QUEUE_ID, SQTS_BATCH_INSTANCE_ID, SQTS_ACTION_ID, ACTION_NAME, STATUS,"
+                    + " START_DT, END_DT, IS_CURRENT, SORT_NO) SELECT ?, SQTS_BATCH_INSTANCE_ID, SQTS_ACTION_ID,"
+                    + " ACTION_NAME, STATUS, START_DT, END_DT, 'N', SORT_NO FROM SQTS_QUEUE WHERE SQTS_QUEUE_ID = ?")) {
+                ps.setLong(1, id);
+                try (ResultSet rs = ps.executeQuery()) {
+                    while (rs.next()) {
+                        insert.setLong(1, nextRunId(conn));
+                        insert.setLong(2, rs.getLong(1));
+                        insert.executeUpdate();
+                    }
+                }
+            }
+        }
         try (PreparedStatement ps = conn.prepareStatement(update)) {
             ps.setLong(1, id);
             ps.executeUpdate();
