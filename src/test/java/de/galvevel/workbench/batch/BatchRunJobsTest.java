@@ -14,6 +14,8 @@ import java.util.concurrent.Callable;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import javafx.collections.FXCollections;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -30,13 +32,17 @@ import de.galvevel.workbench.gui.editor.model.TransDbModel;
 import de.galvevel.workbench.gui.editor.model.entity.TransDbConnection;
 import de.galvevel.workbench.gui.editor.model.entity.transdb.batch.Batch;
 import de.galvevel.workbench.gui.editor.model.entity.transdb.batch.BatchFolder;
+import de.galvevel.workbench.gui.editor.model.entity.transdb.batch.dependency.BatchDependency;
 import de.galvevel.workbench.gui.editor.model.entity.transdb.batch.element.BatchElement;
+import de.galvevel.workbench.gui.editor.model.entity.transdb.batch.notification.BatchNotification;
 import de.galvevel.workbench.gui.editor.model.entity.transdb.run.RunAction;
 import de.galvevel.workbench.gui.editor.model.entity.transdb.run.RunActionCtxAct;
 import de.galvevel.workbench.gui.editor.model.entity.transdb.run.RunBatchCtxAct;
 import de.galvevel.workbench.gui.editor.model.entity.transdb.run.tree.Run;
 import de.galvevel.workbench.gui.editor.runelement.RunElementService;
+import de.galvevel.workbench.gui.editor.tabs.EditorTabs;
 import de.galvevel.workbench.gui.editor.tabs.run.RunService;
+import de.galvevel.workbench.gui.editor.tabs.run.RunTab;
 import de.galvevel.workbench.gui.editor.tree.item.ConnectionItem;
 import de.galvevel.workbench.gui.editor.model.exceptions.FolderIsNotEmptyException;
 import de.galvevel.workbench.os.OSInfo;
@@ -210,5 +216,62 @@ class BatchRunJobsTest {
 		assertEquals(0L, folderRun, "the root folder holds the looping sheet");
 		long sheetRun = run("Sheet Load", new RunElement("S", 9001L, "Load"));
 		assertEquals("2", query("SELECT COUNT(*) FROM SQTS_QUEUE WHERE SQTS_BATCH_INSTANCE_ID = " + sheetRun));
+	}
+	@Test
+	void g5h4h5CopyOfBatchTakesElementsDependenciesAndNotificationsDisabled() throws Exception {
+		Batch prior = newBatch("K Prior");
+		Batch batch = newBatch("K Batch", "9001");
+		Batch edited = model.reloadBatchWithLock(batch);
+		BatchDependency dependency = new BatchDependency(batch.getMappedPK().getId(), prior.getMappedPK().getId());
+		dependency.setDbConnection(db);
+		model.insertBatchDependency(dependency);
+		BatchNotification notification = new BatchNotification(batch.getMappedPK().getId(), "ON ERROR");
+		notification.setMailingList("ops@example.com");
+		model.insertBatchNotification(db, notification);
+		edited.setIsEnabled("Y");
+		model.saveBatchWithContentCommitAndSetNextStartDate(edited);
+		// what "Make a Copy" does after its dialog
+		Batch copy = new Batch();
+		copy.setName("K Batch-COPY");
+		copy.setDbConnection(db);
+		BatchFolder folder = model.loadBatchFolderById(batch.getBatchFolderId(), db);
+		model.loadBatchFolder(folder, db);
+		model.setParentFolder(copy, folder, db);
+		Batch source = model.reloadBatch(batch);
+		source.setBatchElements(FXCollections.observableArrayList(model.loadBatchElements(source)));
+		source.setBatchNotifications(FXCollections.observableArrayList(model.loadBatchNotifications(source)));
+		source.setBatchDependencies(FXCollections.observableArrayList(model.loadBatchDependencies(source)));
+		copy.copyAttributesFrom(source);
+		copy.setIsEnabled("N");
+		model.saveBatchWithContentCommitAndSetNextStartDate(copy);
+		Batch copied = model.reloadBatch(copy);
+		assertEquals("N", copied.getIsEnabled());
+		assertEquals(1, model.loadBatchElements(copied).size());
+		assertEquals(List.of(prior.getMappedPK().getId()), model.loadBatchDependencies(copied).stream()
+				.map(d -> d.getMappedPK().getBatchIdPrior()).toList());
+		assertEquals(List.of("ops@example.com"), model.loadBatchNotifications(copied).stream()
+				.map(BatchNotification::getMailingList).toList());
+	}
+
+	@Test
+	void j4j6RunTabReadsTheRunFromTheServerAndControlsIt() throws Exception {
+		Batch batch = newBatch("T Batch", "9001:H");
+		long runId = run("T Batch", new RunElement("B", batch.getMappedPK().getId(), "T Batch"));
+		RunTab tab = Workbench.fx(() -> {
+			RunTab runTab = new RunTab(new Run(db, runId), null, Workbench.bean(EditorTabs.class));
+			runTab.load();
+			return runTab;
+		});
+		assertEquals(List.of("Extract", "Load"), tab.getRunActions().stream().map(RunAction::getActionName).toList());
+		assertEquals("R", tab.getModelData().getStatus());
+		RunBatchCtxAct cancel = model.loadRunBatchContextActionByRun(tab.getModelData()).get(0);
+		assertEquals("Cancel Run", cancel.getGuiAction());
+		Workbench.bean(RunService.class).controlRun(db, cancel);
+		Workbench.fx(() -> {
+			tab.load();
+			return null;
+		});
+		assertEquals("E", tab.getModelData().getStatus());
+		assertEquals("Actions: 2\nSKIPPED: 2", tab.getModelData().getStatistics());
 	}
 }
