@@ -64,8 +64,7 @@ final class RunCommands {
      * the actions that write an object it reads) and between the batch dependencies, estimates the duration from
      * the finished runs of the actions and, unless it only validates or cycles were found, records the run.
      */
-    private static Object runElements(ServerRequest request, Connection conn)
-            throws Exception {
+    private static Object runElements(ServerRequest request, Connection conn) throws Exception {
         RunElementsRequestPayload payload = request.getPayload(RunElementsRequestPayload.class);
         if (payload == null || payload.getRunElements() == null || payload.getRunElements().isEmpty()) {
             throw DatasqillServerStandIn.illegalPayload("RUN_ELEMENTS", "runElements are required");
@@ -430,8 +429,7 @@ final class RunCommands {
      * CONTROL_RUN: applies a context action. CancelRun and RestartRun take a batch instance id, ReleaseAction,
      * SkipAction and RestartAction a queue id. The action must be enabled for the current state.
      */
-    private static Object controlRun(ServerRequest request, Connection conn)
-            throws Exception {
+    private static Object controlRun(ServerRequest request, Connection conn) throws Exception {
         ControlRunRequestPayload payload = request.getPayload(ControlRunRequestPayload.class);
         if (payload == null || payload.getGuiAction() == null || payload.getId() == null) {
             throw DatasqillServerStandIn.illegalPayload("CONTROL_RUN", "guiAction and id are required");
@@ -460,7 +458,8 @@ final class RunCommands {
             case "CancelRun" -> "UPDATE SQTS_QUEUE SET STATUS = 'SKIPPED' WHERE SQTS_BATCH_INSTANCE_ID = ?"
                     + " AND STATUS IN ('WAITING', 'HALTED') AND IS_CURRENT = 'Y'";
             case "RestartRun" -> "UPDATE SQTS_QUEUE SET STATUS = 'DONE', START_DT = LOCALTIMESTAMP,"
-                    + " END_DT = LOCALTIMESTAMP WHERE SQTS_BATCH_INSTANCE_ID = ? AND STATUS <> 'SKIPPED' AND IS_CURRENT = 'Y'";
+                    + " END_DT = LOCALTIMESTAMP WHERE SQTS_BATCH_INSTANCE_ID = ? AND STATUS <> 'SKIPPED'"
+                    + " AND IS_CURRENT = 'Y'";
             case "ReleaseAction", "RestartAction" -> "UPDATE SQTS_QUEUE SET STATUS = 'DONE', START_DT = LOCALTIMESTAMP,"
                     + " END_DT = LOCALTIMESTAMP WHERE SQTS_QUEUE_ID = ?";
             case "SkipAction" -> "UPDATE SQTS_QUEUE SET STATUS = 'SKIPPED' WHERE SQTS_QUEUE_ID = ?";
