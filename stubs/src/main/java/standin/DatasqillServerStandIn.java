@@ -230,6 +230,9 @@ public final class DatasqillServerStandIn {
         if (payload == null || payload.getObjectType() == null) {
             throw illegalPayload("EDIT_INFOS", "objectType is required");
         }
+        if (payload.getObjectType() == de.datasqill.entity.tree.ObjectType.PROJECT) {
+            return ProjectCommands.editInfos(conn, payload.getObjectId(), payload.getMaxHistory());
+        }
         String[] parts = switch (payload.getObjectType()) {
             case SHEET -> new String[] { "VV_SQTS_DIAGRAM_GROUP WHERE SQTS_DIAGRAM_GROUP_ID = ?",
                     "VV_SQTS_ACTION WHERE SQTS_DIAGRAM_GROUP_ID = ?", "VV_SQTS_OBJECT WHERE SQTS_DIAGRAM_GROUP_ID = ?",

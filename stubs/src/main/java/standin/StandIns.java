@@ -39,10 +39,12 @@ public final class StandIns {
 
     private final Server h2Server;
     private final DatasqillServerStandIn datasqillServer;
+    private final StompEndpoint stompEndpoint;
 
-    private StandIns(Server h2Server, DatasqillServerStandIn datasqillServer) {
+    private StandIns(Server h2Server, DatasqillServerStandIn datasqillServer, StompEndpoint stompEndpoint) {
         this.h2Server = h2Server;
         this.datasqillServer = datasqillServer;
+        this.stompEndpoint = stompEndpoint;
     }
 
     public static void main(String[] args) throws Exception {
@@ -70,11 +72,12 @@ public final class StandIns {
         Server h2Server = Server.createTcpServer("-tcpPort", Integer.toString(h2Port), "-baseDir", dataDir.toString())
                 .start();
         String jdbcUrl = "jdbc:h2:tcp://localhost:" + h2Server.getPort() + "/" + DB_NAME + ";SCHEMA=DATASQILL_REPOSITORY";
-        DatasqillServerStandIn datasqillServer = new DatasqillServerStandIn(serverPort, jdbcUrl, DB_USER, DB_PASSWORD);
+        DatasqillServerStandIn datasqillServer = new DatasqillServerStandIn(0, jdbcUrl, DB_USER, DB_PASSWORD);
+        StompEndpoint stompEndpoint = new StompEndpoint(serverPort, datasqillServer.getPort());
         try (Connection conn = DriverManager.getConnection(jdbcUrl, DB_USER, DB_PASSWORD)) {
             String seed = resource(SEED_RESOURCE)
                     .replace("@H2_PORT@", Integer.toString(h2Server.getPort()))
-                    .replace("@SERVER_PORT@", Integer.toString(datasqillServer.getPort()));
+                    .replace("@SERVER_PORT@", Integer.toString(stompEndpoint.getPort()));
             for (String tables : STANDIN_TABLES) {
                 if (StandIns.class.getResource(tables) != null) {
                     RunScript.execute(conn, new StringReader(resource(tables)));
@@ -84,8 +87,8 @@ public final class StandIns {
         }
         LOGGER.info("Repository database: jdbc:h2:tcp:localhost:" + h2Server.getPort() + "/" + DB_NAME
                 + ";AUTOCOMMIT=false;SCHEMA=DATASQILL_REPOSITORY (user " + DB_USER + ", data in " + dataDir + ")");
-        LOGGER.info("datasqill server stand-in: http://localhost:" + datasqillServer.getPort() + "/");
-        return new StandIns(h2Server, datasqillServer);
+        LOGGER.info("datasqill server stand-in: http://localhost:" + stompEndpoint.getPort() + "/");
+        return new StandIns(h2Server, datasqillServer, stompEndpoint);
     }
 
     /** @return the TCP port of the repository database */
@@ -95,11 +98,12 @@ public final class StandIns {
 
     /** @return the HTTP port of the datasqill server stand-in */
     public int getServerPort() {
-        return datasqillServer.getPort();
+        return stompEndpoint.getPort();
     }
 
     /** Stops both servers. */
     public void stop() {
+        stompEndpoint.stop();
         datasqillServer.stop();
         h2Server.stop();
     }

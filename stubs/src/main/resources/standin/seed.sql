@@ -17,3 +17,10 @@ INSERT INTO VV_SQTS_DATABASE (DATABASE_ID, DATABASE_NAME, DATABASE_TYPE_ID, PRIO
 INSERT INTO VV_SQTS_DATABASE_SCHEMA (DATABASE_ID, SCHEMA_NAME, GRANT_ALLOWED)
     SELECT 1, 'DATASQILL_REPOSITORY', 'N' FROM DUAL
      WHERE NOT EXISTS (SELECT 1 FROM VV_SQTS_DATABASE_SCHEMA WHERE DATABASE_ID = 1);
+
+-- a second environment of the domain, child of TransDB (the project DB): the target of project deployments
+-- (a stand-in: it is this database too, served by the same datasqill server stand-in)
+INSERT INTO VV_SQTS_TRANS_DATABASE (TRANS_DATABASE_ID, TRANS_DATABASE_NAME, CONNECTION_URL, CONNECTION_USER,
+        CONNECTION_PASSWORD, COLOR, REST_URI, BUSINESS_AREA_ID, TRANS_DATABASE_PARENT_ID, ALT_REST_URI)
+    VALUES (2, 'ProdDB', 'jdbc:h2:tcp:localhost:@H2_PORT@/datasqill;AUTOCOMMIT=false;SCHEMA=DATASQILL_REPOSITORY',
+        'datasqill_repository', '', 'FF8C00', 'http://localhost:@SERVER_PORT@/', 1, 1, NULL);
