@@ -267,9 +267,36 @@ final class ProjectCommands {
                     }
                     elements.add(element);
                 }
+                if (elements.isEmpty() && !saved(conn, projectId, at)) {
+                    // a project that never had an element list offers the two options, not enabled
+                    elements.add(option(projectId, "F", -1L, 0L));
+                    elements.add(option(projectId, "C", -2L, -1L));
+                }
             }
         }
         return elements;
+    }
+
+    private static boolean saved(Connection conn, long projectId, LocalDateTime at) throws SQLException {
+        try (PreparedStatement ps = conn.prepareStatement(
+                "SELECT COUNT(*) FROM DATASQILL_PROJECT_ELEMENT WHERE PROJECT_ID = ? AND EDIT_DT <= ?")) {
+            ps.setLong(1, projectId);
+            ps.setTimestamp(2, Timestamp.valueOf(at == null ? LocalDateTime.now().plusYears(1) : at));
+            try (ResultSet rs = ps.executeQuery()) {
+                rs.next();
+                return rs.getLong(1) > 0;
+            }
+        }
+    }
+
+    private static ProjectElement option(long projectId, String type, long elementId, long previousElementId) {
+        ProjectElement element = new ProjectElement();
+        element.setProjectId(projectId);
+        element.setElementType(type);
+        element.setElementId(elementId);
+        element.setPreviousElementId(previousElementId);
+        element.setEnabled(false);
+        return element;
     }
 
     /** SAVE_PROJECT_ELEMENTS: a new element list of the project, valid from now. */

@@ -24,3 +24,9 @@ INSERT INTO VV_SQTS_TRANS_DATABASE (TRANS_DATABASE_ID, TRANS_DATABASE_NAME, CONN
         CONNECTION_PASSWORD, COLOR, REST_URI, BUSINESS_AREA_ID, TRANS_DATABASE_PARENT_ID, ALT_REST_URI)
     VALUES (2, 'ProdDB', 'jdbc:h2:tcp:localhost:@H2_PORT@/datasqill;AUTOCOMMIT=false;SCHEMA=DATASQILL_REPOSITORY',
         'datasqill_repository', '', 'FF8C00', 'http://localhost:@SERVER_PORT@/', 1, 1, NULL);
+
+-- the domain of the environments (its project DB is TransDB, the root environment): holds Projects and Deployments
+INSERT INTO VV_DATASQILL_BUSINESS_AREA (BUSINESS_AREA_ID, BUSINESS_AREA_NAME, BUSINESS_AREA_DESCRIPTION,
+        BUSINESS_AREA_SORTING)
+    SELECT 1, 'Domain', 'The domain of the stand-in environments', '001' FROM DUAL
+     WHERE NOT EXISTS (SELECT 1 FROM VV_DATASQILL_BUSINESS_AREA WHERE BUSINESS_AREA_ID = 1);

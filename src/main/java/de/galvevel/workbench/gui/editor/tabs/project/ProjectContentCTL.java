@@ -151,6 +151,9 @@ public class ProjectContentCTL extends BaseCTL implements DocDialog {
 	Authorization authorization;
 
 	private final StringProperty documentationProperty = new SimpleStringProperty();
+
+	/** What the open documentation dialog saves: the documentation, or the deployment hint while its dialog is open. */
+	private StringProperty docDialogTarget = documentationProperty;
 	
 	private final BooleanProperty deploymentInProgressProperty = new SimpleBooleanProperty(false);
 
@@ -1059,6 +1062,7 @@ public class ProjectContentCTL extends BaseCTL implements DocDialog {
 
 	@Override
 	public void saveDoc(String newDocumentation) {
+		docDialogTarget.set(newDocumentation);
 	}
 	
 	@FXML
@@ -1081,7 +1085,8 @@ public class ProjectContentCTL extends BaseCTL implements DocDialog {
 			projectEntity.getDomainInstance()
 		);
 
-		showTabScoped(docDialog, null);
+		docDialogTarget = projectEntity.deploymentHintProperty();
+		showTabScoped(docDialog, () -> docDialogTarget = documentationProperty);
 	}
 
 	public void setOwnerTab(EditorTab<?> ownerTab) {

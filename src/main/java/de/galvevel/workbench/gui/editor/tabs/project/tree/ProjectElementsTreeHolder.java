@@ -38,7 +38,7 @@ public class ProjectElementsTreeHolder implements TreeHolder {
         selectedElements = new LinkedHashMap<>();
 
         List<ProjectElementTableItem> projectElements = projectContentCTL.getProjectElements();
-        if (projectElements != null) {
+        if (projectElements != null && !projectElements.isEmpty()) {
             List<ProjectElementTableItem> sorted = projectContentCTL.sortByPreviousId(projectElements);
             for (ProjectElementTableItem projectElementTableItem : sorted) {
                 selectedElements.put(projectElementTableItem.getElementId(), projectElementTableItem);
