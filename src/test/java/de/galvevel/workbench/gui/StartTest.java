@@ -13,7 +13,6 @@ import de.galvevel.workbench.gui.editor.tree.item.ConnectionItem;
 import de.galvevel.workbench.testsupport.Workbench;
 
 import javafx.scene.control.MenuBar;
-import javafx.scene.layout.BorderPane;
 
 /**
  * A1: the start from Launcher through the preloader (settings, config catalog, Spring) to the main window
@@ -28,8 +27,8 @@ class StartTest {
 				.stream().filter(ConnectionItem.class::isInstance)
 				.map(item -> ((ConnectionItem) item).getTransDbConnection().getName()).toList();
 		Workbench.waitFor(() -> !environments.call().isEmpty());
-		assertEquals(List.of("TransDB"), Workbench.fx(environments));
-		List<String> menus = Workbench.fx(() -> ((MenuBar) ((BorderPane) Workbench.primaryStage().getScene().getRoot()).getTop())
+		assertEquals(List.of("TransDB", "ProdDB"), Workbench.fx(environments));
+		List<String> menus = Workbench.fx(() -> ((MenuBar) Workbench.primaryStage().getScene().lookup(".menu-bar"))
 				.getMenus().stream().map(m -> m.getText().replace("_", "")).toList());
 		assertTrue(menus.containsAll(List.of("File", "View", "Help")), menus.toString());
 	}

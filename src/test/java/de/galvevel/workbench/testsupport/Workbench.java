@@ -23,7 +23,7 @@ import standin.StandIns;
 /**
  * Starts the stand-ins on free localhost ports and the program against them, as a user does
  * (Launcher with a settings file), once per test JVM. The OS user is made a user with the admin role
- * on the config DB and all rights on TransDB 1 before the program starts, so no first-user dialog shows.
+ * on the config DB and all rights on TransDB 1 and ProdDB 2 before the program starts, so no first-user dialog shows.
  */
 public final class Workbench {
 
@@ -68,7 +68,7 @@ public final class Workbench {
 			st.execute("INSERT INTO VV_SQTS_USER (USER_ID, FIRST_NAME, LAST_NAME) VALUES (1, 'Test', '" + OSInfo.getUserName() + "')");
 			st.execute("INSERT INTO VV_SQTS_USER_LOGIN (USER_ID, SYSTEM, USER_NAME) VALUES (1, '" + OSInfo.getSystem() + "', '"
 					+ OSInfo.getUserName() + "')");
-			st.execute("INSERT INTO VV_SQTS_USER2ROLE (USER_ID, ROLE_ID, TRANS_DATABASE_ID) VALUES (1, 1, 0), (1, 2, 1)");
+			st.execute("INSERT INTO VV_SQTS_USER2ROLE (USER_ID, ROLE_ID, TRANS_DATABASE_ID) VALUES (1, 1, 0), (1, 2, 1), (1, 2, 2)");
 		}
 		Thread launcher = new Thread(() -> Launcher.main(new String[] { "--settings=" + settingsFile }), "test-launcher");
 		launcher.setDaemon(true);
