@@ -40,11 +40,13 @@ public final class StandIns {
 
     private final Server h2Server;
     private final DatasqillServerStandIn datasqillServer;
+    private final StompEndpoint stompEndpoint;
     private AuthServerStandIn authServer;
 
-    private StandIns(Server h2Server, DatasqillServerStandIn datasqillServer) {
+    private StandIns(Server h2Server, DatasqillServerStandIn datasqillServer, StompEndpoint stompEndpoint) {
         this.h2Server = h2Server;
         this.datasqillServer = datasqillServer;
+        this.stompEndpoint = stompEndpoint;
     }
 
     public static void main(String[] args) throws Exception {
@@ -72,11 +74,12 @@ public final class StandIns {
         Server h2Server = Server.createTcpServer("-tcpPort", Integer.toString(h2Port), "-baseDir", dataDir.toString())
                 .start();
         String jdbcUrl = "jdbc:h2:tcp://localhost:" + h2Server.getPort() + "/" + DB_NAME + ";SCHEMA=DATASQILL_REPOSITORY";
-        DatasqillServerStandIn datasqillServer = new DatasqillServerStandIn(serverPort, jdbcUrl, DB_USER, DB_PASSWORD);
+        DatasqillServerStandIn datasqillServer = new DatasqillServerStandIn(0, jdbcUrl, DB_USER, DB_PASSWORD);
+        StompEndpoint stompEndpoint = new StompEndpoint(serverPort, datasqillServer.getPort());
         try (Connection conn = DriverManager.getConnection(jdbcUrl, DB_USER, DB_PASSWORD)) {
             String seed = resource(SEED_RESOURCE)
                     .replace("@H2_PORT@", Integer.toString(h2Server.getPort()))
-                    .replace("@SERVER_PORT@", Integer.toString(datasqillServer.getPort()));
+                    .replace("@SERVER_PORT@", Integer.toString(stompEndpoint.getPort()));
             for (String tables : STANDIN_TABLES) {
                 if (StandIns.class.getResource(tables) != null) {
                     RunScript.execute(conn, new StringReader(resource(tables)));
@@ -86,8 +89,8 @@ public final class StandIns {
         }
         LOGGER.info("Repository database: jdbc:h2:tcp:localhost:" + h2Server.getPort() + "/" + DB_NAME
                 + ";AUTOCOMMIT=false;SCHEMA=DATASQILL_REPOSITORY (user " + DB_USER + ", data in " + dataDir + ")");
-        LOGGER.info("datasqill server stand-in: http://localhost:" + datasqillServer.getPort() + "/");
-        StandIns standIns = new StandIns(h2Server, datasqillServer);
+        LOGGER.info("datasqill server stand-in: http://localhost:" + stompEndpoint.getPort() + "/");
+        StandIns standIns = new StandIns(h2Server, datasqillServer, stompEndpoint);
         standIns.authServer = new AuthServerStandIn(
                 Integer.parseInt(setting(args, "auth-port", "standin.auth.port", "17473")), jdbcUrl, DB_USER, DB_PASSWORD);
         LOGGER.info("auth server stand-in: http://localhost:" + standIns.authServer.getPort());
@@ -101,7 +104,7 @@ public final class StandIns {
 
     /** @return the HTTP port of the datasqill server stand-in */
     public int getServerPort() {
-        return datasqillServer.getPort();
+        return stompEndpoint.getPort();
     }
 
     /** @return the HTTP port of the auth server stand-in (the settings' "auth" URL: http://localhost:port) */
@@ -112,6 +115,7 @@ public final class StandIns {
     /** Stops the servers. */
     public void stop() {
         authServer.stop();
+        stompEndpoint.stop();
         datasqillServer.stop();
         h2Server.stop();
     }

@@ -27,8 +27,8 @@ class StartTest {
 				.stream().filter(ConnectionItem.class::isInstance)
 				.map(item -> ((ConnectionItem) item).getTransDbConnection().getName()).toList();
 		Workbench.waitFor(() -> !environments.call().isEmpty());
-		assertEquals(List.of("TransDB"), Workbench.fx(environments));
-		List<String> menus = Workbench.fx(() -> ((MenuBar) Workbench.primaryStage().getScene().getRoot().lookup(".menu-bar"))
+		assertEquals(List.of("TransDB", "ProdDB"), Workbench.fx(environments));
+		List<String> menus = Workbench.fx(() -> ((MenuBar) Workbench.primaryStage().getScene().lookup(".menu-bar"))
 				.getMenus().stream().map(m -> m.getText().replace("_", "")).toList());
 		assertTrue(menus.containsAll(List.of("File", "View", "Help")), menus.toString());
 	}

@@ -29,8 +29,7 @@ class ClassicConfigCatalogTest {
 		assertTrue(catalog instanceof ClassicConfigCatalog);
 
 		List<TransDbConnection> environments = catalog.listEnvironments();
-		assertEquals(1, environments.size());
-		assertEquals("TransDB", environments.get(0).getName());
+		assertEquals(List.of("TransDB", "ProdDB"), environments.stream().map(TransDbConnection::getName).toList());
 		assertEquals(Workbench.jdbcUrl(), environments.get(0).getUrl());
 
 		List<RightFromUserLoginJoin> rights = catalog.listRightsBySystemAndUser(OSInfo.getSystem(), OSInfo.getUserName());
