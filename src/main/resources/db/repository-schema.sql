@@ -640,7 +640,7 @@ INSERT INTO VV_SQTS_OBJECT_TYPE (SQTS_OBJECT_TYPE_ID, OBJECT_TYPE_NAME, OBJECT_T
         LABEL_TAB_OWNER, LABEL_PARTITION_NAME, LABEL_INTERFACE_TYPE, LABEL_DATABASE_ID, BEHAVIOUR_TAB_NAME,
         BEHAVIOUR_TAB_OWNER, BEHAVIOUR_PARTITION_NAME, BEHAVIOUR_INTERFACE_TYPE, BEHAVIOUR_DATABASE_ID) VALUES
     (1, 'Table', 'Table or view of a connection', 'Table', 'Schema', 'Partition', 'Interface', 'Connection',
-        'TEXT', 'SELECT', 'TEXT', 'SELECT', 'SELECT'),
+        'SELECT', 'SELECT', 'TEXT', 'SELECT', 'SELECT'),
     (2, 'File', 'File on the server host', 'File name', 'Schema', 'Partition', 'Interface', 'Connection',
         'TEXT', 'HIDE', 'HIDE', 'SELECT', 'HIDE'),
     (3, 'Virtual', 'Placeholder without a database object', 'Name', 'Schema', 'Partition', 'Interface', 'Connection',
@@ -658,5 +658,7 @@ INSERT INTO VV_SQTS_ACTION_ATTR_DEFINITION (ACTION_TYPE, ATTR_NAME, ATTR_DATA_TY
     ('SQL', 'CONNECTION', 'CONNECTION', 'Connection', 'Connection the statement runs on', 1, NULL),
     ('SQL', 'COMMIT', 'BOOLEAN', 'Commit', 'Commit after the statement', 2, 'Y'),
     ('SQL', 'TIMEOUT', 'NUMBER', 'Timeout (s)', 'Statement timeout in seconds', 3, NULL),
+    ('SQL', 'PRE_SQL', 'SQL', 'Pre-statement', 'Statement run before the action', 4, NULL),
+    ('Virtual', 'NOTES', 'CLOB', 'Notes', 'Longer free text', 2, NULL),
     ('Shell', 'WORKING_DIR', 'TEXT', 'Working directory', 'Directory the script runs in', 1, NULL),
     ('Shell', 'ENVIRONMENT', 'YAML', 'Environment', 'Environment variables (YAML map)', 2, NULL);

@@ -167,7 +167,9 @@ public final class DatasqillServerStandIn {
             try {
                 Object payload = handler.handle(request, conn);
                 conn.commit();
-                return new ServerResponse(request.getRequestId(), payload);
+                // a handler that answers with an error or debug data beside its payload builds the response itself
+                return payload instanceof ServerResponse response ? response
+                        : new ServerResponse(request.getRequestId(), payload);
             } catch (Exception e) {
                 conn.rollback();
                 throw e;
