@@ -19,7 +19,7 @@ public class ActionTriggerDAO extends MappedEntityDAO<ActionTrigger> {
 
     private static final String
     DEFAULT_TRIGGER =
-"SELECT DISTINCT\n"
+("SELECT DISTINCT\n"
 + "       src_object.database_id\n"
 + "     , params.trigger_name\n"
 + "     , CASE WHEN database_trigger.database_id IS NOT NULL THEN database_trigger.statement_set_name\n"
@@ -86,7 +86,7 @@ public class ActionTriggerDAO extends MappedEntityDAO<ActionTrigger> {
 + "    AND database_trigger.sqdv_delete_flag = 'N'\n"
 + "    AND database_trigger.sqdv_valid_from_dt <= params.ref_date\n"
 + "    AND database_trigger.sqdv_valid_to_dt > params.ref_date\n"
-+ " ORDER BY params.trigger_name, src_object.database_id\n"
++ " ORDER BY params.trigger_name, src_object.database_id\n")
 .formatted("inactive");
 
     private static final Logger LOGGER = Logger.getLogger(ActionTriggerDAO.class.getName());
