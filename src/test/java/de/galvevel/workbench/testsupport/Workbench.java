@@ -11,6 +11,9 @@ import java.util.concurrent.TimeUnit;
 
 import de.galvevel.workbench.BeanProvider;
 import de.galvevel.workbench.gui.App;
+import de.galvevel.workbench.gui.editor.EditorCTL;
+import de.galvevel.workbench.gui.editor.model.entity.TransDbConnection;
+import de.galvevel.workbench.gui.editor.tree.item.ConnectionItem;
 import de.galvevel.workbench.gui.Launcher;
 import de.galvevel.workbench.gui.editor.tabs.settings.localsettings.model.entity.ConfigJson;
 import de.galvevel.workbench.os.OSInfo;
@@ -82,6 +85,20 @@ public final class Workbench {
 			Thread.sleep(250);
 		}
 		throw new IllegalStateException("The main window did not show");
+	}
+
+	/** Connects the environment TransDB in the tree (as the context menu "Connect" does) and returns it. */
+	public static TransDbConnection transDb() throws Exception {
+		start();
+		Callable<ConnectionItem> item = () -> bean(EditorCTL.class).getLeftTree().getRoot().getChildren().stream()
+				.filter(ConnectionItem.class::isInstance).map(ConnectionItem.class::cast).findFirst().orElse(null);
+		waitFor(() -> item.call() != null);
+		TransDbConnection transDb = fx(() -> {
+			item.call().setExpanded(true);
+			return item.call().getTransDbConnection();
+		});
+		waitFor(() -> transDb.isOpen() && transDb.getDomainInstance() != null);
+		return transDb;
 	}
 
 	/** @return the program's Spring bean of the type */

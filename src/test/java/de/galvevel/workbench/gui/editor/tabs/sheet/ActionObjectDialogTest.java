@@ -18,7 +18,6 @@ import de.datasqill.errorhandling.DatasqillException;
 import de.galvevel.datasqill.entity.validate.ValidateResponsePayload;
 import de.galvevel.datasqill.entity.validate.ValidationObject;
 import de.galvevel.datasqill.serverinterface.ServerResponse;
-import de.galvevel.workbench.gui.editor.EditorCTL;
 import de.galvevel.workbench.gui.editor.model.TransDbModel;
 import de.galvevel.workbench.gui.editor.model.entity.TransDbConnection;
 import de.galvevel.workbench.gui.editor.model.entity.transdb.settings.connections.ExtDatabase;
@@ -29,7 +28,6 @@ import de.galvevel.workbench.gui.editor.model.entity.transdb.transformation.Shee
 import de.galvevel.workbench.gui.editor.tabs.sheet.actionValidationDialog.model.ActionValidationModel;
 import de.galvevel.workbench.gui.editor.tabs.sheet.objectdialog.model.ObjectDialogModel;
 import de.galvevel.workbench.gui.editor.tabs.sheet.objectdialog.model.entity.ExtDatabaseObject;
-import de.galvevel.workbench.gui.editor.tree.item.ConnectionItem;
 import de.galvevel.workbench.testsupport.Workbench;
 
 /**
@@ -67,14 +65,7 @@ class ActionObjectDialogTest {
 			st.execute("INSERT INTO VV_SQTS_CONFIG_GLOBAL (CONFIG_KEY1, CONFIG_KEY2, CONFIG_KEY3, CONFIG_KEY4, CONFIG_VALUE)"
 					+ " VALUES ('GUI', 'CONFIG', 'FORMATTER', 'SQL', '{\"uppercase\": true}')");
 		}
-		ConnectionItem item = Workbench.fx(() -> Workbench.bean(EditorCTL.class).getLeftTree().getRoot().getChildren().stream()
-				.filter(ConnectionItem.class::isInstance).map(ConnectionItem.class::cast).findFirst().orElseThrow());
-		Workbench.fx(() -> {
-			item.setExpanded(true);
-			return null;
-		});
-		transDb = item.getTransDbConnection();
-		Workbench.waitFor(() -> transDb.isOpen() && transDb.getDomainInstance() != null);
+		transDb = Workbench.transDb();
 	}
 
 	/** The sheet with its actions, objects, sources and targets, loaded as the sheet tab loads it. */
