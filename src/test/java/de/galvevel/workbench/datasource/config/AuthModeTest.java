@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -185,7 +186,7 @@ class AuthModeTest {
 		catalog.saveRolesForUser(anna, transDb, List.of(viewer));
 		String osUser = OSInfo.getUserName();
 		User me = catalog.listUsers().stream().filter(u -> osUser.equals(u.getLastName())).findFirst().orElseThrow();
-		for (TransDbConnection te : List.of(configDb, transDb)) {
+		for (TransDbConnection te : Stream.concat(Stream.of(configDb), catalog.listEnvironments().stream()).toList()) {
 			catalog.saveRolesForUser(me, te, List.of());
 		}
 		catalog.commitPermissionsEdit();
