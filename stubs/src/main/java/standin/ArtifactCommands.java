@@ -83,10 +83,6 @@ final class ArtifactCommands {
             return payload != null && payload.getObjectType() == ObjectType.ARTIFACT
                     ? artifactEditInfos(payload.getObjectId(), conn) : editInfos.handle(request, conn);
         });
-        // The program shows the Artifacts node only when the server lists READ_PROJECTS (project features). The
-        // projects are issue 13's (ProjectCommands registers after this class and replaces this handler); until then
-        // the list of projects is empty: this stand-in stores none.
-        handlers.putIfAbsent(ServerCommand.READ_PROJECTS, (request, conn) -> List.of());
     }
 
     /** LOAD_FOLDER_TYPE: the folder types by id. */

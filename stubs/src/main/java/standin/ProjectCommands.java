@@ -11,19 +11,12 @@ import java.sql.Timestamp;
 import java.time.LocalDateTime;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
-import java.util.TreeMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import de.datasqill.entity.deployment.DeploymentMode;
-import de.datasqill.entity.tree.Folder;
-import de.datasqill.entity.tree.FolderType;
-import de.datasqill.entity.tree.Sheet;
-import de.datasqill.entity.tree.TreeElement;
 import de.datasqill.errorhandling.DatasqillErrorID;
 import de.datasqill.errorhandling.DatasqillException;
 import de.datasqill.notification.NotificationTopic;
@@ -56,12 +49,6 @@ final class ProjectCommands {
 
     private static final String LAYER = "datasqill server stand-in";
 
-    /** Tree ids of sheet folders in READ_TREE (sheets keep their own ids, and ids must not clash). */
-    static final long SHEET_FOLDER_TREE_ID = 1_000_000_000L;
-
-    /** Folder type of the transformation folders (as the program's fixed types number it). */
-    private static final long FOLDER_TYPE_TRANSFORMATIONS = 1L;
-
     /** Pause between the recorded steps of a deployment, so that clients see it run. */
     static long stepMillis = 600;
 
@@ -79,10 +66,6 @@ final class ProjectCommands {
         handlers.put(ServerCommand.RUNNING_DEPLOYMENTS, ProjectCommands::runningDeployments);
         handlers.put(ServerCommand.READ_DEPLOYMENT_INSTANCE_EVENTS, ProjectCommands::readDeploymentInstanceEvents);
         handlers.put(ServerCommand.DEPLOY_PROJECT, ProjectCommands::deployProject);
-        // the sheets part of the deployable-elements tree, for the project element picker; the artifacts area
-        // (issue 12) registers the full tree first, which then stays
-        handlers.putIfAbsent(ServerCommand.READ_TREE, ProjectCommands::readTree);
-        handlers.putIfAbsent(ServerCommand.LOAD_FOLDER_TYPE, ProjectCommands::loadFolderTypes);
     }
 
     private static LocalDateTime now() {
@@ -580,51 +563,5 @@ final class ProjectCommands {
         } catch (Exception e) {
             LOGGER.log(Level.WARNING, "Recording deployment " + id + " failed", e);
         }
-    }
-
-    // ================================================================================================
-    // Deployable elements tree (sheets part)
-    // ================================================================================================
-
-    /** READ_TREE: the sheet folders (ids from {@link #SHEET_FOLDER_TREE_ID}) and the sheets. */
-    private static Object readTree(ServerRequest request, Connection conn) throws SQLException {
-        Set<TreeElement> elements = new LinkedHashSet<>();
-        try (PreparedStatement ps = conn.prepareStatement("SELECT SQTS_DIAGRAM_FOLDER_ID, SQTS_DIAGRAM_FOLDER_NAME,"
-                + " SQTS_PARENT_DIAGRAM_FOLDER_ID, SQTS_DIAGRAM_FOLDER_ORDER FROM VV_SQTS_DIAGRAM_FOLDER");
-                ResultSet rs = ps.executeQuery()) {
-            while (rs.next()) {
-                Folder folder = new Folder();
-                folder.setId(SHEET_FOLDER_TREE_ID + rs.getLong(1));
-                folder.setName(rs.getString(2));
-                folder.setParentId(rs.getObject(3) == null ? null : SHEET_FOLDER_TREE_ID + rs.getLong(3));
-                folder.setSorting(rs.getString(4));
-                folder.setFolderTypeId(FOLDER_TYPE_TRANSFORMATIONS);
-                elements.add(folder);
-            }
-        }
-        try (PreparedStatement ps = conn.prepareStatement("SELECT SQTS_DIAGRAM_GROUP_ID, SQTS_DIAGRAM_GROUP_NAME,"
-                + " SQTS_DIAGRAM_FOLDER_ID, SQTS_DIAGRAM_GROUP_ORDER, SQDV_DELETE_FLAG FROM VV_SQTS_DIAGRAM_GROUP");
-                ResultSet rs = ps.executeQuery()) {
-            while (rs.next()) {
-                Sheet sheet = new Sheet();
-                sheet.setId(rs.getLong(1));
-                sheet.setName(rs.getString(2));
-                sheet.setParentId(rs.getObject(3) == null ? null : SHEET_FOLDER_TREE_ID + rs.getLong(3));
-                sheet.setSorting(rs.getString(4));
-                sheet.setDeleted("Y".equals(rs.getString(5)));
-                elements.add(sheet);
-            }
-        }
-        return elements;
-    }
-
-    /** LOAD_FOLDER_TYPE: the folder types of the tree. */
-    private static Object loadFolderTypes(ServerRequest request, Connection conn) {
-        Map<Long, FolderType> types = new TreeMap<>();
-        String[] names = { "Transformations", "Artifacts", "Batches", "Runs", "Settings", "Domain", "Projects" };
-        for (int i = 0; i < names.length; i++) {
-            types.put(i + 1L, new FolderType(i + 1L, names[i]));
-        }
-        return types;
     }
 }
