@@ -127,7 +127,8 @@ public final class AuthServerStandIn {
         String instanceUuid = instanceUuid(conn);
         try (PreparedStatement ps = conn.prepareStatement("SELECT TRANS_DATABASE_ID, TRANS_DATABASE_NAME, CONNECTION_URL,"
                 + " CONNECTION_USER, CONNECTION_PASSWORD, COLOR, REST_URI, ALT_REST_URI, BUSINESS_AREA_ID,"
-                + " TRANS_DATABASE_PARENT_ID FROM VV_SQTS_TRANS_DATABASE ORDER BY TRANS_DATABASE_ID");
+                + " TRANS_DATABASE_PARENT_ID, (SELECT BUSINESS_AREA_NAME FROM VV_DATASQILL_BUSINESS_AREA B"
+                + " WHERE B.BUSINESS_AREA_ID = T.BUSINESS_AREA_ID) FROM VV_SQTS_TRANS_DATABASE T ORDER BY TRANS_DATABASE_ID");
                 ResultSet rs = ps.executeQuery()) {
             while (rs.next()) {
                 long id = rs.getLong(1);
@@ -137,7 +138,9 @@ public final class AuthServerStandIn {
                         rs.getString(4), rs.getString(5),
                         TransformationEnvironment.toRestUriList(rs.getString(7), new String[] { rs.getString(8) }),
                         rs.getString(6), null, null, id, domainId, rs.getObject(10, Long.class)));
-                domains.computeIfAbsent(domainId, key -> new Domain(key, key == 1 ? "DWH" : "Domain " + key, null,
+                String domainName = rs.getString(11);
+                domains.computeIfAbsent(domainId, key -> new Domain(key,
+                        domainName != null ? domainName : key == 1 ? "DWH" : "Domain " + key, null,
                         null, false, null, null, null));
             }
         }

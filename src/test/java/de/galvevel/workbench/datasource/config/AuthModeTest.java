@@ -84,7 +84,7 @@ class AuthModeTest {
 		assertEquals(OSInfo.getUserName(), payload.getUser().getLastName());
 		assertTrue(payload.getPermissions().get("ADMIN").contains(UserRight.ADMIN_DOMAIN_CREATE.getUserRightId()));
 
-		assertEquals(List.of("DWH"), catalog.listDomains().stream().map(Domain::getDomainName).toList());
+		assertEquals(List.of("Domain"), catalog.listDomains().stream().map(Domain::getDomainName).toList());
 		TransDbConnection transDb = environment("TransDB");
 		assertEquals(1L, transDb.getDomainId());
 		assertTrue(payload.getPermissions().get(transDb.getTransformationEnvironmentUuid())
@@ -108,7 +108,7 @@ class AuthModeTest {
 		catalog.saveDomain(finance);
 		catalog.beginDomainsEdit();
 		catalog.deleteDomain(catalog.listDomains().stream().filter(d -> d.getDomainId() == 2L).findFirst().orElseThrow());
-		assertEquals(Set.of("DWH", "Controlling"),
+		assertEquals(Set.of("Domain", "Controlling"),
 				Set.copyOf(catalog.listDomains().stream().map(Domain::getDomainName).toList()));
 
 		catalog.beginDomainsEdit();
