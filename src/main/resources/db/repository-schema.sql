@@ -673,12 +673,12 @@ INSERT INTO VV_DATASQILL_STATEMENT_SET (STATEMENT_SET_NAME, SORTING, METHOD, IGN
     ('NOTIFY_HOST', 1, 'SHELL', 'N', 'logger "datasqill: action done"', 'Writes a line to the system log of the server host');
 
 INSERT INTO VV_SQTS_ACTION_ATTR_DEFINITION (ACTION_TYPE, ATTR_NAME, ATTR_DATA_TYPE, ATTR_LABEL, ATTR_DESCRIPTION,
-        ATTR_POSITION, DEFAULT_VALUE) VALUES
-    ('Virtual', 'COMMENT', 'TEXT', 'Comment', 'Free text', 1, NULL),
-    ('SQL', 'CONNECTION', 'CONNECTION', 'Connection', 'Connection the statement runs on', 1, NULL),
-    ('SQL', 'COMMIT', 'BOOLEAN', 'Commit', 'Commit after the statement', 2, 'Y'),
-    ('SQL', 'TIMEOUT', 'NUMBER', 'Timeout (s)', 'Statement timeout in seconds', 3, NULL),
-    ('SQL', 'PRE_SQL', 'SQL', 'Pre-statement', 'Statement run before the action', 4, NULL),
-    ('Virtual', 'NOTES', 'CLOB', 'Notes', 'Longer free text', 2, NULL),
-    ('Shell', 'WORKING_DIR', 'TEXT', 'Working directory', 'Directory the script runs in', 1, NULL),
-    ('Shell', 'ENVIRONMENT', 'YAML', 'Environment', 'Environment variables (YAML map)', 2, NULL);
+        ATTR_POSITION, DEFAULT_VALUE, DISPLAY_ON_NULL) VALUES
+    ('Virtual', 'COMMENT', 'TEXT', 'Comment', 'Free text', 1, NULL, NULL),
+    ('SQL', 'CONNECTION', 'CONNECTION', 'Connection', 'Connection the statement runs on', 1, NULL, '(connection of the targets)'),
+    ('SQL', 'COMMIT', 'BOOLEAN', 'Commit', 'Commit after the statement', 2, 'Y', NULL),
+    ('SQL', 'TIMEOUT', 'NUMBER', 'Timeout (s)', 'Statement timeout in seconds', 3, NULL, NULL),
+    ('SQL', 'PRE_SQL', 'SQL', 'Pre-statement', 'Statement run before the action', 4, NULL, NULL),
+    ('Virtual', 'NOTES', 'CLOB', 'Notes', 'Longer free text', 2, NULL, NULL),
+    ('Shell', 'WORKING_DIR', 'TEXT', 'Working directory', 'Directory the script runs in', 1, NULL, NULL),
+    ('Shell', 'ENVIRONMENT', 'YAML', 'Environment', 'Environment variables (YAML map)', 2, NULL, NULL);

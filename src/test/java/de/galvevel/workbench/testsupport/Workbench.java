@@ -5,6 +5,8 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -20,6 +22,10 @@ import de.galvevel.workbench.os.OSInfo;
 
 import javafx.application.Application;
 import javafx.application.Platform;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.TextField;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
 import javafx.stage.Stage;
 import standin.StandIns;
 
@@ -120,6 +126,24 @@ public final class Workbench {
 			}
 			Thread.sleep(200);
 		}
+	}
+
+	/**
+	 * Picks the items of a filter combo box as a user does: opens its popup, types the text into its search field and
+	 * presses Enter, once per text. @return the items its selection went through
+	 */
+	public static <T> List<T> pick(ComboBox<T> box, String... texts) throws Exception {
+		List<T> seen = new ArrayList<>();
+		fx(() -> {
+			box.getSelectionModel().selectedItemProperty().addListener((_, _, item) -> seen.add(item));
+			for (String text : texts) {
+				box.show();
+				((TextField) box.lookup("#search")).setText(text);
+				box.lookup("#search").fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER, false, false, false, false));
+			}
+			return null;
+		});
+		return seen;
 	}
 
 	/** Runs the call on the FX thread and waits for its result. */

@@ -20,12 +20,17 @@ import javafx.beans.property.SimpleStringProperty;
 import javafx.beans.property.StringProperty;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBase;
+import javafx.scene.Node;
+import javafx.scene.control.DialogPane;
 import javafx.scene.control.ToolBar;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
 import javafx.scene.layout.VBox;
+import javafx.stage.Window;
 
 /**
  * S1-S3: the markdown documentation editor, the SQL / plain-text editor and the YAML editor, each opened editable,
- * changed and saved into the value it edits.
+ * changed and saved into the value it edits; Escape closes the markdown editor.
  */
 class SharedEditorsTest {
 
@@ -85,6 +90,29 @@ class SharedEditorsTest {
 		assertTrue(Workbench.fx(() -> opened.get().isShowing()));
 		editAndSave(opened.get(), "# Orders\n\nOne row per day.", () -> saved.get() != null);
 		assertEquals("# Orders\n\nOne row per day.", saved.get());
+
+		// Escape in the editor with unsaved text asks once the key is handled (closing within it crashed GTK)
+		EditSaveCancelToolbarDialog again = Workbench.fx(() -> {
+			EditSaveCancelToolbarDialog d = ClobDialogBuilder.markdownEditSaveCancelToolbar(owner.getDocDialogTitle(),
+					doc, NO, YES, YES, owner, null, null);
+			d.show();
+			return d;
+		});
+		assertTrue(Workbench.fx(() -> {
+			Node area = again.getDialogPane().lookupAll(".code-area").stream().filter(Node::isVisible).findFirst().orElseThrow();
+			((CodeEditor) area.getParent().getParent()).setText("draft");
+			area.fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ESCAPE, false, false, false, false));
+			return again.isShowing();
+		}));
+		Callable<Button> discard = () -> Window.getWindows().stream().map(w -> w.getScene().getRoot())
+				.filter(DialogPane.class::isInstance).map(r -> (Button) ((DialogPane) r).lookupButton(SaveDiscardCancelButtonType.DISCARD))
+				.filter(b -> b != null).findFirst().orElse(null);
+		Workbench.waitFor(() -> discard.call() != null);
+		Workbench.fx(() -> {
+			discard.call().fire();
+			return null;
+		});
+		Workbench.waitFor(() -> !again.isShowing());
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import java.util.TreeSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javafx.application.Platform;
 import javafx.beans.binding.Bindings;
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.IntegerProperty;
@@ -124,9 +125,9 @@ public class CodeEditor extends StackPane {
 
     private void onKeyPressed(KeyEvent event) {
         if (event.getCode() == KeyCode.ESCAPE && closeCallback != null) {
-            // the editor consumes Escape, so the owner closes its dialog through the callback
+            // the editor consumes Escape, so the owner closes its dialog through the callback, once the key is handled
             event.consume();
-            closeCallback.call(null);
+            Platform.runLater(() -> closeCallback.call(null));
         } else if (event.getCode() == KeyCode.SPACE && event.isControlDown()) {
             event.consume();
             showSuggestions();

@@ -18,21 +18,28 @@ import de.datasqill.errorhandling.DatasqillException;
 import de.galvevel.datasqill.entity.validate.ValidateResponsePayload;
 import de.galvevel.datasqill.entity.validate.ValidationObject;
 import de.galvevel.datasqill.serverinterface.ServerResponse;
+import de.galvevel.workbench.gui.controls.combobox.FilterComboBox;
 import de.galvevel.workbench.gui.editor.model.TransDbModel;
 import de.galvevel.workbench.gui.editor.model.entity.TransDbConnection;
 import de.galvevel.workbench.gui.editor.model.entity.transdb.settings.connections.ExtDatabase;
 import de.galvevel.workbench.gui.editor.model.entity.transdb.settings.connections.trigger.ActionTriggerTableService;
 import de.galvevel.workbench.gui.editor.model.entity.transdb.settings.connections.trigger.DatasqillTrigger;
 import de.galvevel.workbench.gui.editor.model.entity.transdb.transformation.sheet.Action;
+import de.galvevel.workbench.gui.editor.model.entity.transdb.transformation.sheet.DsObject;
 import de.galvevel.workbench.gui.editor.model.entity.transdb.transformation.Sheet;
+import de.galvevel.workbench.gui.editor.tabs.EditorTabs;
 import de.galvevel.workbench.gui.editor.tabs.sheet.actionValidationDialog.model.ActionValidationModel;
 import de.galvevel.workbench.gui.editor.tabs.sheet.objectdialog.model.ObjectDialogModel;
 import de.galvevel.workbench.gui.editor.tabs.sheet.objectdialog.model.entity.ExtDatabaseObject;
+import de.galvevel.workbench.gui.editor.tabs.sheet.objectdialog.model.entity.ObjectType;
+import de.galvevel.workbench.gui.editor.tabs.sheet.objectdialog.ObjectCTL;
 import de.galvevel.workbench.testsupport.Workbench;
+
+import javafx.stage.Window;
 
 /**
  * Jobs of the action and object dialogs on a sheet "I8 Orders" (source I8_SRC, action, target I8_DST) that the test
- * puts into the repository: E5 format, E6 triggers, E9 validate, F2 refresh objects, F3 table script.
+ * puts into the repository: E5 format, E6 triggers, E9 validate, F1 object type, F2 refresh objects, F3 table script.
  */
 class ActionObjectDialogTest {
 
@@ -76,6 +83,36 @@ class ActionObjectDialogTest {
 		model.loadSheet3Objects(sheet);
 		model.loadSheet4ActionTargetsSources(sheet);
 		return sheet.getActions().stream().filter(a -> a.getMappedPK().getId() == ACTION).findFirst().orElseThrow();
+	}
+
+	@Test
+	void objectTypeChangedTwiceInTheObjectDialog() throws Exception {
+		Sheet sheet = Workbench.bean(TransDbModel.class).loadSheet(SHEET, transDb);
+		EditorTabs tabs = Workbench.bean(EditorTabs.class);
+		Workbench.fx(() -> {
+			tabs.addSheetTab(sheet);
+			return null;
+		});
+		Workbench.waitFor(() -> tabs.findTabFor(sheet).map(tab -> ((SheetTab) tab).getSheetToolbar().getSheet().getObjects())
+				.map(objects -> objects != null && !objects.isEmpty()).orElse(false));
+		SheetTab tab = Workbench.fx(() -> (SheetTab) tabs.findTabFor(sheet).orElseThrow());
+		ObjectCTL ctl = Workbench.bean(ObjectCTL.class);
+		Workbench.fx(() -> {
+			DsObject source = tab.getSheetToolbar().getSheet().getObjects().stream().filter(o -> o.getMappedPK().getId() == SOURCE)
+					.findFirst().orElseThrow();
+			ctl.openObjectDialog(source, tab.getSheetToolbar(), null);
+			ctl.loadObjectAndOpenInEditMode(source, tab.getSheetToolbar());
+			return null;
+		});
+		Workbench.waitFor(() -> ctl.editableProperty().get());
+		FilterComboBox<?> type = Workbench.fx(() -> (FilterComboBox<?>) Window.getWindows().stream()
+				.map(w -> w.getScene().lookup("#typeComboBox")).filter(FilterComboBox.class::isInstance).findFirst().orElseThrow());
+		assertEquals(List.of(2L, 3L), Workbench.pick(type, "file", "placeholder").stream()
+				.map(t -> ((ObjectType) t).getMappedPK().getId()).toList());
+		Workbench.fx(() -> {
+			tab.getSheetToolbar().onRollbackAction();
+			return tab.getTabPane().getTabs().remove(tab);
+		});
 	}
 
 	@Test

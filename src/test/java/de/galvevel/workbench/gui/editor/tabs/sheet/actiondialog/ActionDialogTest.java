@@ -10,6 +10,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import de.galvevel.workbench.gui.controls.combobox.FilterComboBox;
 import de.galvevel.workbench.gui.editor.model.TransDbModel;
 import de.galvevel.workbench.gui.editor.model.entity.TransDbConnection;
 import de.galvevel.workbench.gui.editor.model.entity.transdb.transformation.Sheet;
@@ -22,8 +23,8 @@ import javafx.scene.control.Label;
 import javafx.stage.Window;
 
 /**
- * E1, E2, E3, E8: open an action of an open sheet in its dialog, put it into edit mode (the sheet is locked), change
- * the code, save it and commit the sheet.
+ * E1, E2, E3, E8: open an action of an open sheet in its dialog, put it into edit mode (the sheet is locked), pick a
+ * connection, change the code, save it and commit the sheet.
  */
 class ActionDialogTest {
 
@@ -71,6 +72,10 @@ class ActionDialogTest {
 			return null;
 		});
 		Workbench.waitFor(() -> ctl.getEditableProperty().get());
+		// E3: a connection picked, the selection goes straight to it
+		FilterComboBox<?> connection = Workbench.fx(() -> (FilterComboBox<?>) ctl.getDynamicAttrGrid().getChildren().stream()
+				.filter(FilterComboBox.class::isInstance).findFirst().orElseThrow());
+		assertEquals("[Repository]", Workbench.pick(connection, "repo").toString());
 		Workbench.fx(() -> {
 			ctl.getCodeEditor().setText("select 2 from dual");
 			ctl.save();
