@@ -8,14 +8,19 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.io.File;
 import java.io.StringWriter;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.Callable;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.mockito.MockedConstruction;
+import org.mockito.Mockito;
 
 import de.datasqill.entity.DsEntity;
 import de.datasqill.entity.DsEntityType;
@@ -25,10 +30,10 @@ import de.galvevel.datasqill.entity.usage.SearchQuery;
 import de.galvevel.datasqill.entity.usage.UsageRequestPayload;
 import de.galvevel.datasqill.entity.usage.UsageResponsePayload;
 import de.galvevel.workbench.freemarker.FreemarkerConfig;
+import de.galvevel.workbench.gui.controls.PersistentFileChooser;
 import de.galvevel.workbench.gui.editor.tabs.sheet.objectdialog.model.ObjectDialogModel;
 import de.galvevel.datasqill.entity.exportsheetscript.ExportSheetScriptResponsePayload;
 import de.galvevel.datasqill.entity.exportsheetscript.ExportTransformationFolderScriptRequestPayload;
-import de.galvevel.datasqill.entity.deletesheet.DeleteSheetRequestPayload;
 import de.galvevel.datasqill.entity.sheetvalidate.SheetValidationError;
 import de.datasqill.entity.tree.FolderType;
 import de.galvevel.datasqill.serverinterface.ServerCommand;
@@ -40,16 +45,24 @@ import de.galvevel.workbench.gui.editor.model.entity.transdb.transformation.shee
 import de.galvevel.workbench.gui.editor.model.entity.transdb.transformation.Folder;
 import de.galvevel.workbench.gui.editor.model.entity.transdb.transformation.Sheet;
 import de.galvevel.workbench.gui.editor.model.exceptions.FolderIsNotEmptyException;
+import de.galvevel.workbench.gui.editor.tabs.EditorTab;
 import de.galvevel.workbench.gui.editor.tabs.EditorTabs;
 import de.galvevel.workbench.gui.editor.tabs.sheet.validationdialog.model.SheetValidationModel;
 import de.galvevel.workbench.gui.editor.tree.item.ConnectionItem;
 import de.galvevel.workbench.gui.editor.tree.item.EditorTreeItem;
 import de.galvevel.workbench.gui.editor.tree.item.TreeNavigation;
+import de.galvevel.workbench.gui.editor.tree.item.transformation.SheetItem;
 import de.galvevel.workbench.gui.editor.tree.item.transformation.TransformationRootItem;
 import de.galvevel.workbench.rest.TreeServiceClient;
 import de.galvevel.workbench.testsupport.Workbench;
 
+import javafx.application.Platform;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.DialogPane;
 import javafx.scene.control.TreeItem;
+import javafx.stage.FileChooser;
+import javafx.stage.Window;
 
 /**
  * Jobs of the transformation tree and the sheet editor (B, C, D) through the program's tree items, model and
@@ -124,20 +137,41 @@ class SheetJobsTest {
 		Sheet sheet = newSheet(folder);
 		assertEquals(1, count("SELECT COUNT(*) FROM VV_SQTS_DIAGRAM_GROUP WHERE SQTS_DIAGRAM_FOLDER_ID = " + folder.getId()
 				+ " AND SQTS_DIAGRAM_GROUP_ID = " + sheet.getId()));
+		sheetItem(folder, sheet);
+	}
+
+	/** @return the item of the sheet in the refreshed tree, below its expanded folder (a folder of the root) */
+	private static SheetItem sheetItem(Folder folder, Sheet sheet) throws Exception {
 		TransformationRootItem root = Workbench.fx(SheetJobsTest::transformationRoot);
 		Workbench.fx(() -> {
 			root.setExpanded(true);
 			root.refresh();
 			return null;
 		});
-		Workbench.waitFor(() -> {
+		Callable<SheetItem> item = () -> {
 			TreeItem<?> folderItem = root.getChildren().stream().filter(i -> title(i).contains(folder.getTitle()))
 					.findFirst().orElse(null);
 			if (folderItem == null) {
-				return false;
+				return null;
 			}
 			folderItem.setExpanded(true);
-			return folderItem.getChildren().stream().anyMatch(i -> title(i).contains(sheet.getTitle()));
+			return (SheetItem) folderItem.getChildren().stream().filter(i -> title(i).contains(sheet.getTitle()))
+					.findFirst().orElse(null);
+		};
+		Workbench.waitFor(() -> item.call() != null);
+		return Workbench.fx(item);
+	}
+
+	/** Presses the button in the dialog that shows it; @return the dialog's text */
+	private static String press(ButtonType button) throws Exception {
+		Callable<DialogPane> dialog = () -> Window.getWindows().stream().filter(Window::isShowing)
+				.map(w -> w.getScene().getRoot()).filter(r -> r instanceof DialogPane p && p.getButtonTypes().contains(button))
+				.map(DialogPane.class::cast).findFirst().orElse(null);
+		Workbench.waitFor(() -> dialog.call() != null);
+		return Workbench.fx(() -> {
+			DialogPane pane = dialog.call();
+			((Button) pane.lookupButton(button)).fire();
+			return pane.getContentText();
 		});
 	}
 
@@ -176,7 +210,8 @@ class SheetJobsTest {
 		Workbench.waitFor(() -> Workbench.primaryStage().getScene().getRoot().lookupAll(".window").size() >= 3);
 	}
 
-	/** D13, C10, C9, C7: validation reports the stored faults, the scripts hold the sheet, delete removes it. */
+	/** D13, C10, C9, C7: validation reports the stored faults, the scripts hold the sheet, delete in the tree removes it
+	 * and closes its tab. */
 	@Test
 	void validateExportAndDeleteSheet() throws Exception {
 		Folder folder = newFolder(transDb.getFolder());
@@ -199,7 +234,29 @@ class SheetJobsTest {
 				.getPayload(ExportSheetScriptResponsePayload.class).getSheetScript();
 		assertTrue(folderScript.contains(folder.getTitle()) && folderScript.contains(sheet.getTitle()), folderScript);
 
-		transDb.callServer(new ServerRequest(ServerCommand.DELETE_SHEET, new DeleteSheetRequestPayload(sheet.getId())));
+		SheetItem item = sheetItem(folder, sheet);
+		EditorTabs tabs = Workbench.bean(EditorTabs.class);
+		Workbench.fx(() -> {
+			item.open();
+			return null;
+		});
+		Workbench.waitFor(() -> tabs.findTabFor(sheet).filter(t -> t.getContent() != null
+				&& t.getContent().lookupAll(".window").size() == 2 && !((EditorTab<?>) t).isBusy()).isPresent());
+		File saved = File.createTempFile("deleted", ".dsr");
+		Platform.runLater(() -> {
+			// the file chooser is the system's: it is answered here with the file
+			try (MockedConstruction<PersistentFileChooser> chooser = Mockito.mockConstruction(PersistentFileChooser.class,
+					(mock, context) -> {
+						Mockito.when(mock.getFileChooser()).thenReturn(new FileChooser());
+						Mockito.when(mock.showSaveDialog()).thenReturn(saved);
+					})) {
+				item.getContextMenu().getItems().stream().filter(i -> "Delete".equals(i.getText())).findFirst().orElseThrow().fire();
+			}
+		});
+		press(ButtonType.YES);
+		assertEquals("Sheet '" + sheet.getTitle() + "' was deleted successfully on the server.", press(ButtonType.OK));
+		assertTrue(Files.readString(saved.toPath()).contains(sheet.getTitle()));
+		Workbench.waitFor(() -> tabs.findTabFor(sheet).isEmpty());
 		Folder reloaded = model.loadFolder(folder.getId(), transDb);
 		model.loadAndSetFolderContent(reloaded);
 		assertTrue(reloaded.getSheets().isEmpty());

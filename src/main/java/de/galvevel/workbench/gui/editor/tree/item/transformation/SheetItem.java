@@ -230,11 +230,11 @@ public class SheetItem extends EditorDragDropTreeItem implements Openable {
         // delete in GUI
         transDbModel.transactionCommit(transDbConnection);
         this.parentFolder.getSheets().remove(sheet);
+        editorTabs.closeTabOfModelData(sheet, transDbConnection);
+        DialogDefault.infoDialog("Sheet '" + sheet.getTitle() + "' was deleted successfully on the server.");
         EditorTreeItem parentFolder = (EditorTreeItem) this.getParent();
         parentFolder.refresh();
         parentFolder.selectInTree();
-        editorTabs.closeTabOfModelData(sheet, transDbConnection);
-        DialogDefault.infoDialog("Sheet '" + sheet.getTitle() + "' was deleted successfully on the server.");
       } catch (Exception e) {
         LogUtilities.logSevereExceptionAndShowDialog(LOGGER, "Delete sheet", sheet.getTitle(), e);
         throw e;
