@@ -102,11 +102,20 @@ class DeploymentJobsTest {
 			assertEquals(shown.get(i), ((DeploymentInstanceEntity) item.getValue()).getDeploymentInstance().getStatus());
 			assertEquals("Today", Workbench.fx(() -> item.getParent().getValue().getName()));
 		}
+		// a new deployment shows below the expanded node without Refresh
+		DsProject later = project("Deploy later", sheet("Deploy three"));
+		deploy(open(later));
+		Workbench.waitFor(() -> instance(later) != null);
+		Long id = instance(later).getDeploymentInstanceId();
+		Workbench.waitFor(() -> findInstance(root(), id) != null);
+	}
+
+	private static DeploymentInstancesRootItem root() {
+		return find(Workbench.bean(EditorCTL.class).getLeftTree().getRoot(), DeploymentInstancesRootItem.class);
 	}
 
 	private static DeploymentTreeItem treeItem(DeploymentInstance instance) throws Exception {
-		DeploymentInstancesRootItem root = Workbench.fx(() -> find(Workbench.bean(EditorCTL.class).getLeftTree().getRoot(),
-				DeploymentInstancesRootItem.class));
+		DeploymentInstancesRootItem root = Workbench.fx(DeploymentJobsTest::root);
 		Workbench.fx(() -> {
 			root.setExpanded(true);
 			root.refresh();

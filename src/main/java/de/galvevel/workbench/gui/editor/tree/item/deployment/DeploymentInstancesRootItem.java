@@ -233,7 +233,7 @@ public class DeploymentInstancesRootItem extends EditorTreeItem implements Deplo
             }
             else
             {
-                startLoading();
+                startLoading(true);
             }
         }
     }
