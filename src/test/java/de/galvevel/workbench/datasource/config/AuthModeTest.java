@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Stream;
 
@@ -27,6 +28,7 @@ import de.galvevel.workbench.gui.editor.tabs.settings.authorization.model.entity
 import de.galvevel.workbench.gui.editor.tabs.settings.authorization.model.entity.User;
 import de.galvevel.workbench.gui.editor.tabs.settings.authorization.model.entity.UserLogin;
 import de.galvevel.workbench.gui.editor.tabs.settings.localsettings.model.ConfigModel;
+import de.galvevel.workbench.gui.editor.tabs.settings.transformationdatabases.model.TransDbTableModel;
 import de.galvevel.workbench.os.OSInfo;
 import de.galvevel.workbench.testsupport.Workbench;
 import standin.AuthServerStandIn;
@@ -75,7 +77,7 @@ class AuthModeTest {
 		return catalog.listEnvironments().stream().filter(te -> name.equals(te.getName())).findFirst().orElseThrow();
 	}
 
-	/** A1: the start's token names the OS user and carries the admin rights and the rights on the environment. */
+	/** A1, N4: the start's token names the OS user and carries the admin rights and the rights on the environment. */
 	@Test
 	void startTokenAndCatalogComeFromAuthServer() throws Exception {
 		JwtClient jwtClient = new JwtClient(ConfigModel.getInstance().getAuthTokenUrl());
@@ -89,6 +91,9 @@ class AuthModeTest {
 		assertEquals(1L, transDb.getDomainId());
 		assertTrue(payload.getPermissions().get(transDb.getTransformationEnvironmentUuid())
 				.contains(UserRight.EDITOR_TRANSFORMATIONS_SHEET_UPDATE.getUserRightId()));
+		// N4: "Test" reads the server's instance UUID, which the auth server stores for the environment
+		assertEquals(Optional.of(transDb.getTransformationEnvironmentUuid()),
+				new TransDbTableModel().fetchInstanceUuid(transDb));
 	}
 
 	/** B2-B4: add two domains, edit one, delete one, each under the domains lock; a second editor waits; a lost lock. */

@@ -127,6 +127,7 @@ public class TransDbTableModel {
       }
 
       try {
+         transDb.attachServiceClient();
          ServerResponse response = transDb.callServer(new ServerRequest(ServerCommand.GET_UUID,
                                                                         new InstanceUuidRequestPayload()));
          InstanceUuidResponsePayload payload = response.getPayload(InstanceUuidResponsePayload.class);
