@@ -35,8 +35,9 @@ public class FilterComboBox<T> extends SearchableComboBox<T> {
     @SuppressWarnings("unchecked")
     protected Skin<?> createDefaultSkin() {
         Skin<?> skin = super.createDefaultSkin();
-        // the skin's first child is the combo box of the filtered items, bound both ways to this value
-        ComboBox<T> filtered = (ComboBox<T>) ((SkinBase<?>) skin).getChildren().get(0);
+        // the skin's combo box of the filtered items, bound both ways to this value (decorations may come before it)
+        ComboBox<T> filtered = (ComboBox<T>) ((SkinBase<?>) skin).getChildren().stream().filter(ComboBox.class::isInstance)
+                .findFirst().orElseThrow();
         filtered.valueProperty().unbindBidirectional(valueProperty());
         filtered.valueProperty().addListener((_, _, value) -> {
             if (value != null) {
