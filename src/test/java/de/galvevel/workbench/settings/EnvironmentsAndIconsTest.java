@@ -13,16 +13,24 @@ import java.sql.Statement;
 import java.util.List;
 import java.util.Map;
 
+import javafx.scene.control.TabPane;
+
 import org.junit.jupiter.api.Test;
 
 import de.datasqill.entity.tree.ElementIcon;
 import de.galvevel.workbench.BeanProvider;
 import de.galvevel.workbench.crypto.AES;
 import de.galvevel.workbench.datasource.HostMasterDataSource;
+import de.galvevel.workbench.domain.DomainInstanceList;
 import de.galvevel.workbench.gui.editor.model.TransDbModel;
 import de.galvevel.workbench.gui.editor.model.entity.ConfigDbConnectionEditState;
 import de.galvevel.workbench.gui.editor.model.entity.TransDbConnection;
+import de.galvevel.workbench.gui.editor.tabs.EditorTabs;
+import de.galvevel.workbench.gui.editor.tabs.domain.icons.IconsTab;
 import de.galvevel.workbench.gui.editor.tabs.settings.transformationdatabases.model.TransDbTableModel;
+import de.galvevel.workbench.gui.editor.tree.FolderEntityFactory;
+import de.galvevel.workbench.gui.editor.tree.item.settings.IconsEntity;
+import de.galvevel.workbench.gui.keyboard.HotKey;
 import de.galvevel.workbench.rest.IconLibraryServiceClient;
 import de.galvevel.workbench.rest.TreeMetadataServiceClient;
 import de.galvevel.workbench.testsupport.Workbench;
@@ -89,5 +97,20 @@ class EnvironmentsAndIconsTest {
 			icons.unlockIcons(lockId);
 		}
 		assertThrows(Exception.class, () -> icons.saveIcons(lockId, List.of(new ElementIcon(null, "N6-late", png))));
+		// the icons tab's F4 locks the library into edit mode, its F5 unlocks it
+		IconsEntity entity = FolderEntityFactory.createIconsEntity(root);
+		entity.setDomainInstance(DomainInstanceList.get().get(1L));
+		Workbench.fx(() -> {
+			Workbench.bean(EditorTabs.class).addIconSettingsTab(entity);
+			return null;
+		});
+		TabPane tabs = (TabPane) Workbench.primaryStage().getScene().lookup("#rightTabs");
+		Workbench.waitFor(() -> tabs.getSelectionModel().getSelectedItem() instanceof IconsTab);
+		IconsTab tab = Workbench.fx(() -> (IconsTab) tabs.getSelectionModel().getSelectedItem());
+		Workbench.key(HotKey.EDIT);
+		assertTrue(Workbench.fx(tab::isInEditMode));
+		assertNull(icons.lockIcons());
+		Workbench.key(HotKey.CANCEL_RELOAD);
+		assertFalse(Workbench.fx(tab::isInEditMode));
 	}
 }

@@ -16,6 +16,7 @@ import de.galvevel.workbench.gui.App;
 import de.galvevel.workbench.gui.editor.EditorCTL;
 import de.galvevel.workbench.gui.editor.model.entity.TransDbConnection;
 import de.galvevel.workbench.gui.editor.tree.item.ConnectionItem;
+import de.galvevel.workbench.gui.keyboard.HotKey;
 import de.galvevel.workbench.gui.Launcher;
 import de.galvevel.workbench.gui.editor.tabs.settings.localsettings.model.entity.ConfigJson;
 import de.galvevel.workbench.os.OSInfo;
@@ -115,6 +116,14 @@ public final class Workbench {
 	/** @return the main window */
 	public static Stage primaryStage() {
 		return BeanProvider.isReady() ? ((App) BeanProvider.getBean(Application.class)).getPrimaryStage() : null;
+	}
+
+	/** Presses the hot key in the main window: runs what is registered for it there. */
+	public static void key(HotKey key) throws Exception {
+		fx(() -> {
+			primaryStage().getScene().getAccelerators().get(key.getKeyCodeCombination()).run();
+			return null;
+		});
 	}
 
 	/** Waits (up to 30 s) until the condition, checked on the FX thread, holds. */

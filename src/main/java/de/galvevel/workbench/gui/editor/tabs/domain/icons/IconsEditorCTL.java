@@ -12,6 +12,8 @@ import de.galvevel.workbench.gui.editor.tabs.settings.authorization.model.entity
 import de.galvevel.workbench.gui.img.Icon;
 import de.galvevel.workbench.gui.img.IconService;
 import de.galvevel.workbench.gui.img.IconSize;
+import de.galvevel.workbench.gui.keyboard.HotKey;
+import de.galvevel.workbench.gui.keyboard.HotKeyManager;
 import de.galvevel.workbench.gui.util.UserInputUtil;
 import de.galvevel.workbench.lock.LockRenewScheduler;
 import de.galvevel.workbench.log.LogUtilities;
@@ -101,6 +103,7 @@ public class IconsEditorCTL {
 
         buildUi();
         reload();
+        registerHotKeys();
     }
 
     /** Sets the owner {@link EditorTab} used to parent popup dialogs. */
@@ -117,12 +120,33 @@ public class IconsEditorCTL {
      * Called by the owner {@link EditorTab} on close.
      */
     public void cleanUp() {
+        unregisterHotKeys();
         if (editing.get()) {
             unlockQuietly();
             stopRenew();
             editing.set(false);
         }
         dirty.set(false);
+    }
+
+    /**
+     * Registers edit, save and cancel/reload of the toolbar on the hotkey-manager.
+     */
+    void registerHotKeys() {
+        final HotKeyManager hotKeyMngr = BeanProvider.getBean(HotKeyManager.class);
+        hotKeyMngr.registerOnApp(HotKey.EDIT, this::onEdit);
+        hotKeyMngr.registerOnApp(HotKey.CANCEL_RELOAD, this::onCancelOrReload);
+        hotKeyMngr.registerOnApp(HotKey.SAVE, this::onSave);
+    }
+
+    /**
+     * Unregisters the hotkeys of {@link #registerHotKeys()}.
+     */
+    void unregisterHotKeys() {
+        final HotKeyManager hotKeyMngr = BeanProvider.getBean(HotKeyManager.class);
+        hotKeyMngr.unregisterOnApp(HotKey.EDIT);
+        hotKeyMngr.unregisterOnApp(HotKey.CANCEL_RELOAD);
+        hotKeyMngr.unregisterOnApp(HotKey.SAVE);
     }
 
     // -----------------------------------------------------------------------
@@ -295,7 +319,7 @@ public class IconsEditorCTL {
 
     private void onEdit() {
         final Authorization auth = BeanProvider.getBean(Authorization.class);
-        if (!auth.isAuthorized(transDb, Right.EDITOR_SETTINGS_ICONS_UPDATE)) {
+        if (editing.get() || !auth.isAuthorized(transDb, Right.EDITOR_SETTINGS_ICONS_UPDATE)) {
             return;
         }
         try {

@@ -75,6 +75,9 @@ public class IconsTab extends EditorTab<IconsEntity> {
 
     @Override
     public void load() {
+        if (iconsEditorCTL != null) {
+            iconsEditorCTL.registerHotKeys();
+        }
         // Skipped while editing. The CTL is only constructed once and reused afterwards.
         if (this.editing.get()) {
             return;
