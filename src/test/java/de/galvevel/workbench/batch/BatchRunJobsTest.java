@@ -41,10 +41,12 @@ import de.galvevel.workbench.gui.editor.model.entity.transdb.run.RunBatchCtxAct;
 import de.galvevel.workbench.gui.editor.model.entity.transdb.run.tree.Run;
 import de.galvevel.workbench.gui.editor.runelement.RunElementService;
 import de.galvevel.workbench.gui.editor.tabs.EditorTabs;
+import de.galvevel.workbench.gui.editor.tabs.batch.BatchTab;
 import de.galvevel.workbench.gui.editor.tabs.run.RunService;
 import de.galvevel.workbench.gui.editor.tabs.run.RunTab;
 import de.galvevel.workbench.gui.editor.tree.item.ConnectionItem;
 import de.galvevel.workbench.gui.editor.model.exceptions.FolderIsNotEmptyException;
+import de.galvevel.workbench.gui.keyboard.HotKey;
 import de.galvevel.workbench.os.OSInfo;
 import de.galvevel.workbench.testsupport.Workbench;
 
@@ -154,6 +156,28 @@ class BatchRunJobsTest {
 		assertEquals(2, model.loadBatchElements(reloaded).size());
 		assertTrue(query("SELECT START_DT FROM DATASQILL_BATCH_NEXT_RUN WHERE BATCH_ID = " + batch.getMappedPK().getId())
 				.endsWith("06:30:00"));
+		// H1/H7 keys act on the selected of two batch tabs, also after the other one is closed
+		Batch other = newBatch("H Other");
+		EditorTabs tabs = Workbench.bean(EditorTabs.class);
+		Workbench.fx(() -> {
+			tabs.addBatchTab(batch);
+			tabs.addBatchTab(other);
+			return null;
+		});
+		Workbench.waitFor(() -> tabs.isTabSelectedWith(other));
+		BatchTab tab = Workbench.fx(() -> (BatchTab) tabs.findTabFor(batch).orElseThrow());
+		Workbench.fx(() -> {
+			tabs.selectTab(tab);
+			return null;
+		});
+		Workbench.key(HotKey.EDIT);
+		assertTrue(Workbench.fx(tab::isInEditMode));
+		Workbench.fx(() -> {
+			((BatchTab) tabs.findTabFor(other).orElseThrow()).closeTab();
+			return null;
+		});
+		Workbench.key(HotKey.SAVE);
+		assertFalse(Workbench.fx(tab::isInEditMode));
 	}
 
 	@Test

@@ -428,7 +428,7 @@ public class BatchContentCTL extends BaseCTL
 		return resultTime;
 	}
 
-	private void registerHotKeys()
+	void registerHotKeys()
 	{
 		hotKeyManager.registerOnApp(HotKey.EDIT, () -> toolbar.onLockAction());
 		hotKeyManager.registerOnApp(HotKey.CANCEL_RELOAD, () -> toolbar.onRollbackAction());

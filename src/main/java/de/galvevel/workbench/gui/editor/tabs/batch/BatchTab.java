@@ -85,6 +85,11 @@ public class BatchTab extends EditorTab<Batch> {
             batchContentCTL.unregisterHotKeys();
             batchContentCTL.cleanUp();
         }
+        // the keys stay with the batch tab that is selected
+        if (tabPane != null && tabPane.getSelectionModel().getSelectedItem() instanceof BatchTab tab && tab != this
+                && tab.batchContentCTL != null) {
+            tab.batchContentCTL.registerHotKeys();
+        }
         super.onClosed();
     }
 
@@ -116,6 +121,9 @@ public class BatchTab extends EditorTab<Batch> {
     @Override
     public void load() {
         loadBatchAndSetContent(false);
+        if (batchContentCTL != null) {
+            batchContentCTL.registerHotKeys();
+        }
     }
 
     /**
