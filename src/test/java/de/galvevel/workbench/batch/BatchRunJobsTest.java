@@ -297,5 +297,22 @@ class BatchRunJobsTest {
 		});
 		assertEquals("E", tab.getModelData().getStatus());
 		assertEquals("Actions: 2\nSKIPPED: 2", tab.getModelData().getStatistics());
+		// J3: a finished run restarted twice; the reload after each restart shows the history it adds
+		Run done = new Run(db, run("T Sheet", new RunElement("S", 9001L, "Load")));
+		EditorTabs tabs = Workbench.bean(EditorTabs.class);
+		Workbench.fx(() -> {
+			tabs.addRunTab(done);
+			return null;
+		});
+		Workbench.waitFor(() -> tabs.isTabSelectedWith(done));
+		RunTab doneTab = Workbench.fx(() -> (RunTab) tabs.findTabFor(done).orElseThrow());
+		for (int rows = 4; rows <= 6; rows += 2) {
+			Workbench.bean(RunService.class).controlRun(db, model.loadRunBatchContextActionByRun(done).get(1));
+			Workbench.fx(() -> {
+				tabs.reloadRunIfTabIsSelected(done);
+				return null;
+			});
+			assertEquals(rows, doneTab.getRunActions().size());
+		}
 	}
 }

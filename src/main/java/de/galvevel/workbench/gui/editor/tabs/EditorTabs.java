@@ -441,6 +441,7 @@ public class EditorTabs {
     if (selectedTab instanceof RunTab &&
             Objects.equals(((RunTab) selectedTab).getModelData().getId(), run.getId())) {
       try {
+        ((RunTab)selectedTab).clearFinal();
         ((RunTab)selectedTab).load();
       } catch (Exception e) {
         showTabException("Load run tab", e);

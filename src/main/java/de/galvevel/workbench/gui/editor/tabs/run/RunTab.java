@@ -300,6 +300,13 @@ public class RunTab extends EditorTab<Run> {
     }
 
     /**
+     * Lets the next {@link #load()} read the run again: a control action (e.g. a restart) may leave the final state.
+     */
+    public void clearFinal() {
+        batchInstanceIsFinal = false;
+    }
+
+    /**
      * @return the hiddenColumns
      */
     public List<String> getHiddenColumns() {

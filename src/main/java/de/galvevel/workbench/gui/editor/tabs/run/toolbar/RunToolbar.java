@@ -165,6 +165,7 @@ public class RunToolbar extends ToolBar {
 							TreeDialogs.openUnsavedChangesDialog("Run procedure \""+action.getGuiAction()+"\"");
 						} else if (TreeDialogs.openYesNoDialog(action.getGuiAction(), batchName, action.getDbConnection().getName())) {
 							runService.controlRun(dbConnection, action);
+							runTab.clearFinal();
 							refresh();
 						}
 					} catch (Exception ex) {
