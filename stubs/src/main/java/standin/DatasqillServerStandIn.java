@@ -113,7 +113,7 @@ public final class DatasqillServerStandIn {
         ConnectionCommands.register(handlers);
         SettingsCommands.register(handlers);
         ArtifactCommands.register(handlers);
-        ProjectCommands.register(handlers);
+        ProjectCommands.register(handlers, password);
 
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::exchange);

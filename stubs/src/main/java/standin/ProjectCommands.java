@@ -55,7 +55,7 @@ final class ProjectCommands {
     private ProjectCommands() {
     }
 
-    static void register(Map<ServerCommand, DatasqillServerStandIn.Handler> handlers) {
+    static void register(Map<ServerCommand, DatasqillServerStandIn.Handler> handlers, String password) {
         handlers.put(ServerCommand.READ_PROJECTS, ProjectCommands::readProjects);
         handlers.put(ServerCommand.SAVE_PROJECT, ProjectCommands::saveProject);
         handlers.put(ServerCommand.READ_PROJECT, ProjectCommands::readProject);
@@ -65,7 +65,7 @@ final class ProjectCommands {
         handlers.put(ServerCommand.READ_DEPLOYMENT_INSTANCES_BY_PROJECT, ProjectCommands::readDeploymentInstancesByProject);
         handlers.put(ServerCommand.RUNNING_DEPLOYMENTS, ProjectCommands::runningDeployments);
         handlers.put(ServerCommand.READ_DEPLOYMENT_INSTANCE_EVENTS, ProjectCommands::readDeploymentInstanceEvents);
-        handlers.put(ServerCommand.DEPLOY_PROJECT, ProjectCommands::deployProject);
+        handlers.put(ServerCommand.DEPLOY_PROJECT, (request, conn) -> deployProject(request, conn, password));
     }
 
     private static LocalDateTime now() {
@@ -435,7 +435,7 @@ final class ProjectCommands {
      * DEPLOY_PROJECT: stores a RUNNING deployment instance of the current project version and answers its id; the
      * deployment itself is recorded afterwards by a thread (see the class comment). Nothing is copied anywhere.
      */
-    private static Object deployProject(ServerRequest request, Connection conn) throws Exception {
+    private static Object deployProject(ServerRequest request, Connection conn, String password) throws Exception {
         DeployProjectRequestPayload payload = request.getPayload(DeployProjectRequestPayload.class);
         if (payload == null || payload.getProjectId() == null || payload.getTargetTransDbId() == null) {
             throw DatasqillServerStandIn.illegalPayload("DEPLOY_PROJECT", "projectId and targetTransDbId are required");
@@ -509,15 +509,15 @@ final class ProjectCommands {
                 failed));
         String jdbcUrl = conn.getMetaData().getURL();
         String user = conn.getMetaData().getUserName();
-        Thread thread = new Thread(() -> record(jdbcUrl, user, id, events), "deployment-" + id);
+        Thread thread = new Thread(() -> record(jdbcUrl, user, password, id, events), "deployment-" + id);
         thread.setDaemon(true);
         thread.start();
         return id;
     }
 
     /** Stores and publishes the events of a deployment one by one, then its end state. */
-    private static void record(String jdbcUrl, String user, long id, List<DeploymentEvent> events) {
-        try (Connection conn = DriverManager.getConnection(jdbcUrl, user, StandIns.DB_PASSWORD)) {
+    private static void record(String jdbcUrl, String user, String password, long id, List<DeploymentEvent> events) {
+        try (Connection conn = DriverManager.getConnection(jdbcUrl, user, password)) {
             conn.createStatement().execute("SET SCHEMA DATASQILL_REPOSITORY");
             // wait until DEPLOY_PROJECT has committed the instance and its answer is out
             for (int i = 0; i < 50 && deploymentInstances(conn, null, null).stream()

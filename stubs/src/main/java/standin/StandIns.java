@@ -14,6 +14,8 @@ import java.sql.SQLException;
 import java.util.concurrent.CountDownLatch;
 import java.util.logging.Logger;
 
+import de.galvevel.workbench.crypto.AES;
+
 import org.h2.tools.RunScript;
 import org.h2.tools.Server;
 
@@ -23,8 +25,10 @@ import org.h2.tools.Server;
  * <p>
  * Settings (argument, else system property, else default): {@code --h2-port=} / {@code standin.h2.port} (9092),
  * {@code --server-port=} / {@code standin.server.port} (18080), {@code --data-dir=} / {@code standin.data.dir}
- * (target/standin-data), {@code --auth-port=} / {@code standin.auth.port} (17473, the auth server stand-in).
- * The database user is datasqill_repository with an empty password.
+ * (target/standin-data), {@code --auth-port=} / {@code standin.auth.port} (17473, the auth server stand-in),
+ * {@code --db-password=} / {@code standin.db.password} (empty, as the program's defaults: the password of the database
+ * user datasqill_repository, given to it when the database is created; the seed's environments carry it AES-encrypted,
+ * as the program reads them).
  */
 public final class StandIns {
 
@@ -32,6 +36,7 @@ public final class StandIns {
 
     public static final String DB_NAME = "datasqill";
     public static final String DB_USER = "datasqill_repository";
+    /** The database user's password when the settings give none. */
     public static final String DB_PASSWORD = "";
     private static final String SCHEMA_RESOURCE = "/db/repository-schema.sql";
     private static final String SEED_RESOURCE = "/standin/seed.sql";
@@ -66,20 +71,22 @@ public final class StandIns {
         int h2Port = Integer.parseInt(setting(args, "h2-port", "standin.h2.port", "9092"));
         int serverPort = Integer.parseInt(setting(args, "server-port", "standin.server.port", "18080"));
         Path dataDir = Path.of(setting(args, "data-dir", "standin.data.dir", "target/standin-data")).toAbsolutePath();
+        String dbPassword = setting(args, "db-password", "standin.db.password", DB_PASSWORD);
 
         Files.createDirectories(dataDir);
         if (!Files.exists(dataDir.resolve(DB_NAME + ".mv.db"))) {
-            createDatabase(dataDir);
+            createDatabase(dataDir, dbPassword);
         }
         Server h2Server = Server.createTcpServer("-tcpPort", Integer.toString(h2Port), "-baseDir", dataDir.toString())
                 .start();
         String jdbcUrl = "jdbc:h2:tcp://localhost:" + h2Server.getPort() + "/" + DB_NAME + ";SCHEMA=DATASQILL_REPOSITORY";
-        DatasqillServerStandIn datasqillServer = new DatasqillServerStandIn(0, jdbcUrl, DB_USER, DB_PASSWORD);
+        DatasqillServerStandIn datasqillServer = new DatasqillServerStandIn(0, jdbcUrl, DB_USER, dbPassword);
         StompEndpoint stompEndpoint = new StompEndpoint(serverPort, datasqillServer.getPort());
-        try (Connection conn = DriverManager.getConnection(jdbcUrl, DB_USER, DB_PASSWORD)) {
+        try (Connection conn = DriverManager.getConnection(jdbcUrl, DB_USER, dbPassword)) {
             String seed = resource(SEED_RESOURCE)
                     .replace("@H2_PORT@", Integer.toString(h2Server.getPort()))
-                    .replace("@SERVER_PORT@", Integer.toString(stompEndpoint.getPort()));
+                    .replace("@SERVER_PORT@", Integer.toString(stompEndpoint.getPort()))
+                    .replace("@DB_PASSWORD@", new AES().encrypt(dbPassword));
             for (String tables : STANDIN_TABLES) {
                 if (StandIns.class.getResource(tables) != null) {
                     RunScript.execute(conn, new StringReader(resource(tables)));
@@ -92,7 +99,7 @@ public final class StandIns {
         LOGGER.info("datasqill server stand-in: http://localhost:" + stompEndpoint.getPort() + "/");
         StandIns standIns = new StandIns(h2Server, datasqillServer, stompEndpoint);
         standIns.authServer = new AuthServerStandIn(
-                Integer.parseInt(setting(args, "auth-port", "standin.auth.port", "17473")), jdbcUrl, DB_USER, DB_PASSWORD);
+                Integer.parseInt(setting(args, "auth-port", "standin.auth.port", "17473")), jdbcUrl, DB_USER, dbPassword);
         LOGGER.info("auth server stand-in: http://localhost:" + standIns.authServer.getPort());
         return standIns;
     }
@@ -121,9 +128,9 @@ public final class StandIns {
     }
 
     /** Creates the database file with the shipped schema; the creating user becomes its administrator. */
-    private static void createDatabase(Path dataDir) throws SQLException, IOException {
+    private static void createDatabase(Path dataDir, String dbPassword) throws SQLException, IOException {
         String url = "jdbc:h2:" + dataDir.resolve(DB_NAME);
-        try (Connection conn = DriverManager.getConnection(url, DB_USER, DB_PASSWORD)) {
+        try (Connection conn = DriverManager.getConnection(url, DB_USER, dbPassword)) {
             RunScript.execute(conn, new StringReader(resource(SCHEMA_RESOURCE)));
         }
         LOGGER.info("Created the repository database in " + dataDir);

@@ -1,5 +1,6 @@
 -- Seed of the stand-ins (stand-in of the datasqill server's installation; not rebuilt): run by standin.StandIns at
--- every start, after the schema. @H2_PORT@ and @SERVER_PORT@ are replaced with the port settings.
+-- every start, after the schema. @H2_PORT@ and @SERVER_PORT@ are replaced with the port settings, @DB_PASSWORD@ with
+-- the database user's password, AES-encrypted as the program reads an environment's password.
 SET SCHEMA DATASQILL_REPOSITORY;
 
 -- the environment: this database, served by the datasqill server stand-in
@@ -7,7 +8,7 @@ SET SCHEMA DATASQILL_REPOSITORY;
 INSERT INTO VV_SQTS_TRANS_DATABASE (TRANS_DATABASE_ID, TRANS_DATABASE_NAME, CONNECTION_URL, CONNECTION_USER,
         CONNECTION_PASSWORD, COLOR, REST_URI, BUSINESS_AREA_ID, TRANS_DATABASE_PARENT_ID, ALT_REST_URI)
     VALUES (1, 'TransDB', 'jdbc:h2:tcp:localhost:@H2_PORT@/datasqill;AUTOCOMMIT=false;SCHEMA=DATASQILL_REPOSITORY',
-        'datasqill_repository', '', '1E90FF', 'http://localhost:@SERVER_PORT@/', 1, NULL, NULL);
+        'datasqill_repository', '@DB_PASSWORD@', '1E90FF', 'http://localhost:@SERVER_PORT@/', 1, NULL, NULL);
 
 -- an external connection for the objects of the sheets: this database
 INSERT INTO VV_SQTS_DATABASE (DATABASE_ID, DATABASE_NAME, DATABASE_TYPE_ID, PRIORITY, FIXED_SCHEMA,
@@ -29,7 +30,7 @@ MERGE INTO VV_DATASQILL_MODULE_TRIGGER (MODULE, TRIGGER_NAME, TRIGGER_LEVEL) KEY
 INSERT INTO VV_SQTS_TRANS_DATABASE (TRANS_DATABASE_ID, TRANS_DATABASE_NAME, CONNECTION_URL, CONNECTION_USER,
         CONNECTION_PASSWORD, COLOR, REST_URI, BUSINESS_AREA_ID, TRANS_DATABASE_PARENT_ID, ALT_REST_URI)
     VALUES (2, 'ProdDB', 'jdbc:h2:tcp:localhost:@H2_PORT@/datasqill;AUTOCOMMIT=false;SCHEMA=DATASQILL_REPOSITORY',
-        'datasqill_repository', '', 'FF8C00', 'http://localhost:@SERVER_PORT@/', 1, 1, NULL);
+        'datasqill_repository', '@DB_PASSWORD@', 'FF8C00', 'http://localhost:@SERVER_PORT@/', 1, 1, NULL);
 
 -- the domain of the environments (its project DB is TransDB, the root environment): holds Projects and Deployments
 INSERT INTO VV_DATASQILL_BUSINESS_AREA (BUSINESS_AREA_ID, BUSINESS_AREA_NAME, BUSINESS_AREA_DESCRIPTION,

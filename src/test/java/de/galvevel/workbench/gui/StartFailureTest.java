@@ -6,12 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.Statement;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import de.galvevel.workbench.gui.editor.model.TransDbModel;
 import de.galvevel.workbench.gui.editor.tabs.settings.localsettings.model.entity.ConfigJson;
 import de.galvevel.workbench.testsupport.Workbench;
 
@@ -29,11 +28,9 @@ class StartFailureTest {
 
 	@Test
 	void unreachableConfigDbShowsSettingsDialogAndRetriesWithNewUrl() throws Exception {
+		// the settings dialog requires a password: the stand-ins give their database user one
+		System.setProperty("standin.db.password", "secret");
 		String goodUrl = Workbench.jdbcUrl();
-		// the settings dialog requires a password: give the database user one
-		try (Connection conn = Workbench.repository(); Statement st = conn.createStatement()) {
-			st.execute("ALTER USER DATASQILL_REPOSITORY SET PASSWORD 'secret'");
-		}
 		int closedPort;
 		try (ServerSocket socket = new ServerSocket(0)) {
 			closedPort = socket.getLocalPort();
@@ -80,6 +77,9 @@ class StartFailureTest {
 			Thread.sleep(250);
 		}
 		assertEquals(goodUrl, ConfigJson.loadIfExists(settings).getConfigurationDB().getUrl());
+		// the environments of the seed carry the password as the program reads it
+		TransDbModel model = Workbench.bean(TransDbModel.class);
+		assertTrue(model.testConnection(model.getTransDbConnections().get(0)));
 	}
 
 	private static TextField urlField() {
