@@ -42,6 +42,7 @@ import de.galvevel.workbench.gui.editor.model.entity.transdb.run.tree.Run;
 import de.galvevel.workbench.gui.editor.runelement.RunElementService;
 import de.galvevel.workbench.gui.editor.tabs.EditorTabs;
 import de.galvevel.workbench.gui.editor.tabs.batch.BatchTab;
+import de.galvevel.workbench.gui.editor.tabs.editinfo.EditInfoLoader;
 import de.galvevel.workbench.gui.editor.tabs.run.RunService;
 import de.galvevel.workbench.gui.editor.tabs.run.RunTab;
 import de.galvevel.workbench.gui.editor.tree.item.ConnectionItem;
@@ -156,6 +157,13 @@ class BatchRunJobsTest {
 		assertEquals(2, model.loadBatchElements(reloaded).size());
 		assertTrue(query("SELECT START_DT FROM DATASQILL_BATCH_NEXT_RUN WHERE BATCH_ID = " + batch.getMappedPK().getId())
 				.endsWith("06:30:00"));
+		// a save that only deletes (an element) moves the batch's edit info on
+		EditInfoLoader editInfos = Workbench.bean(EditInfoLoader.class);
+		long saved = editInfos.loadEditInfo(db, reloaded).getEditId();
+		Batch edited = model.reloadBatchWithLock(reloaded);
+		model.deleteBatchElement(model.loadBatchElements(edited).get(0));
+		model.saveBatchWithContentCommitAndSetNextStartDate(edited);
+		assertTrue(editInfos.loadEditInfo(db, edited).getEditId() > saved);
 		// H1/H7 keys act on the selected of two batch tabs, also after the other one is closed
 		Batch other = newBatch("H Other");
 		EditorTabs tabs = Workbench.bean(EditorTabs.class);

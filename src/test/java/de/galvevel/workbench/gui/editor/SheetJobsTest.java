@@ -47,6 +47,7 @@ import de.galvevel.workbench.gui.editor.model.entity.transdb.transformation.Shee
 import de.galvevel.workbench.gui.editor.model.exceptions.FolderIsNotEmptyException;
 import de.galvevel.workbench.gui.editor.tabs.EditorTab;
 import de.galvevel.workbench.gui.editor.tabs.EditorTabs;
+import de.galvevel.workbench.gui.editor.tabs.editinfo.EditInfoLoader;
 import de.galvevel.workbench.gui.editor.tabs.sheet.validationdialog.model.SheetValidationModel;
 import de.galvevel.workbench.gui.editor.tree.item.ConnectionItem;
 import de.galvevel.workbench.gui.editor.tree.item.EditorTreeItem;
@@ -189,7 +190,10 @@ class SheetJobsTest {
 		assertEquals(1, count("SELECT COUNT(*) FROM VV_SQTS_DIAGRAM_FOLDER WHERE SQTS_DIAGRAM_FOLDER_ID = " + parent.getId()));
 	}
 
-	/** D1-D6: nodes added and linked in a sheet are saved and painted on the canvas of the opened sheet tab. */
+	/**
+	 * D1-D6: nodes added and linked in a sheet are saved and painted on the canvas of the opened sheet tab;
+	 * D18: a save that only deletes (a link) moves the sheet's edit info on (an open tab reloads on a newer id).
+	 */
 	@Test
 	void addLinkSaveAndOpenSheet() throws Exception {
 		Sheet sheet = newSheet(newFolder(transDb.getFolder()));
@@ -201,6 +205,11 @@ class SheetJobsTest {
 		model.saveSheetContentCommit(sheet);
 		assertEquals(1, count("SELECT COUNT(*) FROM VV_SQTS_ACTION_SOURCE WHERE SQTS_DIAGRAM_GROUP_ID = " + sheet.getId()));
 		assertEquals(1, count("SELECT COUNT(*) FROM VV_SQTS_ACTION_TARGET WHERE SQTS_DIAGRAM_GROUP_ID = " + sheet.getId()));
+		EditInfoLoader editInfos = Workbench.bean(EditInfoLoader.class);
+		long saved = editInfos.lastSheetEditId(transDb, sheet);
+		model.removeLineFromActionToObject(action, target);
+		model.saveSheetContentCommit(sheet);
+		assertTrue(editInfos.lastSheetEditId(transDb, sheet) > saved);
 
 		Sheet stored = model.loadSheet(sheet.getId(), transDb);
 		Workbench.fx(() -> {
