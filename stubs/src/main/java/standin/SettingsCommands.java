@@ -29,7 +29,8 @@ final class SettingsCommands {
 
     /**
      * SAVE_ICONS: under the held ICONS lock, updates the icons with an id and inserts those without one (next id
-     * after the highest); answers the complete library after saving.
+     * after the highest), then releases the lock (the program forgets its lock id after saving); answers the complete
+     * library after saving.
      */
     private static Object saveIcons(ServerRequest request, Connection conn) throws Exception {
         SaveIconsRequestPayload payload = request.getPayload(SaveIconsRequestPayload.class);
@@ -52,6 +53,12 @@ final class SettingsCommands {
                 ps.setString(3, icon.iconBase64());
                 ps.executeUpdate();
             }
+        }
+        try (PreparedStatement ps = conn.prepareStatement(
+                "DELETE FROM DATASQILL_SERVER_LOCK WHERE RESOURCE_TYPE = ? AND LOCK_ID = ?")) {
+            ps.setString(1, LockResourceType.ICONS.getResourceType());
+            ps.setLong(2, payload.getLockId());
+            ps.executeUpdate();
         }
         Map<Long, ElementIcon> icons = new TreeMap<>();
         try (PreparedStatement ps = conn.prepareStatement("SELECT SQTS_ICON_ID, ICON_NAME, ICON FROM VV_SQTS_ICON");

@@ -90,14 +90,17 @@ class EnvironmentsAndIconsTest {
 					List.of(new ElementIcon(null, "N6-red", png), new ElementIcon(null, "N6-green", png)));
 			assertTrue(saved.values().stream().map(ElementIcon::iconName).toList().containsAll(List.of("N6-red", "N6-green")));
 			ElementIcon red = saved.values().stream().filter(i -> i.iconName().equals("N6-red")).findFirst().orElseThrow();
-			saved = icons.saveIcons(lockId, List.of(new ElementIcon(red.iconId(), "N6-red2", png)));
+			// the save ends the lock: no second save under it, and the next Edit gets a new one
+			assertThrows(Exception.class, () -> icons.saveIcons(lockId, List.of(new ElementIcon(null, "N6-late", png))));
+			Long next = icons.lockIcons();
+			assertNotNull(next);
+			saved = icons.saveIcons(next, List.of(new ElementIcon(red.iconId(), "N6-red2", png)));
 			assertEquals("N6-red2", saved.get(red.iconId()).iconName());
 			assertEquals(saved.keySet(), icons.loadIcons().keySet());
 		} finally {
 			icons.unlockIcons(lockId);
 		}
-		assertThrows(Exception.class, () -> icons.saveIcons(lockId, List.of(new ElementIcon(null, "N6-late", png))));
-		// the icons tab's F4 locks the library into edit mode, its F5 unlocks it
+		// the icons tab's F4 locks the library into edit mode, Ctrl+S saves and unlocks it, its F5 unlocks it
 		IconsEntity entity = FolderEntityFactory.createIconsEntity(root);
 		entity.setDomainInstance(DomainInstanceList.get().get(1L));
 		Workbench.fx(() -> {
@@ -107,6 +110,10 @@ class EnvironmentsAndIconsTest {
 		TabPane tabs = (TabPane) Workbench.primaryStage().getScene().lookup("#rightTabs");
 		Workbench.waitFor(() -> tabs.getSelectionModel().getSelectedItem() instanceof IconsTab);
 		IconsTab tab = Workbench.fx(() -> (IconsTab) tabs.getSelectionModel().getSelectedItem());
+		Workbench.key(HotKey.EDIT);
+		assertTrue(Workbench.fx(tab::isInEditMode));
+		Workbench.key(HotKey.SAVE);
+		assertFalse(Workbench.fx(tab::isInEditMode));
 		Workbench.key(HotKey.EDIT);
 		assertTrue(Workbench.fx(tab::isInEditMode));
 		assertNull(icons.lockIcons());
