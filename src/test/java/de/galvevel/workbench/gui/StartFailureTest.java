@@ -57,19 +57,26 @@ class StartFailureTest {
 		assertTrue(Workbench.fx(() -> urlField() == null));
 		Workbench.fx(() -> { ok.fire(); return null; });
 
-		// then the settings dialog: enter the reachable URL and save
-		long until = System.currentTimeMillis() + 60_000;
-		while (Workbench.fx(() -> urlField() == null)) {
-			assertTrue(System.currentTimeMillis() < until, "No settings dialog");
-			Thread.sleep(250);
+		// then the settings dialog: the reachable URL with a wrong password first, then the right one
+		for (String password : List.of("wrong", "secret")) {
+			long until = System.currentTimeMillis() + 60_000;
+			while (Workbench.fx(() -> urlField() == null)) {
+				assertTrue(System.currentTimeMillis() < until, "No settings dialog");
+				Thread.sleep(250);
+			}
+			Workbench.fx(() -> {
+				urlField().setText(goodUrl);
+				lookupAll(PasswordField.class).get(0).setText(password);
+				return null;
+			});
+			Button save = waitForButton("Save and connect");
+			Workbench.fx(() -> { save.fire(); return null; });
+			if (password.equals("wrong")) {
+				// its error shows (it froze the start when no window had the focus)
+				Button again = waitForButton("OK");
+				Workbench.fx(() -> { again.fire(); return null; });
+			}
 		}
-		Workbench.fx(() -> {
-			urlField().setText(goodUrl);
-			lookupAll(PasswordField.class).get(0).setText("secret");
-			return null;
-		});
-		Button save = waitForButton("Save and connect");
-		Workbench.fx(() -> { save.fire(); return null; });
 
 		long end = System.currentTimeMillis() + 60_000;
 		while (Workbench.primaryStage() == null || !Workbench.fx(() -> Workbench.primaryStage().isShowing())) {

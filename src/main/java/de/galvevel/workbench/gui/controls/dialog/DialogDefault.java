@@ -562,7 +562,8 @@ public class DialogDefault {
 					} catch (Exception e) {
 						LOGGER.warning("Cannot get primary stage: " + e.getMessage());
 					}
-					return primaryStage != null ? primaryStage : new Stage();
+					// no owner then: a new stage has no scene, and a dialog cannot take it as its owner (JavaFX 21)
+					return primaryStage;
 				});
 	}
 
