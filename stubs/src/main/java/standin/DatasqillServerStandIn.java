@@ -45,6 +45,7 @@ import de.galvevel.datasqill.entity.editinfo.EditInfo;
 import de.galvevel.datasqill.entity.editinfo.EditInfoRequestPayload;
 import de.galvevel.datasqill.entity.instance_uuid.InstanceUuidResponsePayload;
 import de.galvevel.datasqill.entity.lock.LockRequestPayload;
+import de.galvevel.datasqill.entity.lock.LockResourceType;
 import de.galvevel.datasqill.entity.lock.LockResponsePayload;
 import de.galvevel.datasqill.entity.serverinfo.ServerInfoResponsePayload;
 import de.galvevel.datasqill.entity.setbatchnextstartdate.SetBatchNextStartDateRequestPayload;
@@ -100,7 +101,7 @@ public final class DatasqillServerStandIn {
         handlers.put(ServerCommand.SERVER_INFO, this::serverInfo);
         handlers.put(ServerCommand.EDIT_INFOS, this::editInfos);
         handlers.put(ServerCommand.READ_CONFIG_DATA, this::readConfigData);
-        handlers.put(ServerCommand.LOAD_ICONS, this::loadIcons);
+        handlers.put(ServerCommand.LOAD_ICONS, DatasqillServerStandIn::loadIcons);
         handlers.put(ServerCommand.READ_BATCH_INSTANCE, this::readBatchInstance);
         handlers.put(ServerCommand.LOCK, this::lock);
         handlers.put(ServerCommand.RENEW_LOCK, this::renewLock);
@@ -310,7 +311,7 @@ public final class DatasqillServerStandIn {
     }
 
     /** LOAD_ICONS: the icon library, by icon id. */
-    private Object loadIcons(ServerRequest request, Connection conn) throws SQLException {
+    static Object loadIcons(ServerRequest request, Connection conn) throws SQLException {
         Map<Long, ElementIcon> icons = new TreeMap<>();
         try (PreparedStatement ps = conn.prepareStatement("SELECT SQTS_ICON_ID, ICON_NAME, ICON FROM VV_SQTS_ICON");
                 ResultSet rs = ps.executeQuery()) {
@@ -460,14 +461,19 @@ public final class DatasqillServerStandIn {
     private Object unlock(ServerRequest request, Connection conn) throws Exception {
         LockRequestPayload payload = lockPayload(request);
         if (payload.getLockId() != null) {
-            try (PreparedStatement ps = conn.prepareStatement(
-                    "DELETE FROM DATASQILL_SERVER_LOCK WHERE RESOURCE_TYPE = ? AND LOCK_ID = ?")) {
-                ps.setString(1, payload.getResourceType().getResourceType());
-                ps.setLong(2, payload.getLockId());
-                ps.executeUpdate();
-            }
+            releaseLock(conn, payload.getResourceType(), payload.getLockId());
         }
         return lockResponse(null);
+    }
+
+    /** Deletes the lock of the resource type with the id. */
+    static void releaseLock(Connection conn, LockResourceType type, long lockId) throws SQLException {
+        try (PreparedStatement ps = conn.prepareStatement(
+                "DELETE FROM DATASQILL_SERVER_LOCK WHERE RESOURCE_TYPE = ? AND LOCK_ID = ?")) {
+            ps.setString(1, type.getResourceType());
+            ps.setLong(2, lockId);
+            ps.executeUpdate();
+        }
     }
 
     private static LockRequestPayload lockPayload(ServerRequest request) throws Exception {

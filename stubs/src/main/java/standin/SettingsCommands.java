@@ -8,7 +8,6 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.time.LocalDateTime;
 import java.util.Map;
-import java.util.TreeMap;
 
 import de.datasqill.entity.tree.ElementIcon;
 import de.datasqill.errorhandling.DatasqillErrorID;
@@ -54,20 +53,8 @@ final class SettingsCommands {
                 ps.executeUpdate();
             }
         }
-        try (PreparedStatement ps = conn.prepareStatement(
-                "DELETE FROM DATASQILL_SERVER_LOCK WHERE RESOURCE_TYPE = ? AND LOCK_ID = ?")) {
-            ps.setString(1, LockResourceType.ICONS.getResourceType());
-            ps.setLong(2, payload.getLockId());
-            ps.executeUpdate();
-        }
-        Map<Long, ElementIcon> icons = new TreeMap<>();
-        try (PreparedStatement ps = conn.prepareStatement("SELECT SQTS_ICON_ID, ICON_NAME, ICON FROM VV_SQTS_ICON");
-                ResultSet rs = ps.executeQuery()) {
-            while (rs.next()) {
-                icons.put(rs.getLong(1), new ElementIcon(rs.getLong(1), rs.getString(2), rs.getString(3)));
-            }
-        }
-        return icons;
+        DatasqillServerStandIn.releaseLock(conn, LockResourceType.ICONS, payload.getLockId());
+        return DatasqillServerStandIn.loadIcons(request, conn);
     }
 
     private static boolean holdsLock(Connection conn, LockResourceType type, Long lockId) throws SQLException {
