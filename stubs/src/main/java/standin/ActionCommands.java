@@ -104,7 +104,8 @@ final class ActionCommands {
 
         String connectionId = action.getAttributes().get("CONNECTION");
         for (SheetNode node : targets.isEmpty() ? sources : targets) {
-            if (connectionId == null || connectionId.isBlank()) {
+            // an id below 1 ("(connection of the targets)" is -1) counts as none
+            if (connectionId == null || connectionId.isBlank() || Long.parseLong(connectionId.trim()) < 1) {
                 connectionId = node.getAttributes().get("connectionId");
             }
         }

@@ -322,5 +322,19 @@ class BatchRunJobsTest {
 			});
 			assertEquals(rows, doneTab.getRunActions().size());
 		}
+		// J3 with the run's tab in the background: selected again, it shows the restart
+		Run other = new Run(db, runId);
+		Workbench.fx(() -> {
+			tabs.addRunTab(other);
+			return null;
+		});
+		Workbench.waitFor(() -> tabs.isTabSelectedWith(other));
+		Workbench.bean(RunService.class).controlRun(db, model.loadRunBatchContextActionByRun(done).get(1));
+		Workbench.fx(() -> {
+			tabs.reloadRunIfTabIsSelected(done);
+			tabs.selectTab(doneTab);
+			return null;
+		});
+		assertEquals(8, Workbench.fx(() -> doneTab.getRunActions().size()));
 	}
 }

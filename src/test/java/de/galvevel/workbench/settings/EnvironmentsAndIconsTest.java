@@ -13,6 +13,8 @@ import java.sql.Statement;
 import java.util.List;
 import java.util.Map;
 
+import javafx.event.Event;
+import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
 
 import org.junit.jupiter.api.Test;
@@ -27,8 +29,10 @@ import de.galvevel.workbench.gui.editor.model.entity.ConfigDbConnectionEditState
 import de.galvevel.workbench.gui.editor.model.entity.TransDbConnection;
 import de.galvevel.workbench.gui.editor.tabs.EditorTabs;
 import de.galvevel.workbench.gui.editor.tabs.domain.icons.IconsTab;
+import de.galvevel.workbench.gui.editor.tabs.settings.transformationdatabases.TransformationDatabasesTab;
 import de.galvevel.workbench.gui.editor.tabs.settings.transformationdatabases.model.TransDbTableModel;
 import de.galvevel.workbench.gui.editor.tree.FolderEntityFactory;
+import de.galvevel.workbench.gui.editor.tree.item.settings.EnvironmentsEntity;
 import de.galvevel.workbench.gui.editor.tree.item.settings.IconsEntity;
 import de.galvevel.workbench.gui.keyboard.HotKey;
 import de.galvevel.workbench.rest.IconLibraryServiceClient;
@@ -119,5 +123,22 @@ class EnvironmentsAndIconsTest {
 		assertNull(icons.lockIcons());
 		Workbench.key(HotKey.CANCEL_RELOAD);
 		assertFalse(Workbench.fx(tab::isInEditMode));
+		// N2, N6: the Environments tab closed by its x (JavaFX reports the close after the icons tab is selected again)
+		Workbench.fx(() -> {
+			EnvironmentsEntity environments = FolderEntityFactory.createEnvironmentsEntity(root);
+			environments.setDomainId(1L);
+			Workbench.bean(EditorTabs.class).addEnvironmentsTab(environments);
+			return null;
+		});
+		Workbench.waitFor(() -> tabs.getSelectionModel().getSelectedItem() instanceof TransformationDatabasesTab);
+		Workbench.fx(() -> {
+			Tab environments = tabs.getSelectionModel().getSelectedItem();
+			tabs.getTabs().remove(environments);
+			Event.fireEvent(environments, new Event(Tab.CLOSED_EVENT));
+			return null;
+		});
+		Workbench.key(HotKey.EDIT);
+		assertTrue(Workbench.fx(tab::isInEditMode));
+		Workbench.key(HotKey.CANCEL_RELOAD);
 	}
 }

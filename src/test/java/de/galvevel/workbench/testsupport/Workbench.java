@@ -118,8 +118,9 @@ public final class Workbench {
 		return BeanProvider.isReady() ? ((App) BeanProvider.getBean(Application.class)).getPrimaryStage() : null;
 	}
 
-	/** Presses the hot key in the main window: runs what is registered for it there. */
+	/** Presses the hot key in the main window: runs what is registered for it there, once it is (tabs register late). */
 	public static void key(HotKey key) throws Exception {
+		waitFor(() -> primaryStage().getScene().getAccelerators().containsKey(key.getKeyCodeCombination()));
 		fx(() -> {
 			primaryStage().getScene().getAccelerators().get(key.getKeyCodeCombination()).run();
 			return null;

@@ -48,12 +48,14 @@ import de.galvevel.workbench.gui.editor.model.exceptions.FolderIsNotEmptyExcepti
 import de.galvevel.workbench.gui.editor.tabs.EditorTab;
 import de.galvevel.workbench.gui.editor.tabs.EditorTabs;
 import de.galvevel.workbench.gui.editor.tabs.editinfo.EditInfoLoader;
+import de.galvevel.workbench.gui.editor.tabs.sheet.SheetTab;
 import de.galvevel.workbench.gui.editor.tabs.sheet.validationdialog.model.SheetValidationModel;
 import de.galvevel.workbench.gui.editor.tree.item.ConnectionItem;
 import de.galvevel.workbench.gui.editor.tree.item.EditorTreeItem;
 import de.galvevel.workbench.gui.editor.tree.item.TreeNavigation;
 import de.galvevel.workbench.gui.editor.tree.item.transformation.SheetItem;
 import de.galvevel.workbench.gui.editor.tree.item.transformation.TransformationRootItem;
+import de.galvevel.workbench.gui.keyboard.HotKey;
 import de.galvevel.workbench.rest.TreeServiceClient;
 import de.galvevel.workbench.testsupport.Workbench;
 
@@ -364,7 +366,7 @@ class SheetJobsTest {
 		assertTrue(missed.getUsageGroups().isEmpty());
 	}
 
-	/** Q1, Q2: two sheet tabs open, one is selected, the other is closed. */
+	/** Q1, Q2: two sheet tabs open, one is selected, the other is closed; the selected one keeps its keys. */
 	@Test
 	void switchAndCloseSheetTabs() throws Exception {
 		Folder folder = newFolder(transDb.getFolder());
@@ -387,5 +389,11 @@ class SheetJobsTest {
 			return null;
 		});
 		Workbench.waitFor(() -> tabs.findTabFor(second).isEmpty() && tabs.findTabFor(first).isPresent());
+		// D2, D4: the selected sheet keeps its keys after the other one has closed
+		SheetTab tab = Workbench.fx(() -> (SheetTab) tabs.findTabFor(first).orElseThrow());
+		Workbench.key(HotKey.EDIT);
+		Workbench.waitFor(tab::isInEditMode);
+		Workbench.key(HotKey.CANCEL_RELOAD);
+		Workbench.waitFor(() -> !tab.isInEditMode());
 	}
 }

@@ -64,6 +64,7 @@ import java.util.logging.Logger;
 import javafx.application.Platform;
 import javafx.beans.property.SimpleBooleanProperty;
 import javafx.beans.value.ChangeListener;
+import javafx.collections.ListChangeListener;
 import javafx.scene.Node;
 import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
@@ -124,8 +125,7 @@ public class EditorTabs {
    */
   private void setSelectedTabListener()
   {
-    tabPane.getSelectionModel().selectedItemProperty().addListener(
-        (ChangeListener<Tab>) (observable, oldValue, newValue) -> {
+    ChangeListener<Tab> selectedTabListener = (observable, oldValue, newValue) -> {
           Tab tabNew = newValue;
 
           if (tabNew != null) {
@@ -154,7 +154,15 @@ public class EditorTabs {
           } else {
             editorCTL.hideAndDisableDocumentation();
           }
-        });
+        };
+    tabPane.getSelectionModel().selectedItemProperty().addListener(selectedTabListener);
+    // A closed tab unregisters the window-wide keys, also when the selected tab has registered them last:
+    // once the close is done, the selected tab is handled as if selected again.
+    tabPane.getTabs().addListener((ListChangeListener<Tab>) change -> {
+      if (change.next() && change.wasRemoved()) {
+        Platform.runLater(() -> selectedTabListener.changed(null, null, tabPane.getSelectionModel().getSelectedItem()));
+      }
+    });
   }
 
   // ========================================== specific Tabs ==================================================
@@ -437,11 +445,13 @@ public class EditorTabs {
 
   public void reloadRunIfTabIsSelected(Run run)
   {
+    // the run's tab reads the run again when it is selected, now or later
+    tabPane.getTabs().stream().filter(RunTab.class::isInstance).map(RunTab.class::cast)
+        .filter(tab -> Objects.equals(tab.getModelData().getId(), run.getId())).forEach(RunTab::clearFinal);
     Tab selectedTab = tabPane.getSelectionModel().getSelectedItem();
     if (selectedTab instanceof RunTab &&
             Objects.equals(((RunTab) selectedTab).getModelData().getId(), run.getId())) {
       try {
-        ((RunTab)selectedTab).clearFinal();
         ((RunTab)selectedTab).load();
       } catch (Exception e) {
         showTabException("Load run tab", e);

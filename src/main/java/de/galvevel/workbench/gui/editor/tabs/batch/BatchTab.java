@@ -85,11 +85,6 @@ public class BatchTab extends EditorTab<Batch> {
             batchContentCTL.unregisterHotKeys();
             batchContentCTL.cleanUp();
         }
-        // the keys stay with the batch tab that is selected
-        if (tabPane != null && tabPane.getSelectionModel().getSelectedItem() instanceof BatchTab tab && tab != this
-                && tab.batchContentCTL != null) {
-            tab.batchContentCTL.registerHotKeys();
-        }
         super.onClosed();
     }
 

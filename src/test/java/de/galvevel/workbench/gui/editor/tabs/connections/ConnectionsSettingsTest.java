@@ -32,6 +32,7 @@ import de.galvevel.workbench.gui.editor.tabs.connections.connectiontype.triggers
 import de.galvevel.workbench.gui.editor.tabs.connections.statementsets.StatementSet;
 import de.galvevel.workbench.gui.editor.tabs.settings.authorization.model.Authorization;
 import de.galvevel.workbench.gui.editor.tabs.settings.authorization.model.entity.Right;
+import de.galvevel.workbench.gui.editor.tabs.sheet.objectdialog.model.ObjectDialogModel;
 import de.galvevel.workbench.gui.editor.tree.item.ConnectionItem;
 import de.galvevel.workbench.testsupport.Workbench;
 
@@ -117,11 +118,14 @@ class ConnectionsSettingsTest {
 
 	/**
 	 * M2-M7: Edit takes the server lock (a second holder is refused); the changed connection, its new schema and
-	 * trigger, a type trigger and a new statement set are written by Save, which gives the lock back.
+	 * trigger, a type trigger and a new statement set are written by Save, which gives the lock back; the action and
+	 * object dialogs then offer the saved connections (E3, F1).
 	 */
 	@Test
 	void editTakesTheLockAndSaveWritesAllPartsBack() throws Exception {
 		RepositoryService repositoryService = Workbench.bean(RepositoryService.class);
+		ObjectDialogModel dialogs = Workbench.bean(ObjectDialogModel.class);
+		assertFalse(dialogs.getExtDatabases(transDb).isEmpty());
 		Workbench.fx(() -> {
 			ctl.onEdit();
 			return null;
@@ -167,6 +171,8 @@ class ConnectionsSettingsTest {
 				+ " || '|' || (SELECT METHOD FROM VV_DATASQILL_STATEMENT_SET WHERE STATEMENT_SET_NAME = 'M_SESSION')"
 				+ " || '|' || (SELECT COUNT(*) FROM DATASQILL_SERVER_LOCK) FROM VV_SQTS_DATABASE d WHERE d.DATABASE_ID = 102"));
 		assertEquals("M Staging Area", row("M Staging Area").getCurrentValue().getName(), "the tab shows the saved state");
+		// the action and object dialogs offer the saved connections
+		assertTrue(dialogs.getExtDatabases(transDb).stream().anyMatch(db -> "M Staging Area".equals(db.getName())));
 	}
 
 	/** M2, M3: Save refuses an empty or twice used connection name; the server refuses a statement set given twice. */
@@ -198,6 +204,8 @@ class ConnectionsSettingsTest {
 	@Test
 	void lostLockIsNotRenewedAndCancelReloads() throws Exception {
 		RepositoryService repositoryService = Workbench.bean(RepositoryService.class);
+		ObjectDialogModel dialogs = Workbench.bean(ObjectDialogModel.class);
+		assertFalse(dialogs.getExtDatabases(transDb).isEmpty());
 		Workbench.fx(() -> {
 			ctl.onEdit();
 			row("M Warehouse").getCurrentValue().setSorting("999");

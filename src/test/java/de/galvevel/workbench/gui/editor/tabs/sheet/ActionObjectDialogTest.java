@@ -29,6 +29,9 @@ import de.galvevel.workbench.gui.editor.model.entity.transdb.transformation.shee
 import de.galvevel.workbench.gui.editor.model.entity.transdb.transformation.Sheet;
 import de.galvevel.workbench.gui.editor.tabs.EditorTabs;
 import de.galvevel.workbench.gui.editor.tabs.sheet.actionValidationDialog.model.ActionValidationModel;
+import de.galvevel.workbench.gui.editor.tabs.sheet.actiondialog.model.ActionDialogModel;
+import de.galvevel.workbench.gui.editor.tabs.sheet.actiondialog.model.entity.Attribute;
+import de.galvevel.workbench.gui.editor.tabs.sheet.actiondialog.model.entity.AttributeDefinition;
 import de.galvevel.workbench.gui.editor.tabs.sheet.objectdialog.model.ObjectDialogModel;
 import de.galvevel.workbench.gui.editor.tabs.sheet.objectdialog.model.entity.ExtDatabaseObject;
 import de.galvevel.workbench.gui.editor.tabs.sheet.objectdialog.model.entity.ObjectType;
@@ -146,6 +149,13 @@ class ActionObjectDialogTest {
 		assertTrue(invalid.hasErrorOnServerOccurred());
 		assertTrue(invalid.getErrorMessage().contains("I8_SRCX"), invalid.getErrorMessage());
 		assertEquals(mistake.indexOf("i8_srcx"), invalid.getPayload(ValidateResponsePayload.class).getErrorPosition());
+		// E3: "(connection of the targets)" (stored as -1) validates on the connection of the target object
+		AttributeDefinition connection = Workbench.bean(ActionDialogModel.class).loadAttributeDefinitionByActionType(transDb, "SQL")
+				.stream().filter(d -> d.getName().equals("CONNECTION")).findFirst().orElseThrow();
+		Attribute ofTargets = new Attribute(ACTION, "CONNECTION");
+		ofTargets.setValue("-1");
+		ServerResponse onTargets = validation.validateAction(action, SQL, "SQL", Map.of(connection, ofTargets));
+		assertFalse(onTargets.hasErrorOnServerOccurred(), onTargets.getErrorMessage());
 	}
 
 	@Test

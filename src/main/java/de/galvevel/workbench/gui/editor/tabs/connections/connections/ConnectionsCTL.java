@@ -32,6 +32,7 @@ import de.galvevel.workbench.gui.editor.tabs.connections.connectiontype.Connecti
 import de.galvevel.workbench.gui.editor.tabs.connections.connectiontype.triggers.ConnectionTypeTrigger;
 import de.galvevel.workbench.gui.editor.tabs.connections.statementsets.StatementSet;
 import de.galvevel.workbench.gui.editor.tabs.settings.authorization.model.Authorization;
+import de.galvevel.workbench.gui.editor.tabs.sheet.objectdialog.model.ObjectDialogModel;
 import de.galvevel.workbench.gui.editor.tabs.settings.authorization.model.entity.Right;
 import de.galvevel.workbench.gui.keyboard.HotKey;
 import de.galvevel.workbench.gui.keyboard.HotKeyManager;
@@ -136,6 +137,9 @@ public class ConnectionsCTL extends BaseCTL {
 
     @Inject
     private SheetScriptExport sheetScriptExport;
+
+    @Inject
+    private ObjectDialogModel objectDialogModel;
 
     /**
      * The associated transaction node (can also be a transDb definition).
@@ -400,6 +404,8 @@ public class ConnectionsCTL extends BaseCTL {
             validate(connections);
 
             repositoryService.deployRepository(transDb, dsRepository);
+            // the action and object dialogs read the saved connections and schemas again
+            objectDialogModel.resetTransDbCaches(transDb);
 
             if (connectionsLockId != null) {
                 releaseRestConnectionsLockQuietly();

@@ -16,7 +16,9 @@ import de.galvevel.workbench.gui.editor.model.entity.TransDbConnection;
 import de.galvevel.workbench.gui.editor.model.entity.transdb.transformation.Sheet;
 import de.galvevel.workbench.gui.editor.model.entity.transdb.transformation.sheet.Action;
 import de.galvevel.workbench.gui.editor.tabs.EditorTabs;
+import de.galvevel.workbench.gui.editor.tabs.editinfo.EditInfoLoader;
 import de.galvevel.workbench.gui.editor.tabs.sheet.SheetTab;
+import de.galvevel.workbench.gui.editor.tabs.sheet.actiondialog.model.ActionDialogModel;
 import de.galvevel.workbench.testsupport.Workbench;
 
 import javafx.scene.control.Label;
@@ -24,7 +26,7 @@ import javafx.stage.Window;
 
 /**
  * E1, E2, E3, E8: open an action of an open sheet in its dialog, put it into edit mode (the sheet is locked), pick a
- * connection, change the code, save it and commit the sheet.
+ * connection, change the code, save it and commit the sheet; a later delete-only save moves the action's edit info on.
  */
 class ActionDialogTest {
 
@@ -90,6 +92,13 @@ class ActionDialogTest {
 				}
 			});
 		}
+		// E2: a save that only deletes an attribute row moves the action's edit info on
+		EditInfoLoader editInfos = Workbench.bean(EditInfoLoader.class);
+		long saved = editInfos.loadEditInfo(transDb, action).getEditId();
+		ActionDialogModel attributes = Workbench.bean(ActionDialogModel.class);
+		attributes.deleteAttribute(transDb, attributes.loadActionAttributes(transDb, action).get(0));
+		Workbench.bean(TransDbModel.class).transactionCommit(transDb);
+		assertTrue(editInfos.loadEditInfo(transDb, action).getEditId() > saved);
 		Workbench.fx(() -> tab.getTabPane().getTabs().remove(tab));
 	}
 }
