@@ -32,8 +32,8 @@ import de.galvevel.workbench.gui.editor.tabs.connections.connectiontype.Connecti
 import de.galvevel.workbench.gui.editor.tabs.connections.connectiontype.triggers.ConnectionTypeTrigger;
 import de.galvevel.workbench.gui.editor.tabs.connections.statementsets.StatementSet;
 import de.galvevel.workbench.gui.editor.tabs.settings.authorization.model.Authorization;
-import de.galvevel.workbench.gui.editor.tabs.sheet.objectdialog.model.ObjectDialogModel;
 import de.galvevel.workbench.gui.editor.tabs.settings.authorization.model.entity.Right;
+import de.galvevel.workbench.gui.editor.tabs.sheet.objectdialog.model.ObjectDialogModel;
 import de.galvevel.workbench.gui.keyboard.HotKey;
 import de.galvevel.workbench.gui.keyboard.HotKeyManager;
 import de.galvevel.workbench.gui.util.UserInputUtil;
