@@ -1,5 +1,6 @@
 /* Stand-in part of the datasqill server (a server that commands other machines; not rebuilt): the repository
-   trigger that lets a delete of a sheet's or batch's content count as a change of the sheet or batch. */
+   trigger that lets a delete of a sheet's or batch's content count as a change of the sheet or batch (and of an
+   action's attribute or trigger as a change of the action). */
 package standin;
 
 import java.sql.Connection;
@@ -29,9 +30,13 @@ public class ContentDeleteTrigger implements Trigger {
         String owner = batch ? "SQTS_BATCH_ID" : "SQTS_DIAGRAM_GROUP_ID";
         touch(conn, schemaName, tableName, owner, batch ? "VV_SQTS_BATCH" : "VV_SQTS_DIAGRAM_GROUP", owner);
         // an action's attribute or trigger row also counts as a change of the action (the action dialog's edit info)
-        if (tableName.equals("VV_SQTS_ACTION_ATTRIBUTE") || tableName.equals("VV_DATASQILL_ACTION_TRIGGER")) {
-            touch(conn, schemaName, tableName, tableName.equals("VV_SQTS_ACTION_ATTRIBUTE") ? "SQTS_ACTION_ID" : "ACTION_ID",
-                    "VV_SQTS_ACTION", "SQTS_ACTION_ID");
+        String action = switch (tableName) {
+            case "VV_SQTS_ACTION_ATTRIBUTE" -> "SQTS_ACTION_ID";
+            case "VV_DATASQILL_ACTION_TRIGGER" -> "ACTION_ID";
+            default -> null;
+        };
+        if (action != null) {
+            touch(conn, schemaName, tableName, action, "VV_SQTS_ACTION", "SQTS_ACTION_ID");
         }
     }
 

@@ -38,7 +38,8 @@ INSERT INTO VV_DATASQILL_BUSINESS_AREA (BUSINESS_AREA_ID, BUSINESS_AREA_NAME, BU
     SELECT 1, 'Domain', 'The domain of the stand-in environments', '001' FROM DUAL
      WHERE NOT EXISTS (SELECT 1 FROM VV_DATASQILL_BUSINESS_AREA WHERE BUSINESS_AREA_ID = 1);
 
--- a delete of a sheet's or batch's content touches the sheet or batch row, so that its edit info (EDIT_INFOS) moves on
+-- a delete of a sheet's or batch's content touches the sheet or batch row (an action's attribute or trigger also the
+-- action row), so that its edit info (EDIT_INFOS) moves on
 CREATE TRIGGER IF NOT EXISTS TRG_VV_SQTS_ACTION_DEL AFTER DELETE ON VV_SQTS_ACTION FOR EACH ROW
     CALL 'standin.ContentDeleteTrigger';
 CREATE TRIGGER IF NOT EXISTS TRG_VV_SQTS_OBJECT_DEL AFTER DELETE ON VV_SQTS_OBJECT FOR EACH ROW
