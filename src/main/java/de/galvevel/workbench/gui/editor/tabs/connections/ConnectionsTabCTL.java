@@ -31,6 +31,7 @@ import javafx.scene.control.SplitPane;
 import javafx.scene.control.Tab;
 import javafx.scene.control.TableView;
 import javafx.scene.control.ToolBar;
+import javafx.scene.text.Text;
 
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
@@ -89,6 +90,10 @@ public class ConnectionsTabCTL extends BaseCTL {
             initConnectionTriggerTab(transDb);
             initConnectionTypesTab();
             initStatementSetTab();
+        } else {
+            // set up again after a save, a cancel or a lost lock: the toolbar shows the new edit info
+            transDb.setConnectionsEditInfo(editInfoLoader.loadConnectionEditInfo(transDb));
+            connectionsToolbar.refresh(new Text(transDb.getConnectionsEditInfo().getEditInfoString()));
         }
 
     }

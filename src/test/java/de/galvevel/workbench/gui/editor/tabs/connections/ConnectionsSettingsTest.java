@@ -3,6 +3,7 @@ package de.galvevel.workbench.gui.editor.tabs.connections;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -30,12 +31,14 @@ import de.galvevel.workbench.gui.editor.tabs.connections.connections.triggers.Co
 import de.galvevel.workbench.gui.editor.tabs.connections.connectiontype.ConnectionType;
 import de.galvevel.workbench.gui.editor.tabs.connections.connectiontype.triggers.ConnectionTypeTrigger;
 import de.galvevel.workbench.gui.editor.tabs.connections.statementsets.StatementSet;
+import de.galvevel.workbench.gui.editor.tabs.editinfo.EditInfoLoader;
 import de.galvevel.workbench.gui.editor.tabs.settings.authorization.model.Authorization;
 import de.galvevel.workbench.gui.editor.tabs.settings.authorization.model.entity.Right;
 import de.galvevel.workbench.gui.editor.tabs.sheet.objectdialog.model.ObjectDialogModel;
 import de.galvevel.workbench.gui.editor.tree.item.ConnectionItem;
 import de.galvevel.workbench.testsupport.Workbench;
 
+import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
@@ -45,6 +48,7 @@ import javafx.scene.control.Tab;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.control.ToolBar;
+import javafx.scene.text.Text;
 import javafx.stage.Window;
 
 /**
@@ -118,14 +122,15 @@ class ConnectionsSettingsTest {
 
 	/**
 	 * M2-M7: Edit takes the server lock (a second holder is refused); the changed connection, its new schema and
-	 * trigger, a type trigger and a new statement set are written by Save, which gives the lock back; the action and
-	 * object dialogs then offer the saved connections (E3, F1).
+	 * trigger, a type trigger and a new statement set are written by Save, which gives the lock back and shows the
+	 * save's edit info in the toolbar; the action and object dialogs then offer the saved connections (E3, F1).
 	 */
 	@Test
 	void editTakesTheLockAndSaveWritesAllPartsBack() throws Exception {
 		RepositoryService repositoryService = Workbench.bean(RepositoryService.class);
 		ObjectDialogModel dialogs = Workbench.bean(ObjectDialogModel.class);
 		assertFalse(dialogs.getExtDatabases(transDb).isEmpty());
+		Node editInfoBefore = Workbench.fx(() -> tabCTL.getToolbar().getItems().getLast());
 		Workbench.fx(() -> {
 			ctl.onEdit();
 			return null;
@@ -171,6 +176,11 @@ class ConnectionsSettingsTest {
 				+ " || '|' || (SELECT METHOD FROM VV_DATASQILL_STATEMENT_SET WHERE STATEMENT_SET_NAME = 'M_SESSION')"
 				+ " || '|' || (SELECT COUNT(*) FROM DATASQILL_SERVER_LOCK) FROM VV_SQTS_DATABASE d WHERE d.DATABASE_ID = 102"));
 		assertEquals("M Staging Area", row("M Staging Area").getCurrentValue().getName(), "the tab shows the saved state");
+		// the toolbar shows the edit info of the save at once
+		Node editInfo = Workbench.fx(() -> tabCTL.getToolbar().getItems().getLast());
+		assertNotSame(editInfoBefore, editInfo);
+		assertEquals(Workbench.bean(EditInfoLoader.class).loadConnectionEditInfo(transDb).getEditInfoString(),
+				((Text) editInfo).getText());
 		// the action and object dialogs offer the saved connections
 		assertTrue(dialogs.getExtDatabases(transDb).stream().anyMatch(db -> "M Staging Area".equals(db.getName())));
 	}
