@@ -56,6 +56,7 @@ public class ChangeEventClient implements Runnable {
 					}
 				} catch (DatasqillException err) {
 					changeListenerID = null;
+					numberOfTry++;
 				}
 			}
 		}
