@@ -138,6 +138,14 @@ public class RestProjectDataSource implements ProjectDataSource
                         ServerCommand.SAVE_PROJECT,
                         new SaveProjectRequestPayload(project));
         ServerResponse serverResponse = connection.callServer(serverRequest);
+        if (serverResponse.hasErrorOnServerOccurred())
+          {
+            if (serverResponse.getDatasqillError() != null)
+              {
+                throw new DatasqillException(serverResponse.getDatasqillError());
+              }
+            throw new Exception(serverResponse.getErrorMessage() != null ? serverResponse.getErrorMessage() : "Error saving project");
+          }
         return (DsProject) serverResponse.getPayload(DsProject.class);
       }
 
@@ -229,7 +237,15 @@ public class RestProjectDataSource implements ProjectDataSource
                 new ServerRequest(
                         ServerCommand.SAVE_PROJECT_ELEMENTS,
                         new SaveProjectElementsRequestPayload(projectId, list));
-        connection.callServer(serverRequest);
+        ServerResponse serverResponse = connection.callServer(serverRequest);
+        if (serverResponse.hasErrorOnServerOccurred())
+          {
+            if (serverResponse.getDatasqillError() != null)
+              {
+                throw new DatasqillException(serverResponse.getDatasqillError());
+              }
+            throw new Exception(serverResponse.getErrorMessage() != null ? serverResponse.getErrorMessage() : "Error saving project elements");
+          }
         return true;
       }
 
