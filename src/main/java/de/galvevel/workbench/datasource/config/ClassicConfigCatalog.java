@@ -58,9 +58,12 @@ public final class ClassicConfigCatalog implements ConfigCatalog {
 
 	/**
 	 * Connection to the config database. Non-final: executeQuery() re-opens it once
-	 * after a SQLException (auto-reconnect).
+	 * after a SQLException (auto-reconnect) while no writes or locks are pending.
 	 */
 	private DsProxyConnection configDb;
+
+	/** True while writes or resource locks on configDb are not yet committed or rolled back. */
+	private boolean pendingWork;
 
 	// Metadata flags, resolved once
 	private volatile Boolean hasDomainTable;
@@ -217,6 +220,7 @@ public final class ClassicConfigCatalog implements ConfigCatalog {
 					String.join(", ", cols), placeholders);
 			sql = SQL;
 
+			pendingWork = true;
 			try (DsProxyPreparedStatement ps = configDb.prepareStatement(SQL)) {
 				int i = 1;
 				ps.setLong(i++, MappedEntityUtil.getIdOrValueOfNotGeneratedMappedPkProperty(te));
@@ -260,6 +264,7 @@ public final class ClassicConfigCatalog implements ConfigCatalog {
 	@Override
 	public void deleteEnvironments(TransDbConnection te) throws Exception {
 		final String SQL = "DELETE FROM vv_sqts_trans_database WHERE trans_database_id = ?";
+		pendingWork = true;
 		try (DsProxyPreparedStatement ps = configDb.prepareStatement(SQL)) {
 			ps.setLong(1, te.getMappedPK().getId());
 			ps.executeUpdate();
@@ -314,7 +319,8 @@ public final class ClassicConfigCatalog implements ConfigCatalog {
 
 	/**
 	 * Prepares and runs the query, re-opening the connection once on SQLException
-	 * (auto-reconnect). The returned result set closes its statement on close.
+	 * (auto-reconnect) if no writes or locks are pending. The returned result set
+	 * closes its statement on close.
 	 */
 	private DsProxyResultSet executeQuery(final String TRANS_DB_STATEMENT) throws SQLException, DatasqillException {
 		DsProxyResultSet rs = null;
@@ -325,7 +331,7 @@ public final class ClassicConfigCatalog implements ConfigCatalog {
 				rs = configDb.prepareStatement(TRANS_DB_STATEMENT).executeQuery();
 				rs.setCloseStatementOnClose();
 			} catch (SQLException e) {
-				if (loop != 0) {
+				if (loop != 0 || pendingWork) {
 					throw e;
 				}
 				try {
@@ -791,6 +797,7 @@ public final class ClassicConfigCatalog implements ConfigCatalog {
 					throw writeConfigFailed("ClassicConfigCatalog.lockConfigResource", SQL,
 							new SQLException("Resource lock row missing: " + resource.getName()));
 				}
+				pendingWork = true;
 			}
 		} catch (SQLException e) {
 			throw lockConfigFailed("ClassicConfigCatalog.lockConfigResource", SQL, e);
@@ -800,6 +807,7 @@ public final class ClassicConfigCatalog implements ConfigCatalog {
 	private void commitConfig(String physical) throws DatasqillException {
 		try {
 			configDb.commit();
+			pendingWork = false;
 		} catch (SQLException e) {
 			throw writeConfigFailed(physical, "COMMIT", e);
 		}
@@ -807,6 +815,7 @@ public final class ClassicConfigCatalog implements ConfigCatalog {
 
 	private void rollbackConfig(String physical) throws DatasqillException {
 		try {
+			pendingWork = false;
 			configDb.rollback();
 		} catch (SQLException e) {
 			throw writeConfigFailed(physical, "ROLLBACK", e);
@@ -814,6 +823,7 @@ public final class ClassicConfigCatalog implements ConfigCatalog {
 	}
 
 	private void executeWrite(String physical, String sql, StatementBinder binder) throws DatasqillException {
+		pendingWork = true;
 		try (DsProxyPreparedStatement ps = configDb.prepareStatement(sql)) {
 			if (binder != null) {
 				binder.bind(ps);
