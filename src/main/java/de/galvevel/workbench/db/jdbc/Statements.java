@@ -107,18 +107,18 @@ public class Statements {
    */
   public synchronized int preparedDML(DbConnection db, String preparedDML, MappedProperty <?, ?, ? extends Property<?>>... parameter) throws Exception {
     LOGGER.config("start " + db + " " + preparedDML + " " + MappedProperty.mappedPropstoString(parameter));
-    return withReconnectRetry(db, () -> {
-      try (DsProxyPreparedStatement statement = db.getConnectionForceOpen().prepareStatement(preparedDML)) {
-        setParameters(statement, parameter);
+    try (DsProxyPreparedStatement statement = db.getConnectionForceOpen().prepareStatement(preparedDML)) {
+      setParameters(statement, parameter);
 
-        int rowsUpdated = statement.executeUpdate();
-        LOGGER.config("%d row(s) updated: %s".formatted(rowsUpdated, preparedDML));
+      int rowsUpdated = statement.executeUpdate();
+      LOGGER.config("%d row(s) updated: %s".formatted(rowsUpdated, preparedDML));
 
-        return rowsUpdated;
-      } catch(Exception e) {
-        throw e;
-      }
-    });
+      return rowsUpdated;
+    } catch(Exception e) {
+      // Do not retry: earlier uncommitted work of the transaction is lost with the session.
+      reconnectIfBroken(db, e);
+      throw e;
+    }
   }
 
 
