@@ -50,8 +50,8 @@ public class DbConnection extends TreeElementEntity {
 				.mapColumn(color = new MappedStringProperty("color", DEFAULT_COLOR))
 				.mapColumn(restBaseUri = new MappedStringProperty("rest_uri"))
 				.mapColumn(altRestBaseUri = new MappedStringProperty("alt_rest_uri"))
-				.mapColumn(databaseParentId = new MappedLongProperty("trans_database_parent_id"));
-		domainId = new MappedLongProperty("business_area_id");
+				.mapColumn(databaseParentId = new MappedLongProperty("trans_database_parent_id"))
+				.mapColumn(domainId = new MappedLongProperty("business_area_id"));
 		return mappedEntity;
 	}
 
