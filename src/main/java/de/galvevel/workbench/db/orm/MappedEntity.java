@@ -9,6 +9,7 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Objects;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.stream.Stream;
@@ -229,7 +230,7 @@ public abstract class MappedEntity<PK extends MappedPrimaryKey> {
 	}		
 	
 	protected BooleanProperty initializeBooleanStringWrapperPropertyFor(final StringProperty stringProperty, final String trueString, final String falseString) {
-		final BooleanProperty booleanStringWrapperProperty = new SimpleBooleanProperty(stringProperty.get().equals(trueString));
+		final BooleanProperty booleanStringWrapperProperty = new SimpleBooleanProperty(Objects.equals(stringProperty.get(), trueString));
 		// Bind these together with a Converter
 		Bindings.bindBidirectional(stringProperty, booleanStringWrapperProperty, new StringConverter<Boolean>() {
 			@Override
