@@ -756,6 +756,7 @@ public abstract class MappedEntityDAO<E extends MappedEntity<? extends MappedPri
      * @throws Exception on database errors
      */
     public void saveCommit(DbConnection db, E entity) throws Exception {
+        boolean pkGeneratedHere = entity.getMappedPK().isNull() && entity.getMappedPK().isGenerated();
         try {
             transactionBegin(db);
             save(db, entity);
@@ -763,6 +764,12 @@ public abstract class MappedEntityDAO<E extends MappedEntity<? extends MappedPri
             LOGGER.config(() -> "saved entity after commit: " + entity + " " + db);
         } catch (Exception e) {
             transactionRollback(db);
+            if (pkGeneratedHere) {
+                // the entity stays new after rollback
+                for (MappedPrimaryKeyProperty mpk : entity.getMappedPK().getMappedProperties()) {
+                    mpk.getMappedPrimaryKeyProperty().setValueNull();
+                }
+            }
             throw e;
         }
     }
@@ -812,7 +819,7 @@ public abstract class MappedEntityDAO<E extends MappedEntity<? extends MappedPri
             LOGGER.config(() -> "deleted entity after commit: " + entity + " " + db);
         } catch (Exception e) {
             transactionRollback(db);
-            if (entity.getMappedPK() instanceof MappedLongPrimaryKey) {
+            if (oldId != 0 && entity.getMappedPK() instanceof MappedLongPrimaryKey) {
                 // set the id of the entity in case of rollback
                 ((MappedLongPrimaryKey) entity.getMappedPK()).setId(oldId);
             }
