@@ -29,7 +29,7 @@ public class MappedEntityUtil {
 	public static long getIdOrValueOfNotGeneratedMappedPkProperty(final MappedEntity<MappedLongPrimaryKey> entity) {
 		return entity.getMappedPK().getId() != Long.MIN_VALUE 
 				? entity.getMappedPK().getId() 
-				: entity.getMappedPK().getValueOfNotGeneratedMappedPkProperty().longValue();
+				: entity.getMappedPK().getValueOfNotGeneratedMappedPkProperty() != null ? entity.getMappedPK().getValueOfNotGeneratedMappedPkProperty().longValue() : -1;
 	}
 	
 }
