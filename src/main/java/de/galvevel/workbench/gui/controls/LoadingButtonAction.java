@@ -34,8 +34,10 @@ public abstract class LoadingButtonAction implements EventHandler<ActionEvent> {
     @Override
     public void handle(ActionEvent event) {
         if (event != null && event.getSource() instanceof ButtonBase source) {
+            if (button != source) {
+                buttonGraphic = source.getGraphic();
+            }
             button = source;
-            buttonGraphic = source.getGraphic();
             ProgressIndicator indicator = new ProgressIndicator();
             indicator.setPrefSize(INDICATOR_SIZE, INDICATOR_SIZE);
             indicator.setMaxSize(INDICATOR_SIZE, INDICATOR_SIZE);
