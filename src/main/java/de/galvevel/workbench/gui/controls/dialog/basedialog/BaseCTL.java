@@ -731,7 +731,6 @@ public abstract class BaseCTL implements DirtyFlag {
      */
     public void safeClose() {
         safeClose(null, null);
-        this.isDirty.set(false);
     }
 
     public void safeClose(Dialog<ButtonType> d, Event e) {
@@ -848,7 +847,9 @@ public abstract class BaseCTL implements DirtyFlag {
                     if (control != null) {
                         // Highlight label if associated control matches the query
                         if (matches(control, searchQuery)) {
-                            label.getStyleClass().add("search-query-found");
+                            if (!label.getStyleClass().contains("search-query-found")) {
+                                label.getStyleClass().add("search-query-found");
+                            }
                         } else {
                             label.getStyleClass().remove("search-query-found");
                         }
@@ -858,7 +859,9 @@ public abstract class BaseCTL implements DirtyFlag {
                     CheckBox checkBox = (CheckBox) node;
 
                     if (matches(checkBox, searchQuery)) {
-                        checkBox.getStyleClass().add("search-query-found");
+                        if (!checkBox.getStyleClass().contains("search-query-found")) {
+                            checkBox.getStyleClass().add("search-query-found");
+                        }
                     } else {
                         checkBox.getStyleClass().remove("search-query-found");
                     }
@@ -890,7 +893,9 @@ public abstract class BaseCTL implements DirtyFlag {
 
                     if (start >= 0) {
                         tn.selectRange(start, start + searchQuery.length());
-                        tn.getStyleClass().add("search-query-found");
+                        if (!tn.getStyleClass().contains("search-query-found")) {
+                            tn.getStyleClass().add("search-query-found");
+                        }
                     }
                 } else {
                     tn.getStyleClass().remove("search-query-found");
