@@ -137,7 +137,9 @@ public class EditSaveCancelToolbarDialog extends Dialog<ButtonType> implements S
     } else {
       dialogPane.setContent(new VBox(toolbar, editView.getView()));
     }
-    initOwner(DialogDefault.getActiveWindow());
+    if (getOwner() == null) {
+      initOwner(DialogDefault.getActiveWindow());
+    }
   }
   
   /**
