@@ -122,15 +122,18 @@ public class OkDialog extends Dialog<ButtonType> {
     if (safeClose && ctl.isDirty()
           .get()) {
       Optional<ButtonType> yesNo = DialogDefault.yesNoCancelDialog("Changes detected!", null);
-      if (yesNo.get()
+      if (yesNo.isPresent() && yesNo.get()
             .equals(SaveDiscardCancelButtonType.DISCARD)) {
         close();
-      }
-      if (yesNo.get()
+      } else if (yesNo.isPresent() && yesNo.get()
             .equals(SaveDiscardCancelButtonType.SAVE)) {
-        ctl.getOnSaveOrOK()
-          .run();
+        if (ctl.getOnSaveOrOK() != null) {
+          ctl.getOnSaveOrOK()
+            .run();
+        }
         close();
+      } else {
+        event.consume();
       }
     } else {
       close();
