@@ -33,9 +33,13 @@ public class TableViewDragAndDropAutoScrollSupport {
             LOGGER.warning("No vertical scrollbar found!");
             return;
         }
+        if (table.getProperties().putIfAbsent(TableViewDragAndDropAutoScrollSupport.class, Boolean.TRUE) != null) {
+            // already enabled for this table
+            return;
+        }
 
         // Timeline that performs the scrolling animation
-        autoScrollTimeline = new Timeline(new KeyFrame(Duration.millis(DELAY), e -> {
+        final Timeline timeline = new Timeline(new KeyFrame(Duration.millis(DELAY), e -> {
 
             if (currentDirection < 0 && scrollBar.getValue() > scrollBar.getMin()) {
                 // Scroll up
@@ -45,13 +49,19 @@ public class TableViewDragAndDropAutoScrollSupport {
                 scrollBar.setValue(scrollBar.getValue() + SCROLL_STEP);
             }
         }));
-        autoScrollTimeline.setCycleCount(Animation.INDEFINITE); // Keep repeating indefinitely
+        timeline.setCycleCount(Animation.INDEFINITE); // Keep repeating indefinitely
+        autoScrollTimeline = timeline;
 
 
         // Handle drag-over events to determine if scrolling should be started or stopped
         table.addEventFilter(DragEvent.DRAG_OVER, event -> {
             double y = event.getY(); // Y-coordinate of the cursor relative to the TableView
             double height = table.getHeight(); // Total height of the TableView
+            if (autoScrollTimeline != timeline) {
+                // Switch to the timeline of this TableView
+                stopAutoScroll();
+                autoScrollTimeline = timeline;
+            }
 
             if (y < PX_THRESHOLD_ZONE) {
                 // Cursor is in the top zone -> start scrolling up
