@@ -183,12 +183,22 @@ public class TableUtil {
         double totalHeight = 30.0;
 
         // Add height for each row
+        double rowHeight = tableView.getFixedCellSize();
+        int missingRows = 0;
         for (Object item : tableView.getItems()) {
             // Find the TableRow that corresponds to this item
             TableRow<?> row = findTableRowForItem(item, tableView);
             if (row != null) {
                 totalHeight += row.getHeight();
+                rowHeight = row.getHeight();
+            } else {
+                missingRows++;
             }
+        }
+
+        // Rows that are not rendered use the height of a rendered row
+        if (rowHeight > 0) {
+            totalHeight += missingRows * rowHeight;
         }
 
         return totalHeight;
