@@ -75,13 +75,12 @@ public class ConfigData extends MappedEntity<ConfigDataPK> {
 
   /**
    * Set the value {@code configValue} of this configuration property.
-   * This replaces the property with a new one holding the given value.
+   * This value will be stored to the database by the DAO.
    *
    * @param configValue The new configuration value as a string.
    */
   public void setConfigValue(final String configValue) {
-    MappedStringProperty mappedStringProperty = new MappedStringProperty("CONFIG_VALUE", configValue);
-    this.configValue = mappedStringProperty;
+    this.configValue.setValue(configValue);
   }
 
 
