@@ -11,6 +11,7 @@ import de.galvevel.workbench.gui.editor.tabs.transdbsettings.connections.Stateme
 import jakarta.inject.Inject;
 
 import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -95,7 +96,8 @@ public class ActionTriggerTableService {
     }
     
     public List<DatasqillTrigger> loadData(Action action, String module) throws Exception {
-        ResultSet resultSet = this.actionTriggerDAO.loadAvailableTriggers(action.getDbConnection(), action.getMappedPK().getId(), module);
+        try (ResultSet resultSet = this.actionTriggerDAO.loadAvailableTriggers(action.getDbConnection(), action.getMappedPK().getId(), module);
+             Statement statement = resultSet.getStatement()) {
         
         datasqillTriggers = new ArrayList<>();
         
@@ -104,6 +106,7 @@ public class ActionTriggerTableService {
             String statementSetName = resultSet.getString("STATEMENT_SET_NAME");
             DatasqillTrigger datasqillTrigger = new DatasqillTrigger(triggerName, statementSetName);
             datasqillTriggers.add(datasqillTrigger);
+        }
         }
         LOGGER.fine("loaded default triggers: " + datasqillTriggers);
         
