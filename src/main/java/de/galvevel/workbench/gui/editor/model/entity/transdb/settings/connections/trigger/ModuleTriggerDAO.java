@@ -21,7 +21,7 @@ public class ModuleTriggerDAO extends MappedEntityDAO<ModuleTrigger> {
                 .select("TRIGGER_NAME")
                 .where("MODULE")
                 .concat("=")
-                .concat(module)
+                .concat("'" + module.replace("'", "''") + "'")
                 .get();
         return load(dbConnection, sql);
     }
