@@ -73,6 +73,9 @@ public class TreeElementConverter {
         // Set the parent of each TreeElementEntity
         treeElementSet.forEach(treeElement -> {
             TreeElementEntity childEntity = treeElementMap.get(treeElement.getId());
+            if (childEntity == null) {
+                return;
+            }
             TreeElementEntity parentTreeElementEntity;
             // Root entities do usually not have a parent
             if (treeElement.getParentId() == null || Objects.equals(rootEntity.getId(), childEntity.getParentId())) {
