@@ -835,9 +835,13 @@ public abstract class EditorTab<T extends TreeElementEntity> extends Tab {
         lastFocusedOwnedDialog = null;
         detachOwnerFocusListener();
         refreshHasOwnedDialog();
-        envColorProperty.removeListener(colorChangeListener);
+        if (colorChangeListener != null) {
+            envColorProperty.removeListener(colorChangeListener);
+        }
         envColorProperty.unbind();
-        envNameProperty.removeListener(envNameChangeListener);
+        if (envNameChangeListener != null) {
+            envNameProperty.removeListener(envNameChangeListener);
+        }
         envNameProperty.unbind();
         contentProperty().removeListener(contentListener);
         contentProperty().unbind();
