@@ -200,7 +200,8 @@ public class DeploymentManager {
             LOGGER.warning("No effective REST URL for websocket subscription.");
             return;
         }
-        WebSocketNotificationClient webSocketClient = new WebSocketNotificationClient(webSocketUrl);
+        WebSocketNotificationClient webSocketClient = notificationClientMap.computeIfAbsent(
+                webSocketUrl, k -> new WebSocketNotificationClient(webSocketUrl));
         webSocketClient.subscribeToServerStatus();
 
         // Register to deployment log, if not done yet
