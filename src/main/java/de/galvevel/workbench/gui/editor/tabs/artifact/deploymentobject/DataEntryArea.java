@@ -180,7 +180,7 @@ public class DataEntryArea extends BorderPane {
                 updateStatus());
 
         tableView.setOnKeyPressed(event -> {
-            if (event.isControlDown() && event.getCode() == KeyCode.V) {
+            if (editableProperty.get() && event.isControlDown() && event.getCode() == KeyCode.V) {
                 onImport();
             }
         });
@@ -280,7 +280,7 @@ public class DataEntryArea extends BorderPane {
         List<TablePosition> selectedCells = new ArrayList<>(tableView.getSelectionModel().getSelectedCells());
         for (TablePosition<ObservableList<Object>, ?> pos : selectedCells) {
             ObservableList<Object> row = tableView.getItems().get(pos.getRow());
-            if (pos.getColumn() < row.size()) {
+            if (pos.getColumn() >= 0 && pos.getColumn() < row.size()) {
                 row.set(pos.getColumn(), "");
             }
         }
@@ -336,13 +336,13 @@ public class DataEntryArea extends BorderPane {
                         getStyleClass().add("search-query-found");
                         if (!getTableView().getStyleClass().contains("search-query-found")) {
                             getTableView().getStyleClass().add("search-query-found");
+                            Platform.runLater(() -> {
+                                int index = getIndex();
+                                if (index >= 0) {
+                                    getTableView().scrollTo(index);
+                                }
+                            });
                         }
-                        Platform.runLater(() -> {
-                            int index = getIndex();
-                            if (index >= 0) {
-                                getTableView().scrollTo(index);
-                            }
-                        });
                     } else {
                         getStyleClass().remove("search-query-found");
                     }
