@@ -140,7 +140,7 @@ public class DeploymentObjectArea extends ArtifactContentArea {
             }
         });
         versionsTabPane.getTabs().addListener((ListChangeListener<Tab>) change -> {
-            if (change.getList().size() == 1) {
+            if (deploymentVersionTabMap.size() == 1) {
                 versionField.setDisable(editableProperty.not().get());
             } else {
                 versionField.setDisable(true);
@@ -216,11 +216,11 @@ public class DeploymentObjectArea extends ArtifactContentArea {
             versionsTabPane.getTabs().remove(addTab);
             DeploymentVersionEntry current = deploymentEntity.getCurrent();
             AtomicReference<String> incrementedVersionNumber = new AtomicReference<>("1");
-            versions.stream()
+            deploymentVersionTabMap.values().stream()
                     .map(s -> new Version(s.getVersion()))
                     .max(Version::compareTo)
                     .ifPresent(version -> incrementedVersionNumber.set(version.incrementVersion()));
-            if (versions.size() <= 1) {
+            if (deploymentVersionTabMap.size() <= 1) {
                 DeploymentVersionEntry duplicatedCurrent = duplicateVersionEntry(current);
                 DataEntryArea dataEntryArea = new DataEntryArea(duplicatedCurrent, artifactContentCTL);
                 addNewTab(deploymentEntity, duplicatedCurrent, dataEntryArea);
