@@ -36,6 +36,7 @@ import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.SimpleBooleanProperty;
 import javafx.beans.property.SimpleStringProperty;
 import javafx.beans.property.StringProperty;
+import javafx.beans.value.ChangeListener;
 import javafx.beans.value.WeakChangeListener;
 import javafx.collections.FXCollections;
 import javafx.event.Event;
@@ -384,13 +385,16 @@ public class DeploymentStatementTableView extends TableView<ConditionStatement>
       try
       {
          statementsAsString = HJsonUtil.writeToReadableList(statements);
-         searchQueryProperty.addListener(new WeakChangeListener<>((observable, oldValue, newValue) ->
+         ChangeListener<SearchQuery> searchQueryListener = (observable, oldValue, newValue) ->
          {
             if (!Objects.equals(oldValue, newValue))
             {
                statementWebView.getEngine().loadContent(renderStatementAsHtml(statementsAsString));
             }
-         }));
+         };
+         // keep the listener reachable as long as the web view exists
+         statementWebView.getProperties().put("searchQueryListener", searchQueryListener);
+         searchQueryProperty.addListener(new WeakChangeListener<>(searchQueryListener));
          statementWebView.getEngine().loadContent(renderStatementAsHtml(statementsAsString));
          vBox.setOnMouseClicked(event ->
          {
@@ -486,8 +490,11 @@ public class DeploymentStatementTableView extends TableView<ConditionStatement>
       List<ConditionStatement> conditionStatements = deploymentVersionEntry.getConditionStatementList();
       if (conditionStatements.isEmpty() && artifactContentCTL.editableProperty().get())
       {
+         setItems(FXCollections.observableArrayList());
          ConditionStatement conditionStatement = createNewItem(0);
          deploymentVersionEntry.addStatement(conditionStatement);
+         setItems(FXCollections.observableList(deploymentVersionEntry.getConditionStatementList()));
+         getSelectionModel().select(conditionStatement);
       }
       else
       {
