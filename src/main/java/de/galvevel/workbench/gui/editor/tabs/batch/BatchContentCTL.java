@@ -1265,6 +1265,7 @@ public class BatchContentCTL extends BaseCTL
 		@Override
 		public void cancelEdit()
 		{
+			super.cancelEdit();
 			final Long value = getItem();
 			final String text = value != null && value != Long.MIN_VALUE ? value.toString() : "";
 			setText(text);
