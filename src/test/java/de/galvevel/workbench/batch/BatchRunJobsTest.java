@@ -2,6 +2,7 @@ package de.galvevel.workbench.batch;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -15,6 +16,8 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import javafx.collections.FXCollections;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.TableCell;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -186,6 +189,28 @@ class BatchRunJobsTest {
 		});
 		Workbench.key(HotKey.SAVE);
 		assertFalse(Workbench.fx(tab::isInEditMode));
+	}
+
+	@Test
+	void batchTabLeavesAStartModeWithoutValueAsStored() throws Exception {
+		Batch batch = newBatch("N Batch", "9001");
+		try (Connection conn = Workbench.repository(); Statement st = conn.createStatement()) {
+			st.execute("UPDATE VV_SQTS_BATCH_ELEMENT SET START_MODE = NULL WHERE SQTS_BATCH_ID = " + batch.getMappedPK().getId());
+		}
+		EditorTabs tabs = Workbench.bean(EditorTabs.class);
+		Workbench.fx(() -> {
+			tabs.addBatchTab(batch);
+			return null;
+		});
+		Workbench.waitFor(() -> tabs.isTabSelectedWith(batch));
+		BatchTab tab = Workbench.fx(() -> (BatchTab) tabs.findTabFor(batch).orElseThrow());
+		Workbench.waitFor(() -> tab.getContent() != null && tab.getContent().lookupAll(".table-cell").stream()
+				.anyMatch(cell -> ((TableCell<?, ?>) cell).getGraphic() instanceof ComboBox));
+		assertNull(Workbench.fx(() -> tab.getModelData().getBatchElements().get(0).getStartMode().getValue()));
+		Workbench.fx(() -> {
+			tab.closeTab();
+			return null;
+		});
 	}
 
 	@Test

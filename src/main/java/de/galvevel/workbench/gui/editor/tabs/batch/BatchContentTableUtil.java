@@ -82,8 +82,8 @@ public class BatchContentTableUtil {
                     String current = entityProperty.getValue();
                     if ((current != null) && actions.containsKey(current)) {
                         comboBox.getSelectionModel().select(current);
-                    } else if (!comboBox.getItems().isEmpty()) {
-                        comboBox.getSelectionModel().select(comboBox.getItems().get(0));
+                    } else {
+                        comboBox.setValue(current);
                     }
                     
                     if (disabledBinding != null) {
