@@ -254,7 +254,9 @@ public class BatchToolbar extends EditableObjectToolBar {
 
     @Override
     public BooleanProperty editableProperty() {
-        return new SimpleBooleanProperty(notBlockedBatchAndThisBatch.get());
+        BooleanProperty editable = new SimpleBooleanProperty();
+        editable.bind(notBlockedBatchAndThisBatch.not());
+        return editable;
     }
 
     @Override
