@@ -62,7 +62,7 @@ public class DeploymentServiceClient {
 	public List<DeploymentInstance> readDeploymentInstances (final TransDbConnection transDbConnection) throws Exception
 	{
 	    final ServerRequest request = new ServerRequest(new ReadDeploymentInstancesRequestPayload());
-	    final ServerResponse resp = restClient.requestWithCatchServerException (transDbConnection, request);
+	    final ServerResponse resp = restClient.requestWithThrowServerException(transDbConnection, request);
 	    return resp.getPayload(new TypeReference<List<DeploymentInstance>>() {});
 	}
 	
@@ -76,7 +76,7 @@ public class DeploymentServiceClient {
 	public List<DeploymentInstance> readDeploymentInstancesByProjectId (final TransDbConnection transDbConnection, final Long projectId) throws Exception
 	{
 	    final ServerRequest request = new ServerRequest(new ReadDIsByProjectRequestPayload(projectId));
-	    final ServerResponse resp = restClient.requestWithCatchServerException (transDbConnection, request);
+	    final ServerResponse resp = restClient.requestWithThrowServerException(transDbConnection, request);
 	    return resp.getPayload(new TypeReference<List<DeploymentInstance>>() {});
 	}
     
