@@ -65,6 +65,9 @@ public class RevertibleItem<T extends Revertible> {
     this.isNew = aNew;
     if (!isNew) {
       BeanUtils.copyProperties(this.currentValue, this.originalValue);
+      if (!this.dirtyProperty.isBound()) {
+        this.dirtyProperty.bind(this.currentValue.dirtyProperty(this.originalValue));
+      }
     }
   }
 
