@@ -9,12 +9,14 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -41,7 +43,9 @@ import de.galvevel.workbench.testsupport.Workbench;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
 import javafx.scene.control.ComboBox;
+import javafx.scene.control.DialogPane;
 import javafx.scene.control.Hyperlink;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.Tab;
@@ -208,6 +212,39 @@ class ConnectionsSettingsTest {
 		repository.getConnectionData().setStatementSets(statementSets);
 		assertTrue(assertThrows(Exception.class, () -> repositoryService.deployRepository(transDb, repository))
 				.getMessage().contains("GATHER_STATISTICS has sorting 1 twice"));
+	}
+
+	/** A Save refused for an empty name keeps the edits in the tab and stays in edit mode;
+	 * after Cancel and Edit again, a deleted connection is an unsaved change. */
+	@Test
+	void refusedSaveKeepsTheEditsAndDeleteIsAChange() throws Exception {
+		Workbench.fx(() -> {
+			ctl.onEdit();
+			row("M Warehouse").getCurrentValue().setSorting("999");
+			row("Repository").getCurrentValue().setName("");
+			ctl.onSave(null);
+			return null;
+		});
+		Callable<DialogPane> error = () -> Window.getWindows().stream().filter(Window::isShowing)
+				.map(w -> w.getScene().getRoot()).filter(r -> r instanceof DialogPane p && "Save connections".equals(p.getHeaderText()))
+				.map(DialogPane.class::cast).findFirst().orElse(null);
+		Workbench.waitFor(() -> error.call() != null);
+		Workbench.fx(() -> {
+			((Button) error.call().lookupButton(ButtonType.OK)).fire();
+			return null;
+		});
+		assertTrue(transDb.editSettingsConnections());
+		assertEquals("999", Workbench.fx(() -> row("M Warehouse").getCurrentValue().getSorting()));
+		Method delete = ConnectionsCTL.class.getDeclaredMethod("onDeleteAction", RevertibleItem.class);
+		delete.setAccessible(true);
+		Workbench.fx(() -> {
+			ctl.onCancelOrClose(null);
+			ctl.onEdit();
+			return null;
+		});
+		assertFalse(ctl.isDirty().get());
+		Workbench.fx(() -> delete.invoke(ctl, row("M Warehouse")));
+		assertTrue(ctl.isDirty().get(), "a deleted connection is an unsaved change");
 	}
 
 	/** M2: a lock that was taken away is not renewed; Cancel leaves edit mode and reloads the repository state. */

@@ -358,6 +358,7 @@ public class ConnectionsCTL extends BaseCTL {
             }
             return;
         }
+        boolean saved = false;
         try {
             int selectedIndex = table.getSelectionModel().getSelectedIndex();
             tableFilter.resetAllFilters();
@@ -404,6 +405,7 @@ public class ConnectionsCTL extends BaseCTL {
             validate(connections);
 
             repositoryService.deployRepository(transDb, dsRepository);
+            saved = true;
             // the action and object dialogs read the saved connections and schemas again
             objectDialogModel.resetTransDbCaches(transDb);
 
@@ -421,7 +423,9 @@ public class ConnectionsCTL extends BaseCTL {
             LogUtilities.logSevereExceptionAndShowDialog(LOGGER, "Save connections", e);
         } finally {
             try {
-                init(transDb, connectionsTabCTL);
+                if (saved) {
+                    init(transDb, connectionsTabCTL);
+                }
             } catch (Exception e) {
                 LogUtilities.logSevereExceptionAndShowDialog(LOGGER, "Reload connections", e);
             }
@@ -791,6 +795,7 @@ public class ConnectionsCTL extends BaseCTL {
         ObservableList<RevertibleItem<Connection>> items = table.getItems();
         table.setItems(FXCollections.observableArrayList(items));
         table.getItems().remove(revertibleItem);
+        setDirty();
         return null;
     }
 
