@@ -283,7 +283,7 @@ public class DeploymentEventsTab extends EditorTab<TreeElementEntity> implements
 		try {
 			List<DeploymentEvent> events;
 			if (!allEvents.isEmpty() && (deploymentInstanceId == null || deploymentIsRunning.get())) {
-				events = null;
+				events = List.copyOf(allEvents);
 			} else {
 				// 1. Read data
 				ReadDeploymentInstanceEventsRequestPayload payload = new ReadDeploymentInstanceEventsRequestPayload(
@@ -501,13 +501,13 @@ public class DeploymentEventsTab extends EditorTab<TreeElementEntity> implements
 	private void renderEventAsLine(DeploymentEvent e, StringWriter outPut) {
 		dataMap.put("deploymentEvent", e);
 		dataMap.put("stacktraceHtml", e.getServerStacktrace() == null ? ""
-				: highlight(stacktraceHtml(e.getServerStacktrace())));
+				: stacktraceHtml(e.getServerStacktrace()));
 		boolean showTime = retrieveBoolean(DeploymentEvent.EventCategory.EVENT_TIME);
 		dataMap.put("showTime", showTime);
 		boolean showStacktrace = retrieveBoolean(DeploymentEvent.EventCategory.STACKTRACE);
 		dataMap.put("showStacktrace", showStacktrace);
-		dataMap.put("message", highlight(escapeHtml(e.getMessage())));
-		dataMap.put("highlightedElementName", highlight(escapeHtml(e.getElementName())));
+		dataMap.put("message", highlight(e.getMessage()));
+		dataMap.put("highlightedElementName", highlight(e.getElementName()));
 		dataMap.put("isStart", e.getEventCategory() == EventCategory.START);
 		boolean isEnd = e.getEventCategory() == EventCategory.END;
 		dataMap.put("isEnd", isEnd);
@@ -532,7 +532,7 @@ public class DeploymentEventsTab extends EditorTab<TreeElementEntity> implements
 
 	private String highlight(String s) {
 		if (searchString == null || searchString.isEmpty() || s == null || s.isEmpty()) {
-			return s;
+			return escapeHtml(s);
 		}
 		try {
 			String prefix = caseSensitiveCheckBox.isSelected() ? "" : "(?i)";
@@ -548,27 +548,27 @@ public class DeploymentEventsTab extends EditorTab<TreeElementEntity> implements
 			int lastEnd = 0;
 			while (matcher.find()) {
 				// Add the text before the match
-				sb.append(s, lastEnd, matcher.start());
+				sb.append(escapeHtml(s.substring(lastEnd, matcher.start())));
 				// Add the matched text with highlight
 				sb.append("<span class=\"highlight\">");
-				sb.append(matcher.group(1));
+				sb.append(escapeHtml(matcher.group(1)));
 				sb.append("</span>");
 				lastEnd = matcher.end();
 			}
 			// Add the rest of the text
-			sb.append(s.substring(lastEnd));
+			sb.append(escapeHtml(s.substring(lastEnd)));
 			return sb.toString();
 		} catch (java.util.regex.PatternSyntaxException e) {
 			// Invalid regex - return unhighlighted text
-			return s;
+			return escapeHtml(s);
 		}
 	}
 
-	private static String stacktraceHtml(String s) {
+	private String stacktraceHtml(String s) {
 		if (s == null) {
 			return "";
 		}
-		s = s.lines().toList().stream().map(l -> "<span class=\"stacktrace\">" + escapeHtml(l) + "</span>")
+		s = s.lines().toList().stream().map(l -> "<span class=\"stacktrace\">" + highlight(l) + "</span>")
 				.collect(Collectors.joining("\n"));
 		return s + "\n";
 	}

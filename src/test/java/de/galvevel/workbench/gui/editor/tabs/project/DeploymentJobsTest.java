@@ -8,6 +8,7 @@ import static de.galvevel.workbench.gui.editor.tabs.project.ProjectFixtures.proj
 import static de.galvevel.workbench.gui.editor.tabs.project.ProjectFixtures.sheet;
 import static de.galvevel.workbench.gui.editor.tabs.project.ProjectFixtures.tab;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
@@ -33,6 +34,8 @@ import de.galvevel.workbench.gui.editor.tree.item.deployment.DeploymentInstances
 import de.galvevel.workbench.gui.editor.tree.item.deployment.DeploymentTreeItem;
 import de.galvevel.workbench.testsupport.Workbench;
 
+import javafx.concurrent.Worker;
+import javafx.scene.control.TextField;
 import javafx.scene.control.TreeItem;
 import javafx.scene.web.WebView;
 
@@ -151,5 +154,15 @@ class DeploymentJobsTest {
 		String log = Workbench.fx(text);
 		assertTrue(log.contains("Sheet 'Deploy gone' does not exist on TransDB"), log);
 		assertTrue(log.contains("ERR_OBJECT_NOT_FOUND"), log);
+		// searching the log highlights the text, the message still reads as before
+		Workbench.fx(() -> {
+			((TextField) events(instance).getContent().lookup(".text-field")).setText("39");
+			return null;
+		});
+		Workbench.waitFor(() -> ((WebView) events(instance).getContent().lookup(".web-view")).getEngine().getLoadWorker()
+				.getState() == Worker.State.SUCCEEDED && text.call().contains("Deployment failed"));
+		String searched = Workbench.fx(text);
+		assertTrue(searched.contains("Sheet 'Deploy gone' does not exist on TransDB"), searched);
+		assertFalse(searched.contains("&#"), searched);
 	}
 }
