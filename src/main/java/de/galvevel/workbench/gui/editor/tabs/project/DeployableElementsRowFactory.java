@@ -63,13 +63,12 @@ public class DeployableElementsRowFactory implements Callback<TableView<ProjectE
 
         // Styling search results
         row.itemProperty().addListener((observable, oldItem, newItem) -> {
+            row.getStyleClass().removeAll("search-query-found");
             if (newItem != null) {
                 String elementName = newItem.getElementName();
                 SearchQuery currentSearchQuery = ctl.getCurrentSearchQuery();
                 if (currentSearchQuery != null && currentSearchQuery.isIn(elementName)) {
                     row.getStyleClass().add("search-query-found");
-                } else {
-                    row.getStyleClass().remove("search-query-found");
                 }
             }
         });
@@ -178,7 +177,7 @@ public class DeployableElementsRowFactory implements Callback<TableView<ProjectE
                         var target = items.get(dropIndex);
                         dragged.setPreviousElementId(target.getPreviousElementId());
                         target.setPreviousElementId(dragged.getElementId());
-                    } else {
+                    } else if (draggedIndex != items.size() - 1) {
                         dragged.setPreviousElementId(items.get(items.size() - 1).getElementId());
                     }
 

@@ -18,6 +18,7 @@ import java.util.Objects;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
+import org.mockito.Mockito;
 
 import de.datasqill.errorhandling.DatasqillException;
 import de.galvevel.datasqill.deployment.DeploymentInstance;
@@ -38,10 +39,15 @@ import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ContextMenu;
 import javafx.scene.control.MenuItem;
+import javafx.scene.control.TableRow;
+import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.control.ToolBar;
 import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeView;
+import javafx.scene.input.DragEvent;
+import javafx.scene.input.Dragboard;
+import javafx.scene.input.TransferMode;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -128,6 +134,30 @@ class ProjectJobsTest {
 			return null;
 		});
 		assertEquals(List.of("F-1<0", "C-2<-1", "S" + one + "<-2+", "S" + two + "<" + one + "+"), savedElements(project));
+	}
+
+	@Test
+	void dropOfTheLastElementOnTheEndKeepsTheOrder() throws Exception {
+		long a = sheet("Drop a");
+		long b = sheet("Drop b");
+		DsProject project = project("Drop project", a, b);
+		ProjectContentCTL ctl = open(project);
+		@SuppressWarnings("unchecked")
+		TableView<ProjectElementTableItem> table = (TableView<ProjectElementTableItem>) field(ctl, "#deployableElementsTable");
+		Dragboard board = Mockito.mock(Dragboard.class);
+		Mockito.when(board.hasString()).thenReturn(true);
+		Mockito.when(board.getString()).thenReturn("3"); // b, the last element
+		Workbench.fx(() -> {
+			ctl.onLockAction();
+			TableRow<ProjectElementTableItem> end = table.getRowFactory().call(table);
+			end.updateTableView(table);
+			end.updateIndex(table.getItems().size() - 1); // the trailing dummy row
+			end.getOnDragDropped().handle(new DragEvent(DragEvent.DRAG_DROPPED, board, 0, 0, 0, 0, TransferMode.MOVE,
+					null, null, null));
+			ctl.onSave();
+			return null;
+		});
+		assertEquals(List.of("F-1<0", "C-2<-1", "S" + a + "<-2+", "S" + b + "<" + a + "+"), savedElements(project));
 	}
 
 	private static TreeItem<ProjectTreeItem> sheetItem(TreeItem<ProjectTreeItem> item, long id) {
