@@ -770,6 +770,7 @@ public class ProjectContentCTL extends BaseCTL implements DocDialog {
 			// For new projects, clear everything
 			projectNameField.setText("");
 			projectElements.clear();
+			setTableItems(deployableElementsTable, projectElements);
 		}
 		
 		// Reset dirty state
@@ -1232,6 +1233,7 @@ public class ProjectContentCTL extends BaseCTL implements DocDialog {
         	tv.getItems().add(createDummyItem());
         } else {
         	projectElements = FXCollections.observableArrayList();
+        	tv.setItems(FXCollections.observableArrayList());
         }
         tv.refresh();
     }
