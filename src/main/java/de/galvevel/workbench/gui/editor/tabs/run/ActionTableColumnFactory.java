@@ -279,7 +279,7 @@ public class ActionTableColumnFactory {
 			@Override
 			protected void updateItem(String item, boolean empty) {
 				super.updateItem(item, empty);
-				setText(empty ? "" : getItem().toString());
+				setText(empty || item == null ? "" : item);
 				setGraphic(null);
 				String confColor = (String) actionTable.getColumns().stream().filter(col -> col.getId() != null && col.getId().equalsIgnoreCase(COL_ID_COLOR)).findFirst().get().getCellData(getIndex());
 				String align = ";-fx-alignment: top-center;";
