@@ -19,6 +19,7 @@ public class RunTimer {
 	private final ThreadPool threadPool;
 
 	private volatile boolean active;
+	private volatile int generation;
 
 
 	/**
@@ -69,18 +70,28 @@ public class RunTimer {
 	 */
 	private void updateGuiThreadSecondDelayed(final int currentSec, final int interval) {
 
-		final ScheduledFuture<?> scheduledFuture = threadPool.schedule(() -> {
-			if (currentSec < interval) {
-				secondCallback.call(interval - currentSec);
-				updateGuiThreadSecondDelayed(currentSec + 1, interval);
-			} else if (currentSec == interval) {
-				secondCallback.call(0);
-				reloadCallback.call(null);
-			}
-		}, 1000L);
+		synchronized (scheduledFutures) {
+			final int scheduledGeneration = generation;
+			final ScheduledFuture<?> scheduledFuture = threadPool.schedule(() -> {
+				if (scheduledGeneration != generation) {
+					return;
+				}
+				if (currentSec < interval) {
+					secondCallback.call(interval - currentSec);
+					synchronized (scheduledFutures) {
+						if (scheduledGeneration == generation) {
+							updateGuiThreadSecondDelayed(currentSec + 1, interval);
+						}
+					}
+				} else if (currentSec == interval) {
+					secondCallback.call(0);
+					reloadCallback.call(null);
+				}
+			}, 1000L);
 
-		scheduledFutures.removeIf(sf -> sf.isDone() || sf.isCancelled());
-		scheduledFutures.add(scheduledFuture);
+			scheduledFutures.removeIf(sf -> sf.isDone() || sf.isCancelled());
+			scheduledFutures.add(scheduledFuture);
+		}
 	}
 
 
@@ -91,10 +102,13 @@ public class RunTimer {
 	 */
 	public void stop() {
 		active = false;
-		for (ScheduledFuture<?> sf : scheduledFutures) {
-			sf.cancel(true);
+		synchronized (scheduledFutures) {
+			generation++;
+			for (ScheduledFuture<?> sf : scheduledFutures) {
+				sf.cancel(true);
+			}
+			scheduledFutures.clear();
 		}
-		scheduledFutures.clear();
 	}
 
 
