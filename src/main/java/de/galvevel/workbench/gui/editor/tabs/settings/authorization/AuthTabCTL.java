@@ -651,7 +651,7 @@ public class AuthTabCTL extends BaseCTL {
 		});
 
 		EventHandler<ActionEvent> onEdit = (event)->{onEditAction();};
-		EditSaveCancelToolbarDialog dialog = new EditSaveCancelToolbarDialog("Add OS USer", editUserView, inEditMode.not(), isDeleteAuthorized, onEdit);
+		EditSaveCancelToolbarDialog dialog = new EditSaveCancelToolbarDialog("Add OS USer", editUserView, inEditMode.not(), isCreateAuthorized, onEdit);
 		showTabScoped(dialog);
     }
 
