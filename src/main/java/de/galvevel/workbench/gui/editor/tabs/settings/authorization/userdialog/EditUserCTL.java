@@ -113,7 +113,7 @@ public class EditUserCTL extends BaseCTL {
 		    lastnameTextField.setText(this.user.getLastName());
 		    
 		    // Restore the previous state after cancel
-		    this.user.setUserLogins(userLogins);
+		    this.user.getUserLogins().setAll(userLogins);
 
 		});
 	}
