@@ -697,6 +697,8 @@ public class TransDbTableCTL extends BaseCTL implements Initializable {
 		button.setOnAction(action);
 		if (right != null && this.auth.isAuthorized(this.authorization.dummyForAdminRights, right)) {
 			button.disableProperty().bind(inEditMode.not());
+		} else if (right != null) {
+			button.setDisable(true);
 		}
 		HBox.setMargin(button, new Insets(0, 2, 0, 3));
 		return button;
