@@ -199,7 +199,7 @@ public class TransDbTableModel {
     */
    public TransDbConnection getSourceDbConnection(TransDbConnection targetEnvironment) {
       try {
-         return loadTransDbConnections(false).stream()
+         return Optional.ofNullable(loadTransDbConnections(false)).stream().flatMap(List::stream)
                                              .filter(tr -> Objects.equals(tr.getId(),
                                                                                             targetEnvironment.getDatabaseParentId()))
                                              .findFirst()
@@ -212,7 +212,7 @@ public class TransDbTableModel {
 
    public String getDbName(Long id) {
       try {
-         return loadTransDbConnections(false).stream()
+         return Optional.ofNullable(loadTransDbConnections(false)).stream().flatMap(List::stream)
                                              .filter(tr -> Objects.equals(tr.getId(), id))
                                              .findFirst()
                                              .map(DbConnection::getName)
@@ -225,7 +225,7 @@ public class TransDbTableModel {
 
    public TransDbConnection getTransDbConnection(Long id) {
       try {
-         return loadTransDbConnections(false).stream()
+         return Optional.ofNullable(loadTransDbConnections(false)).stream().flatMap(List::stream)
                                              .filter(tr -> Objects.equals(tr.getId(), id))
                                              .findFirst()
                                              .orElse(null);
