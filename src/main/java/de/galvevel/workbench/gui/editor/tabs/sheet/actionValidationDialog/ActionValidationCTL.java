@@ -358,6 +358,7 @@ public class ActionValidationCTL {
            */
           @Override
           public void updateItem(Boolean item, boolean empty) {
+            super.updateItem(item, empty);
             // beware: this method is called very often, for each cell drawing
             if (!empty) {
               ImageView cellValue;
@@ -373,6 +374,9 @@ public class ActionValidationCTL {
               }
               setGraphic(cellValue);
               setStyle("-fx-alignment: CENTER;");
+            } else {
+              setGraphic(null);
+              setTooltip(null);
             } // end of if
           }
         };
