@@ -407,11 +407,13 @@ public class ActionCTL extends BaseCTL implements DocDialog {
 	}
 
 	public void loadActionAndOpenInEditMode(final Action action, final SheetToolbar sheetToolbar) {
+		boolean locked = false;
 		try {
 			LOGGER.config("Lock sheet for editing.");
 			loadAction(action);
 			action.setSheet(sheetToolbar.getSheet());
 			sheetToolbar.onLockAction();
+			locked = true;
 			Sheet sheetOfAction = action.getSheet();
 			if (sheetOfAction == null || sheetOfAction.getActions() == null)
 				throw new IllegalStateException("Sheet Of Action is null");
@@ -441,6 +443,14 @@ public class ActionCTL extends BaseCTL implements DocDialog {
 			}
 		} catch (final Exception e2) {
 			LogUtilities.logSevereExceptionAndShowDialog(LOGGER, "Open action for editing", action.getName(), e2);
+			if (locked) {
+				try {
+					sheetToolbar.getSheetTab().setBusy(false);
+					sheetToolbar.onRollbackAction();
+				} catch (final Exception e3) {
+					LogUtilities.logSevereExceptionAndShowDialog(LOGGER, "Reload sheet", e3);
+				}
+			}
 		}
 	}
 
