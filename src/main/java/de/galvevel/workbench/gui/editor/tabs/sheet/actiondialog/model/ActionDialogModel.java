@@ -36,6 +36,7 @@ public class ActionDialogModel {
     @Inject
     ActionTriggerDAO actionTriggerDAO;
     private Boolean displayOnNullColumn;
+    private DbConnection displayOnNullColumnDb;
 
     public ActionDialogModel() {
         LOGGER.info("Constructor called");
@@ -74,10 +75,11 @@ public class ActionDialogModel {
     }
 
     private boolean hasDisplayOnNullColumn(DbConnection db) throws Exception {
-        if(displayOnNullColumn == null) {
+        if(displayOnNullColumn == null || displayOnNullColumnDb != db) {
             DsProxyConnection conn = db.getConnection();
             displayOnNullColumn = conn.getMetaData().columnExists(conn.getCurrentSchema(), ATTR_DEFINITION_TABLE,
                     DISPLAY_ON_NULL_COLUMN);
+            displayOnNullColumnDb = db;
         }
         return displayOnNullColumn;
     }
