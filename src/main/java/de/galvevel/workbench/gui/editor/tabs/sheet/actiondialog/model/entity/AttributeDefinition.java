@@ -101,7 +101,8 @@ public class AttributeDefinition extends MappedEntity<MappedLongPrimaryKey>
         if (this.equals(o)) {
             return 0;
         } else {
-            return -1;
+            int c = getActionType().compareTo(o.getActionType());
+            return c != 0 ? c : getName().compareTo(o.getName());
         }
     }
 
