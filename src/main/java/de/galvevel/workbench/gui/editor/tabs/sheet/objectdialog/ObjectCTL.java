@@ -855,6 +855,8 @@ public class ObjectCTL extends BaseCTL {
 
 			private int busyEpoch;
 
+			private ExtDatabase refreshExtDb;
+
 			@Override
 			public void handle(ActionEvent e) {
 				if (refreshActionActive.getValue()) {
@@ -868,6 +870,7 @@ public class ObjectCTL extends BaseCTL {
 					sheetToolbar.getSheetTab().setBusy(true, "Refreshing objects...");
 					busyEpoch = sheetToolbar.getSheetTab().getBusyEpoch();
 				}
+				refreshExtDb = extDatabaseComboBox.getSelectionModel().getSelectedItem();
 				super.handle(e);
 			}
 
@@ -877,9 +880,9 @@ public class ObjectCTL extends BaseCTL {
 			}
 
 			private void refreshData() throws Exception {
-				final ExtDatabase extDb = extDatabaseComboBox.getSelectionModel().getSelectedItem();
+				final ExtDatabase extDb = refreshExtDb;
 				objDialogModel.refreshData(transDb, extDb);
-				ObjectCTL.this.initValueObjectName();
+				Platform.runLater(ObjectCTL.this::initValueObjectName);
 			}
 
 			private void clearRefreshUi() {
