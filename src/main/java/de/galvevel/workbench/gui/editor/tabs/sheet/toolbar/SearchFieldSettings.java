@@ -53,31 +53,31 @@ public class SearchFieldSettings {
         this.actions = new CheckBox("Actions");
         this.actions.setSelected(true);
         this.actions.selectedProperty().addListener(
-                (observable, oldValue, newValue) -> this.initPossibleSuggestions()
+                (observable, oldValue, newValue) -> this.refreshSuggestions()
         );
 
         this.actionSQL = new CheckBox("Action SQL");
         this.actionSQL.setSelected(true);
         this.actionSQL.selectedProperty().addListener(
-                (observable, oldValue, newValue) -> this.initPossibleSuggestions()
+                (observable, oldValue, newValue) -> this.refreshSuggestions()
         );
 
         this.objects = new CheckBox("Objects");
         this.objects.setSelected(true);
         this.objects.selectedProperty().addListener(
-                (observable, oldValue, newValue) -> this.initPossibleSuggestions()
+                (observable, oldValue, newValue) -> this.refreshSuggestions()
         );
 
         this.name = new CheckBox("Name");
         this.name.setSelected(true);
         this.name.selectedProperty().addListener(
-                (observable, oldValue, newValue) -> this.initPossibleSuggestions()
+                (observable, oldValue, newValue) -> this.refreshSuggestions()
         );
 
         this.id = new CheckBox("ID");
         this.id.setSelected(true);
         this.id.selectedProperty().addListener(
-                (observable, oldValue, newValue) -> this.initPossibleSuggestions()
+                (observable, oldValue, newValue) -> this.refreshSuggestions()
         );
 
         this.dialogOpenDirectly = new CheckBox("Open Action / Object");
