@@ -32,7 +32,7 @@ public class Searcher {
         if (caseSensitive) {
             pattern = Pattern.compile(phrase);
         } else {
-            pattern = Pattern.compile(phrase.toLowerCase());
+            pattern = Pattern.compile(phrase, Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
         }
 
         for (Action action : sheet.getActions()) {
@@ -122,7 +122,7 @@ public class Searcher {
         if (caseSensitive) {
             pattern = Pattern.compile(phrase);
         } else {
-            pattern = Pattern.compile(phrase.toLowerCase());
+            pattern = Pattern.compile(phrase, Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
         }
 
         for (DsObject dsObject : sheet.getObjects()) {
