@@ -485,7 +485,9 @@ public class SheetToolbar extends EditableObjectToolBar {
 
     @Override
     public BooleanProperty editableProperty() {
-        return new SimpleBooleanProperty(notBlockedSheetAndThisSheet.get());
+        BooleanProperty editable = new SimpleBooleanProperty();
+        editable.bind(notBlockedSheetAndThisSheet.not());
+        return editable;
     }
 
     @Override
