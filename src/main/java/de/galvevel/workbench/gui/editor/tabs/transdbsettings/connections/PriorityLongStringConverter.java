@@ -27,7 +27,7 @@ public class PriorityLongStringConverter extends LongStringConverter
     @Override
     public String toString(Long prio)
     {
-        if (prio == Long.MIN_VALUE)
+        if (prio == null || prio == Long.MIN_VALUE)
         {
             return "";
         }
