@@ -227,6 +227,9 @@ public class ConnectionItem extends EditorTreeItem {
 		});
 		reConnectItem.setOnAction(event -> {
 			this.closeConnection(Action.RECONNECT);
+			if (this.transDbConnection.isTransDBInEditMode()) {
+				return;
+			}
 			try {
 				this.transDbModel.buildJDBCConnection(this.transDbConnection);
 				this.connect();
