@@ -181,7 +181,7 @@ public abstract class EditorDragDropTreeItem extends EditorTreeItem {
 					// check that drag sources and destination are in the same environment
 					if (Objects.equals(environment, destEnvironment)) {
 						// check that folder is dropped into different destination than origin
-						if (!dragDroppedHandler.isDroppedIntoSameFolderOrChild(dragItem)) {
+						if (dragDroppedHandler != null && !dragDroppedHandler.isDroppedIntoSameFolderOrChild(dragItem)) {
 							String valueToMove = dragEvent.getDragboard().getString();
 
 							// check if value to move is equal or allowed to that destination
