@@ -135,7 +135,7 @@ public class TreeNavigation {
 		treeItem.eagerlyLoadChildren();
 		setExpanded(treeItem, true);
 
-		return findConnectionItemInTree(root, dbConnection);
+		return findConnectionItemInTree(root, dbConnection, true);
 	}
 
 	public static ConnectionItem findConnectionItem(@NonNull DbConnection dbConnection) {
@@ -143,12 +143,12 @@ public class TreeNavigation {
 		if (root == null) {
 			return null;
 		}
-		return findConnectionItemInTree(root, dbConnection);
+		return findConnectionItemInTree(root, dbConnection, false);
 	}
 
 	@SuppressWarnings("java:S3776")
 	private static ConnectionItem findConnectionItemInTree(TreeItem<TreeElementEntity> root,
-		DbConnection dbConnection) {
+		DbConnection dbConnection, boolean load) {
 		Long id = dbConnection.getId();
 
 		Long domainId = dbConnection.getDomainId();
@@ -166,6 +166,9 @@ public class TreeNavigation {
 			AtomicReference<ConnectionItem> foundConnectionItem = new AtomicReference<>();
 			List.copyOf(treeItem.getChildren()).stream().filter(c -> c.getValue() != null && Objects.equals(c
 				.getValue().getId(), domainId)).findFirst().ifPresent(area -> {
+				if (load && area instanceof EditorTreeItem areaItem) {
+					areaItem.eagerlyLoadChildren();
+				}
 				setExpanded(area, true);
 				for (TreeItem<TreeElementEntity> child1 : List.copyOf(area.getChildren())) {
 					if (child1 instanceof ConnectionItem connectionItem1) {
