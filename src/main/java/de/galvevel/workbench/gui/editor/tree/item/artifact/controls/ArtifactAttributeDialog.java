@@ -51,7 +51,7 @@ public class ArtifactAttributeDialog {
             ArtifactType artifactType = folderTreeElementOptional.get().artifactType();
             if (artifactType == null) {
                 DialogDefault.infoDialog("Error", "Please select an artifact type.");
-                openEditArtifactDialog(artifactEntity, iconAsImageView, headMessage);
+                return openEditArtifactDialog(artifactEntity, iconAsImageView, headMessage);
             } else {
                 artifactEntity.setArtifactType(artifactType);
                 if (Objects.equals(artifactType.getArtifactTypeId(), ArtifactType.TYPE_DSDB_ID)) {
@@ -131,6 +131,7 @@ public class ArtifactAttributeDialog {
             artifactTypeComboBox.setPrefWidth(200);
             GridPane.setHgrow(artifactTypeComboBox, Priority.ALWAYS);
             artifactTypeComboBox.getSelectionModel().selectedItemProperty().addListener((ChangeListener) (observable, oldValue, newValue) -> artifactTypeObjectProperty.set((ArtifactType) newValue));
+        }
 
             // Disable the OK button while the name or the sort field is empty.
             Node okButton = dialog.getDialogPane().lookupButton(okButtonType);
@@ -153,7 +154,6 @@ public class ArtifactAttributeDialog {
                 }
                 return null;
             });
-        }
         return dialog.showAndWait();
     }
 
