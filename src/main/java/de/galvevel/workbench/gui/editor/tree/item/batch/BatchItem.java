@@ -125,7 +125,7 @@ public class BatchItem extends EditorDragDropTreeItem implements Openable {
 		this.authorization.setDisable(addFolder, this.transDbConnection, Right.EDITOR_BATCHES_FOLDER_CREATE);
 		this.authorization.setDisable(addBatch, this.transDbConnection, Right.EDITOR_BATCHES_BATCH_CREATE);
 		this.authorization.setDisable(runAsBatch, this.transDbConnection, Right.EDITOR_BATCHES_BATCH_EXECUTE);
-		this.authorization.setDisable(makeACopy, this.transDbConnection, Right.EDITOR_BATCHES_FOLDER_CREATE);
+		this.authorization.setDisable(makeACopy, this.transDbConnection, Right.EDITOR_BATCHES_BATCH_CREATE);
 		this.authorization.setDisable(deleteBatch, this.transDbConnection, Right.EDITOR_BATCHES_BATCH_DELETE);
 
 		return contextMenu;
