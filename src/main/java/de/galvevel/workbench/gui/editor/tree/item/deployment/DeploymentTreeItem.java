@@ -48,6 +48,7 @@ public class DeploymentTreeItem extends EditorTreeItem implements Openable, Depl
 			List<Long> deploymentInstanceIds = getDomainInstance().projects().listRunningDeploymentIds(true);
 			if(!deploymentInstanceIds.contains(entity.getId())) {
 				entity.getDeploymentInstance().setStatus(DeploymentInstance.Status.FAILED);
+				status = DeploymentInstance.Status.FAILED;
 			}
 		}
 
