@@ -26,6 +26,8 @@ public class MacOSRestarter implements Restarter {
                 Path path = Paths.get("");
                 String command = String.format("%s/../../", path.toAbsolutePath());
                 List<String> commandList = commandList(command, args);
+                // arguments after "--args" are passed on to the app
+                commandList.add(1, "--args");
                 // launch a new instance via "open -n -a <app>"
                 commandList.add(0, "-a");
                 commandList.add(0, "-n");
