@@ -643,7 +643,7 @@ public class UsageResultDialog extends Stage {
 
    private void initMetadata() {
       metadataCheckBoxes.forEach((metadata, checkBox) -> {
-         if (checkBox.isSelected()) {
+         if (checkBox.isSelected() && availableMetadata.contains(metadata)) {
             selectedMetadata.add(metadata);
          } else {
             selectedMetadata.remove(metadata);
