@@ -55,7 +55,7 @@ public class PrintfFormatter extends Formatter {
 		final String parameters = Arrays.toString(record.getParameters());
 
 		String message = record.getMessage();
-		if (stripLineBreaks) {
+		if (stripLineBreaks && message != null) {
 			message = message.replaceAll("\\\\", "\\\\\\\\")
 					.replaceAll("\\n", "\\\\n");
 		}
