@@ -39,6 +39,9 @@ public class TreeMetadataServiceClient {
     private Map<Long, FolderType> folderTypes;
     private Map<Long, ArtifactType> artifactTypes;
     private Map<Long, FolderAttributeType> folderAttributeTypes;
+    private String folderTypesCacheKey;
+    private String artifactTypesCacheKey;
+    private String folderAttributeTypesCacheKey;
     /** Icon maps cached per {@link #iconLibraryCacheKey(DbConnection)}. */
     private final Map<String, Map<Long, ElementIcon>> elementIconMaps = new ConcurrentHashMap<>();
 
@@ -59,7 +62,10 @@ public class TreeMetadataServiceClient {
      * @return Map&lt;Long, FolderType&gt; Map of folder types.
      */
     public Map<Long, FolderType> loadFolderTypes(DbConnection dbConnection) {
-        if(folderTypes == null) {
+        String cacheKey = iconLibraryCacheKey(dbConnection);
+        if(folderTypes == null || !cacheKey.equals(folderTypesCacheKey)) {
+            folderTypes = null;
+            folderTypesCacheKey = cacheKey;
             boolean projectsSupported = false;
             try {
                 projectsSupported = dbConnection.supportsService(ServerCommand.READ_PROJECTS);
@@ -93,7 +99,7 @@ public class TreeMetadataServiceClient {
                         FOLDER_TYPE_PROJECTS, projects);
             }
         }
-        return folderTypes;
+        return folderTypes != null ? folderTypes : Map.of();
     }
 
     /**
@@ -111,7 +117,10 @@ public class TreeMetadataServiceClient {
      * @return Map&lt;Long, ArtifactType&gt; Map of artifact types.
      */
     public Map<Long, ArtifactType> loadArtifactTypes(DbConnection dbConnection) {
-        if(artifactTypes == null) {
+        String cacheKey = iconLibraryCacheKey(dbConnection);
+        if(artifactTypes == null || !cacheKey.equals(artifactTypesCacheKey)) {
+            artifactTypes = null;
+            artifactTypesCacheKey = cacheKey;
             ServerRequest serverRequest = new ServerRequest(ServerCommand.LOAD_ARTIFACT_TYPES, new LoadArtifactTypesRequestPayload());
             try {
                 ServerResponse serverResponse = dbConnection.callServer(serverRequest);
@@ -121,7 +130,7 @@ public class TreeMetadataServiceClient {
                 LogUtilities.logSevereExceptionAndShowDialog(LOGGER, "Load artifact types", e);
             }
         }
-        return artifactTypes;
+        return artifactTypes != null ? artifactTypes : Map.of();
     }
 
     /**
@@ -131,10 +140,10 @@ public class TreeMetadataServiceClient {
      * @return ArtifactType with the artifact type.
      */
     public ArtifactType getArtifactType(DbConnection dbConnection, Long artifactTypeId) {
-        if(artifactTypes == null) {
+        if(artifactTypes == null || !iconLibraryCacheKey(dbConnection).equals(artifactTypesCacheKey)) {
             loadArtifactTypes(dbConnection);
         }
-        return artifactTypes.get(artifactTypeId);
+        return artifactTypes != null ? artifactTypes.get(artifactTypeId) : null;
     }
 
     /**
@@ -144,7 +153,10 @@ public class TreeMetadataServiceClient {
      * @return Map&lt;Long, FolderAttributeType&gt; Map of folder attribute types
      */
     public Map<Long, FolderAttributeType> loadFolderAttributeTypes(DbConnection dbConnection) throws Exception {
-        if (folderAttributeTypes == null) {
+        String cacheKey = iconLibraryCacheKey(dbConnection);
+        if (folderAttributeTypes == null || !cacheKey.equals(folderAttributeTypesCacheKey)) {
+            folderAttributeTypes = null;
+            folderAttributeTypesCacheKey = cacheKey;
             ServerRequest serverRequest = new ServerRequest(ServerCommand.LOAD_FOLDER_ATTRIBUTE_TYPE,
                     new LoadFolderAttributeTypeRequestPayload());
             ServerResponse serverResponse = dbConnection.callServer(serverRequest);
