@@ -929,6 +929,7 @@ public class ObjectCTL extends BaseCTL {
             final DsObject dsObject,
             SheetToolbar sheetToolbar
 	) {
+		boolean locked = false;
 		try {
 			LOGGER.config("Callback: Load object dialog in edit mode.");
 			transDbModel.reloadObject(dsObject);
@@ -953,6 +954,7 @@ public class ObjectCTL extends BaseCTL {
 			// Lock the sheet.
 			LOGGER.config("Lock sheet for editing.");
 			sheetToolbar.onLockAction();
+			locked = true;
 
 			// Verify that the object is still part of the sheet.
 			callbackForEdit.call(null);
@@ -968,6 +970,14 @@ public class ObjectCTL extends BaseCTL {
 		}
 		catch (Exception e2) {
 			LogUtilities.logSevereExceptionAndShowDialog(LOGGER, "Open object for editing", dsObject.getTabName(), e2);
+			if (locked) {
+				try {
+					sheetToolbar.getSheetTab().setBusy(false);
+					sheetToolbar.onRollbackAction();
+				} catch (Exception e3) {
+					LogUtilities.logSevereExceptionAndShowDialog(LOGGER, "Reload sheet", e3);
+				}
+			}
 		}
 
 	}
