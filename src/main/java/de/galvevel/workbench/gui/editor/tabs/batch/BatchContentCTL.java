@@ -314,7 +314,7 @@ public class BatchContentCTL extends BaseCTL
 			}
 			else
 			{
-				this.lableFrequency.getStyleClass().remove("search-query-found");
+				this.lableFrequency.getStyleClass().removeAll("search-query-found");
 			}
 		});
 	}

@@ -1159,7 +1159,7 @@ public class ProjectContentCTL extends BaseCTL implements DocDialog {
 		if (searchQuery != null && projectNameField.getText() != null && searchQuery.isIn(projectNameField.getText())) {
 			projectNameField.getStyleClass().add("search-query-found");
 		} else {
-			projectNameField.getStyleClass().remove("search-query-found");
+			projectNameField.getStyleClass().removeAll("search-query-found");
 		}
 		if (searchQuery != null && deploymentHintWebviewCTL != null) {
 			deploymentHintWebviewCTL.highlightSearchText(searchQuery);

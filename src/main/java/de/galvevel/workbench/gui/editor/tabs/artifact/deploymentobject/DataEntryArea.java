@@ -344,7 +344,7 @@ public class DataEntryArea extends BorderPane {
                             });
                         }
                     } else {
-                        getStyleClass().remove("search-query-found");
+                        getStyleClass().removeAll("search-query-found");
                     }
                     setGraphic(null);
                 }

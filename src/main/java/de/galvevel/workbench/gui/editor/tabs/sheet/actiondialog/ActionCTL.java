@@ -558,7 +558,7 @@ public class ActionCTL extends BaseCTL implements DocDialog {
 		if (action.getDocumentation() != null && searchQuery.isIn(action.getDocumentation()))
 			actionDynamicAttributesController.getDocTab().getStyleClass().add("search-query-found");
 		else
-			actionDynamicAttributesController.getDocTab().getStyleClass().remove("search-query-found");
+			actionDynamicAttributesController.getDocTab().getStyleClass().removeAll("search-query-found");
 		actionDocController().highlightSearchText(searchQuery);
 	}
 
@@ -575,7 +575,7 @@ public class ActionCTL extends BaseCTL implements DocDialog {
 		clearHighlights(actionCommonAttributesController.getGridPane());
 		clearHighlights(actionDynamicAttributesController.getDynamicAttrGrid());
 		if (actionDynamicAttributesController.getDocTab() != null)
-			actionDynamicAttributesController.getDocTab().getStyleClass().remove("search-query-found");
+			actionDynamicAttributesController.getDocTab().getStyleClass().removeAll("search-query-found");
 		actionDocController().highlightSearchText((SearchQuery) null);
 	}
 
