@@ -85,6 +85,9 @@ public class DeploymentManager {
             LogUtilities.logSevereExceptionAndShowDialog(LOGGER, "Load transformation environments", e);
             return null;
         }
+        if (transDbConnections == null) {
+            return null;
+        }
         TransDbConnection projectDbConnection = (TransDbConnection) projectEntity.getDbConnection();
         DeploymentConfigDialog.Result result = DeploymentConfigDialog.show(transDbConnections, projectDbConnection,
                 true);
