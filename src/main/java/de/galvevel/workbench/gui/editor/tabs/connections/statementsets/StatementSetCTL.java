@@ -181,6 +181,7 @@ public class StatementSetCTL extends BaseCTL implements HasRefreshableData {
         tableFilter.resetAllFilters();
         connectionsCTL.setStatementSets(table.getItems().stream().map(RevertibleItem::getCurrentValue)
                 .collect(Collectors.toList()));
+        connectionsCTL.setDirty();
     }
 
     /**

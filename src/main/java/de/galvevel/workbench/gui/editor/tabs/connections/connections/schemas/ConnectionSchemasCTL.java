@@ -213,6 +213,7 @@ public class ConnectionSchemasCTL extends BaseCTL {
 
     private void onSave() {
         connection.setConnectionSchemas(table.getItems().stream().map(RevertibleItem::getCurrentValue).toList());
+        connectionsCTL.setDirty();
     }
 
 }
