@@ -49,7 +49,6 @@ import javafx.beans.binding.BooleanExpression;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.beans.property.SimpleStringProperty;
 import javafx.beans.property.StringProperty;
-import javafx.beans.value.WeakChangeListener;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.event.ActionEvent;
@@ -272,7 +271,7 @@ public class BatchContentCTL extends BaseCTL
 					}
 				});
 		
-		this.timeOffsetHHMM.focusedProperty().addListener(new WeakChangeListener<>((observable, oldValue,
+		this.timeOffsetHHMM.focusedProperty().addListener((observable, oldValue,
 				newValue) ->
 				{
 					if (!newValue)
@@ -283,7 +282,7 @@ public class BatchContentCTL extends BaseCTL
 							BatchContentCTL.this.timeOffsetHHMM.setText(String.format("%02d:%02d", formatTime[0], formatTime[1]));
 						}
 					}
-				}));
+				});
 		
 		
 		TransDbConnection transDb = batch.getDbConnection();
