@@ -1,5 +1,5 @@
 /* Stand-in of the datasqill server (a server that commands other machines; not rebuilt): the commands of
-   the action and object dialogs (issue 8), computed from the request and the repository rows. */
+   the action and object dialogs, computed from the request and the repository rows. */
 package standin;
 
 import java.sql.Connection;

@@ -1,5 +1,5 @@
 /* Stand-in of the datasqill server (a server that commands other machines; not rebuilt): the commands of
-   artifacts (issue 12), computed from the request and the repository rows. */
+   artifacts, computed from the request and the repository rows. */
 package standin;
 
 import java.sql.Connection;
@@ -64,7 +64,7 @@ final class ArtifactCommands {
         handlers.put(ServerCommand.LOAD_ARTIFACT_TYPES, ArtifactCommands::loadArtifactTypes);
         handlers.put(ServerCommand.LOAD_FOLDER_ATTRIBUTE_TYPE, ArtifactCommands::loadFolderAttributeType);
         handlers.put(ServerCommand.READ_TREE, ArtifactCommands::readTree);
-        // READ_TREE_ANCESTORS of artifact folders; the other folder types go to the handler registered before (issue 7)
+        // READ_TREE_ANCESTORS of artifact folders; the other folder types go to the handler registered before
         DatasqillServerStandIn.Handler ancestors = handlers.get(ServerCommand.READ_TREE_ANCESTORS);
         handlers.put(ServerCommand.READ_TREE_ANCESTORS, (request, conn) -> readTreeAncestors(request, conn, ancestors));
         handlers.put(ServerCommand.SAVE_TREE_ELEMENT, ArtifactCommands::saveTreeElement);
@@ -72,7 +72,7 @@ final class ArtifactCommands {
         handlers.put(ServerCommand.READ_ARTIFACT_BY_EDIT_TIME, ArtifactCommands::readArtifactByEditTime);
         handlers.put(ServerCommand.EXPORT_DS_REPOSITORY_SCRIPT, ArtifactCommands::exportDsRepositoryScript);
         // the templates TABLE and VERSIONING of "New Artifact from Table"; other templates go to the handler registered
-        // before (issue 8), if any
+        // before, if any
         DatasqillServerStandIn.Handler templates = handlers.get(ServerCommand.EXPORT_TABLE_TEMPLATE_SCRIPT);
         handlers.put(ServerCommand.EXPORT_TABLE_TEMPLATE_SCRIPT,
                 (request, conn) -> exportTableTemplateScript(request, conn, templates));

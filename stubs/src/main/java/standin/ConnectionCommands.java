@@ -1,5 +1,5 @@
 /* Stand-in of the datasqill server (a server that commands other machines; not rebuilt): the commands of
-   the connections settings of a TransDB (issue 10), computed from the request and the repository rows. */
+   the connections settings of a TransDB, computed from the request and the repository rows. */
 package standin;
 
 import java.sql.Connection;

@@ -1,5 +1,5 @@
 /* Stand-in of the datasqill server (a server that commands other machines; not rebuilt): the commands of
-   projects and deployments (issue 13), computed from the request and the repository rows. */
+   projects and deployments, computed from the request and the repository rows. */
 package standin;
 
 import java.sql.Connection;

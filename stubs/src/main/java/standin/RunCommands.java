@@ -1,5 +1,5 @@
 /* Stand-in of the datasqill server (a server that commands other machines; not rebuilt): the commands of
-   batches and runs (issue 9), computed from the request and the repository rows. */
+   batches and runs, computed from the request and the repository rows. */
 package standin;
 
 import java.sql.Connection;

@@ -1,5 +1,5 @@
 /* Stand-in of the datasqill server (a server that commands other machines; not rebuilt): the commands of
-   environments, icons, authorization (issue 11), computed from the request and the repository rows. */
+   environments, icons, authorization, computed from the request and the repository rows. */
 package standin;
 
 import java.sql.Connection;

@@ -1,5 +1,5 @@
 /* Stand-in of the datasqill server (a server that commands other machines; not rebuilt): the commands of
-   the tree, transformation folders and sheets, the sheet editor (issue 7), computed from the request and the repository rows. */
+   the tree, transformation folders and sheets, the sheet editor, computed from the request and the repository rows. */
 package standin;
 
 import java.sql.Clob;
