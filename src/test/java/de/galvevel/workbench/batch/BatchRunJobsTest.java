@@ -138,7 +138,7 @@ class BatchRunJobsTest {
 	}
 
 	@Test
-	void g1g3g4NewFolderAndBatchDeleteOnlyEmptyFolder() throws Exception {
+	void newFolderAndBatchDeleteOnlyEmptyFolder() throws Exception {
 		Batch batch = newBatch("G Batch");
 		BatchFolder folder = model.loadBatchFolderById(batch.getBatchFolderId(), db);
 		model.loadBatchFolder(folder, db);
@@ -150,7 +150,7 @@ class BatchRunJobsTest {
 	}
 
 	@Test
-	void h1h2SaveScheduledBatchWithElementsSetsNextRun() throws Exception {
+	void saveScheduledBatchWithElementsSetsNextRun() throws Exception {
 		Batch batch = newBatch("H Batch", "9001", "9002");
 		Batch reloaded = model.reloadBatchWithLock(batch);
 		reloaded.setFrequency("DAILY");
@@ -167,7 +167,7 @@ class BatchRunJobsTest {
 		model.deleteBatchElement(model.loadBatchElements(edited).get(0));
 		model.saveBatchWithContentCommitAndSetNextStartDate(edited);
 		assertTrue(editInfos.loadEditInfo(db, edited).getEditId() > saved);
-		// H1/H7 keys act on the selected of two batch tabs, also after the other one is closed
+		// Keys act on the selected of two batch tabs, also after the other one is closed
 		Batch other = newBatch("H Other");
 		EditorTabs tabs = Workbench.bean(EditorTabs.class);
 		Workbench.fx(() -> {
@@ -214,7 +214,7 @@ class BatchRunJobsTest {
 	}
 
 	@Test
-	void h6i2ValidationShowsActionAndBatchDependencyCycles() throws Exception {
+	void validationShowsActionAndBatchDependencyCycles() throws Exception {
 		Batch clean = newBatch("V Clean", "9001");
 		Batch looping = newBatch("V Loop", "9002");
 		Batch other = newBatch("V Other", "9001");
@@ -238,7 +238,7 @@ class BatchRunJobsTest {
 	}
 
 	@Test
-	void j1j2j4RunBatchQueuesActionsInDependencyOrderAndShowsInRecentRuns() throws Exception {
+	void runBatchQueuesActionsInDependencyOrderAndShowsInRecentRuns() throws Exception {
 		Batch batch = newBatch("J Batch", "9001");
 		long runId = run("J Batch", new RunElement("B", batch.getMappedPK().getId(), "J Batch"));
 		assertTrue(model.loadRecentRuns(db).stream().anyMatch(r -> r.getMappedPK().getId() == runId));
@@ -250,7 +250,7 @@ class BatchRunJobsTest {
 	}
 
 	@Test
-	void c8j3j8ControlRunAndActionReleasesHaltedAndRefusesDisabled() throws Exception {
+	void controlRunAndActionReleasesHaltedAndRefusesDisabled() throws Exception {
 		Batch batch = newBatch("C Batch", "9001:H");
 		long runId = run("C Batch", new RunElement("B", batch.getMappedPK().getId(), "C Batch"));
 		assertEquals("R", query("SELECT STATUS FROM SQTS_BATCH_INSTANCE WHERE SQTS_BATCH_INSTANCE_ID = " + runId));
@@ -268,14 +268,14 @@ class BatchRunJobsTest {
 				.filter(a -> a.getGuiAction().equals("Cancel Run")).findFirst().orElseThrow();
 		assertFalse(cancel.isConfigIsEnabled());
 		assertThrows(DatasqillException.class, () -> runService.controlRun(db, cancel));
-		// C8: a folder run expands to its sheets' actions
+		// A folder run expands to its sheets' actions
 		long folderRun = run("Folder Transformations", new RunElement("F", 1L, "Transformations"));
 		assertEquals(0L, folderRun, "the root folder holds the looping sheet");
 		long sheetRun = run("Sheet Load", new RunElement("S", 9001L, "Load"));
 		assertEquals("2", query("SELECT COUNT(*) FROM SQTS_QUEUE WHERE SQTS_BATCH_INSTANCE_ID = " + sheetRun));
 	}
 	@Test
-	void g5h4h5CopyOfBatchTakesElementsDependenciesAndNotificationsDisabled() throws Exception {
+	void copyOfBatchTakesElementsDependenciesAndNotificationsDisabled() throws Exception {
 		Batch prior = newBatch("K Prior");
 		Batch batch = newBatch("K Batch", "9001");
 		Batch edited = model.reloadBatchWithLock(batch);
@@ -311,7 +311,7 @@ class BatchRunJobsTest {
 	}
 
 	@Test
-	void j4j6RunTabReadsTheRunFromTheServerAndControlsIt() throws Exception {
+	void runTabReadsTheRunFromTheServerAndControlsIt() throws Exception {
 		Batch batch = newBatch("T Batch", "9001:H");
 		long runId = run("T Batch", new RunElement("B", batch.getMappedPK().getId(), "T Batch"));
 		RunTab tab = Workbench.fx(() -> {
@@ -330,7 +330,7 @@ class BatchRunJobsTest {
 		});
 		assertEquals("E", tab.getModelData().getStatus());
 		assertEquals("Actions: 2\nSKIPPED: 2", tab.getModelData().getStatistics());
-		// J3: a finished run restarted twice; the reload after each restart shows the history it adds
+		// A finished run restarted twice; the reload after each restart shows the history it adds
 		Run done = new Run(db, run("T Sheet", new RunElement("S", 9001L, "Load")));
 		EditorTabs tabs = Workbench.bean(EditorTabs.class);
 		Workbench.fx(() -> {
@@ -347,7 +347,7 @@ class BatchRunJobsTest {
 			});
 			assertEquals(rows, doneTab.getRunActions().size());
 		}
-		// J3 with the run's tab in the background: selected again, it shows the restart
+		// With the run's tab in the background: selected again, it shows the restart
 		Run other = new Run(db, runId);
 		Workbench.fx(() -> {
 			tabs.addRunTab(other);

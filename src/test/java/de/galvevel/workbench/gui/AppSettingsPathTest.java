@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import de.galvevel.workbench.gui.editor.tabs.settings.localsettings.model.entity.ConfigJson;
 
 /**
- * A2: start with another settings file.
+ * Start with another settings file.
  */
 class AppSettingsPathTest {
 

@@ -14,7 +14,7 @@ import javafx.scene.control.ToolBar;
 import javafx.scene.layout.VBox;
 
 /**
- * O1: the Authorization tab's Edit button takes the permissions lock and puts the tab into edit mode (save enabled);
+ * The Authorization tab's Edit button takes the permissions lock and puts the tab into edit mode (save enabled);
  * Save commits and leaves edit mode.
  */
 class AuthorizationEditModeTest {

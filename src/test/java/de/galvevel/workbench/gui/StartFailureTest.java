@@ -21,7 +21,7 @@ import javafx.scene.control.TextField;
 import javafx.stage.Window;
 
 /**
- * A3: a start whose config DB cannot be reached shows the error and the settings dialog; "Save and connect"
+ * A start whose config DB cannot be reached shows the error and the settings dialog; "Save and connect"
  * saves the new URL and retries, and the main window shows. Runs in a JVM of its own (see the pom).
  */
 class StartFailureTest {

@@ -15,7 +15,7 @@ import de.galvevel.workbench.testsupport.Workbench;
 import javafx.scene.control.MenuBar;
 
 /**
- * A1: the start from Launcher through the preloader (settings, config catalog, Spring) to the main window
+ * The start from Launcher through the preloader (settings, config catalog, Spring) to the main window
  * with the environment of the config DB in the tree and the menus.
  */
 class StartTest {

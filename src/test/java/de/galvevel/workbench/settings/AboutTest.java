@@ -26,7 +26,7 @@ import de.galvevel.workbench.testsupport.Workbench;
 import javafx.fxml.FXMLLoader;
 
 /**
- * A9: the About dialog's title and version, the dependency list with licences, the licences zip that "Save Licenses"
+ * The About dialog's title and version, the dependency list with licences, the licences zip that "Save Licenses"
  * copies, and the detail panels it opens.
  */
 class AboutTest {

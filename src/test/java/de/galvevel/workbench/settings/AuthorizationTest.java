@@ -22,7 +22,7 @@ import de.galvevel.workbench.gui.editor.tabs.settings.authorization.model.entity
 import de.galvevel.workbench.testsupport.Workbench;
 
 /**
- * O1-O5: under the permissions edit (which puts the tab in edit mode), a new user with an OS login, a new role with
+ * Under the permissions edit (which puts the tab in edit mode), a new user with an OS login, a new role with
  * rights, and the user's roles and single rights on an environment are saved and committed.
  */
 class AuthorizationTest {

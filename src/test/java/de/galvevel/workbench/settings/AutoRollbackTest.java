@@ -15,7 +15,7 @@ import javafx.stage.Stage;
 import javafx.stage.Window;
 
 /**
- * A13: without reaction, the warning after the first hour is followed by the rollback after the second hour
+ * Without reaction, the warning after the first hour is followed by the rollback after the second hour
  * (an hour runs as a second here) and an info.
  */
 class AutoRollbackTest {

@@ -40,7 +40,7 @@ import de.galvevel.workbench.rest.TreeMetadataServiceClient;
 import de.galvevel.workbench.testsupport.Workbench;
 
 /**
- * N2-N4: environments added under the edit lock, tested and committed; N5/N6: the icon library loaded, locked,
+ * Environments added under the edit lock, tested and committed; the icon library loaded, locked,
  * saved and unlocked on the domain's root TransDB.
  */
 class EnvironmentsAndIconsTest {
@@ -72,7 +72,7 @@ class EnvironmentsAndIconsTest {
 			st.execute("DELETE FROM VV_SQTS_TRANS_DATABASE WHERE TRANS_DATABASE_ID = " + id);
 		}
 		assertFalse(Workbench.bean(ConfigDbConnectionEditState.class).editTransDbs());
-		// N4: the stand-in's user has an empty password; a wrong one fails
+		// The stand-in's user has an empty password; a wrong one fails
 		assertTrue(transDbModel.testConnection(root));
 		TransDbConnection wrong = new TransDbConnection("N4-WRONG", root.getUrl(), root.getUsr(), new AES().encrypt("wrong"));
 		assertThrows(Exception.class, () -> transDbModel.testConnection(wrong));
@@ -123,7 +123,7 @@ class EnvironmentsAndIconsTest {
 		assertNull(icons.lockIcons());
 		Workbench.key(HotKey.CANCEL_RELOAD);
 		assertFalse(Workbench.fx(tab::isInEditMode));
-		// N2, N6: the Environments tab closed by its x (JavaFX reports the close after the icons tab is selected again)
+		// The Environments tab closed by its x (JavaFX reports the close after the icons tab is selected again)
 		Workbench.fx(() -> {
 			EnvironmentsEntity environments = FolderEntityFactory.createEnvironmentsEntity(root);
 			environments.setDomainId(1L);

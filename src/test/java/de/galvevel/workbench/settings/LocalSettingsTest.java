@@ -17,8 +17,8 @@ import de.galvevel.workbench.gui.editor.tabs.settings.localsettings.model.entity
 import de.galvevel.workbench.testsupport.Workbench;
 
 /**
- * P1: a changed appearance setting is saved to the settings file the program was started with (A2);
- * P2: the export holds the fields of the form, with the additional logging properties.
+ * A changed appearance setting is saved to the settings file the program was started with;
+ * The export holds the fields of the form, with the additional logging properties.
  */
 class LocalSettingsTest {
 

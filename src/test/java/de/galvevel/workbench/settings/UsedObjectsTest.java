@@ -11,7 +11,7 @@ import de.galvevel.workbench.gui.status.UsedClassCount;
 import de.galvevel.workbench.gui.status.UsedObjectsHistogram;
 
 /**
- * A12: the class histogram of this JVM, filtered by the minimum count, as the used-objects view shows it.
+ * The class histogram of this JVM, filtered by the minimum count, as the used-objects view shows it.
  */
 class UsedObjectsTest {
 

@@ -35,7 +35,7 @@ import standin.AuthServerStandIn;
 import standin.StandIns;
 
 /**
- * Auth Server mode (A1, A4, B2-B4, N2-N3, O1-O5) through the program's auth classes (JwtClient, AuthServerClient,
+ * Auth Server mode through the program's auth classes (JwtClient, AuthServerClient,
  * AuthConfigCatalog) against an auth server stand-in started here on the repository of the shared stand-ins; the
  * shared program runs in classic mode, so only the local settings' "auth" URL is pointed at this stand-in. Each test
  * gets a freshly started auth server (its initial state) on the same port.
@@ -77,7 +77,7 @@ class AuthModeTest {
 		return catalog.listEnvironments().stream().filter(te -> name.equals(te.getName())).findFirst().orElseThrow();
 	}
 
-	/** A1, N4: the start's token names the OS user and carries the admin rights and the rights on the environment. */
+	/** The start's token names the OS user and carries the admin rights and the rights on the environment. */
 	@Test
 	void startTokenAndCatalogComeFromAuthServer() throws Exception {
 		JwtClient jwtClient = new JwtClient(ConfigModel.getInstance().getAuthTokenUrl());
@@ -91,12 +91,12 @@ class AuthModeTest {
 		assertEquals(1L, transDb.getDomainId());
 		assertTrue(payload.getPermissions().get(transDb.getTransformationEnvironmentUuid())
 				.contains(UserRight.EDITOR_TRANSFORMATIONS_SHEET_UPDATE.getUserRightId()));
-		// N4: "Test" reads the server's instance UUID, which the auth server stores for the environment
+		// "Test" reads the server's instance UUID, which the auth server stores for the environment
 		assertEquals(Optional.of(transDb.getTransformationEnvironmentUuid()),
 				new TransDbTableModel().fetchInstanceUuid(transDb));
 	}
 
-	/** B2-B4: add two domains, edit one, delete one, each under the domains lock; a second editor waits; a lost lock. */
+	/** Add two domains, edit one, delete one, each under the domains lock; a second editor waits; a lost lock. */
 	@Test
 	void domainsAreAddedEditedAndDeletedUnderLock() throws Exception {
 		catalog.beginDomainsEdit();
@@ -125,7 +125,7 @@ class AuthModeTest {
 		catalog.rollbackDomainsEdit();
 	}
 
-	/** N2-N3: add two environments below TransDB, save, delete one, cancel; the last one cannot be deleted. */
+	/** Add two environments below TransDB, save, delete one, cancel; the last one cannot be deleted. */
 	@Test
 	void environmentsAreSavedUnderLock() throws Exception {
 		TransDbConnection transDb = environment("TransDB");
@@ -161,7 +161,7 @@ class AuthModeTest {
 		catalog.rollbackEnvironments();
 	}
 
-	/** O1-O5 and A4: a new role with rights, a new user with a login and the role; the OS user loses all rights. */
+	/** A new role with rights, a new user with a login and the role; the OS user loses all rights. */
 	@Test
 	void permissionsAreSavedAndTheTokenFollowsThem() throws Exception {
 		TransDbConnection transDb = environment("TransDB");

@@ -83,7 +83,7 @@ class SheetJobsTest {
 		model = Workbench.bean(TransDbModel.class);
 		Workbench.waitFor(() -> connectionItem() != null);
 		connectionItem = Workbench.fx(SheetJobsTest::connectionItem);
-		// B7: Connect expands the connection node, which loads it
+		// Connect expands the connection node, which loads it
 		Workbench.fx(() -> {
 			connectionItem.setExpanded(true);
 			return null;
@@ -133,7 +133,7 @@ class SheetJobsTest {
 		}
 	}
 
-	/** C1, C2, B11, B1: a new folder and sheet are stored and show in the refreshed branch. */
+	/** A new folder and sheet are stored and show in the refreshed branch. */
 	@Test
 	void newFolderAndSheetShowAfterRefresh() throws Exception {
 		Folder folder = newFolder(transDb.getFolder());
@@ -178,7 +178,7 @@ class SheetJobsTest {
 		});
 	}
 
-	/** C4: a folder with a sheet is refused, an empty one is deleted. */
+	/** A folder with a sheet is refused, an empty one is deleted. */
 	@Test
 	void deleteOnlyEmptyFolder() throws Exception {
 		Folder parent = newFolder(transDb.getFolder());
@@ -193,8 +193,8 @@ class SheetJobsTest {
 	}
 
 	/**
-	 * D1-D6: nodes added and linked in a sheet are saved and painted on the canvas of the opened sheet tab;
-	 * D18: a save that only deletes (a link) moves the sheet's edit info on (an open tab reloads on a newer id).
+	 * Nodes added and linked in a sheet are saved and painted on the canvas of the opened sheet tab;
+	 * A save that only deletes (a link) moves the sheet's edit info on (an open tab reloads on a newer id).
 	 */
 	@Test
 	void addLinkSaveAndOpenSheet() throws Exception {
@@ -221,7 +221,7 @@ class SheetJobsTest {
 		Workbench.waitFor(() -> Workbench.primaryStage().getScene().getRoot().lookupAll(".window").size() >= 3);
 	}
 
-	/** D13, C10, C9, C7: validation reports the stored faults, the scripts hold the sheet, delete in the tree removes it
+	/** Validation reports the stored faults, the scripts hold the sheet, delete in the tree removes it
 	 * and closes its tab. */
 	@Test
 	void validateExportAndDeleteSheet() throws Exception {
@@ -274,7 +274,7 @@ class SheetJobsTest {
 		assertEquals(0, count("SELECT COUNT(*) FROM VV_SQTS_ACTION WHERE SQTS_DIAGRAM_GROUP_ID = " + sheet.getId()));
 	}
 
-	/** B9: the path of a sheet two folders deep, with the folder chain from READ_TREE_ANCESTORS. */
+	/** The path of a sheet two folders deep, with the folder chain from READ_TREE_ANCESTORS. */
 	@Test
 	void pathOfNestedSheet() throws Exception {
 		Folder outer = newFolder(transDb.getFolder());
@@ -296,7 +296,7 @@ class SheetJobsTest {
 				"path " + TreeNavigation.path(stored));
 	}
 
-	/** D17: an object used by two actions lists both usages. */
+	/** An object used by two actions lists both usages. */
 	@Test
 	void findObjectUsage() throws Exception {
 		Sheet sheet = newSheet(newFolder(transDb.getFolder()));
@@ -311,7 +311,7 @@ class SheetJobsTest {
 		assertFalse(model.findObjectUsage(table).isEmpty());
 	}
 
-	/** B12, C11: a sheet and a folder moved onto another folder get it as parent. */
+	/** A sheet and a folder moved onto another folder get it as parent. */
 	@Test
 	void moveSheetAndFolder() throws Exception {
 		Folder from = newFolder(transDb.getFolder());
@@ -327,7 +327,7 @@ class SheetJobsTest {
 				+ " WHERE SQTS_DIAGRAM_FOLDER_ID = " + sub.getId()));
 	}
 
-	/** D16: "Copy All SQL Scripts" gets the DDL of an existing table; a table that does not exist is an error. */
+	/** "Copy All SQL Scripts" gets the DDL of an existing table; a table that does not exist is an error. */
 	@Test
 	void tableScriptOfObject() throws Exception {
 		ObjectDialogModel objectModel = Workbench.bean(ObjectDialogModel.class);
@@ -336,7 +336,7 @@ class SheetJobsTest {
 		assertThrows(DatasqillException.class, () -> objectModel.callExportTableScript(transDb, 1, "STAGE", "NO_SUCH_TABLE"));
 	}
 
-	/** B10: the usage search below a folder finds the action statement and renders the hit; other case misses. */
+	/** The usage search below a folder finds the action statement and renders the hit; other case misses. */
 	@Test
 	void usageSearchBelowFolder() throws Exception {
 		Folder folder = newFolder(transDb.getFolder());
@@ -366,7 +366,7 @@ class SheetJobsTest {
 		assertTrue(missed.getUsageGroups().isEmpty());
 	}
 
-	/** Q1, Q2: two sheet tabs open, one is selected, the other is closed; the selected one keeps its keys. */
+	/** Two sheet tabs open, one is selected, the other is closed; the selected one keeps its keys. */
 	@Test
 	void switchAndCloseSheetTabs() throws Exception {
 		Folder folder = newFolder(transDb.getFolder());
@@ -389,7 +389,7 @@ class SheetJobsTest {
 			return null;
 		});
 		Workbench.waitFor(() -> tabs.findTabFor(second).isEmpty() && tabs.findTabFor(first).isPresent());
-		// D2, D4: the selected sheet keeps its keys after the other one has closed
+		// The selected sheet keeps its keys after the other one has closed
 		SheetTab tab = Workbench.fx(() -> (SheetTab) tabs.findTabFor(first).orElseThrow());
 		Workbench.key(HotKey.EDIT);
 		Workbench.waitFor(tab::isInEditMode);

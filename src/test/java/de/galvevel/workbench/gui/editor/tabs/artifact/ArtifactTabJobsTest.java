@@ -29,12 +29,12 @@ import javafx.scene.input.Clipboard;
 import javafx.scene.input.ClipboardContent;
 
 /**
- * K11, K12, K14, K15 in the artifact tab (EditorTabs.addArtifactTab, artifactContent.fxml and its controller), against
+ * In the artifact tab (EditorTabs.addArtifactTab, artifactContent.fxml and its controller), against
  * the stand-ins.
  */
 class ArtifactTabJobsTest {
 
-	/** K11 Open an artifact and browse its versions: two saves list two versions; the older one loads its content. */
+	/** Open an artifact and browse its versions: two saves list two versions; the older one loads its content. */
 	@Test
 	void versionsListAndOldVersionLoads() throws Exception {
 		ArtifactEntity artifact = shell("K11", "echo v1");
@@ -52,7 +52,7 @@ class ArtifactTabJobsTest {
 		assertEquals("echo v1", content(ctl));
 	}
 
-	/** K12 Edit, cancel, edit, save: cancel restores the content, save writes the edited text as a new version. */
+	/** Edit, cancel, edit, save: cancel restores the content, save writes the edited text as a new version. */
 	@Test
 	void editCancelThenSave() throws Exception {
 		ArtifactEntity artifact = shell("K12", "echo old");
@@ -75,7 +75,7 @@ class ArtifactTabJobsTest {
 				.getArtifactContent()).getArtifactContent());
 	}
 
-	/** K14 dsdb editor: insert statements from the clipboard become the data entries of the saved version. */
+	/** The dsdb editor: insert statements from the clipboard become the data entries of the saved version. */
 	@Test
 	void dsdbDataImportedFromClipboardIsSaved() throws Exception {
 		ArtifactEntity artifact = ArtifactTestSupport.newArtifact(ArtifactTestSupport.artifactsRoot().getId(), "K14",
@@ -103,7 +103,7 @@ class ArtifactTabJobsTest {
 		assertTrue(json.contains("Anna") && json.contains("Ben"), json);
 	}
 
-	/** K15 Documentation: the text given in the documentation dialog is saved as the artifact's description. */
+	/** Documentation: the text given in the documentation dialog is saved as the artifact's description. */
 	@Test
 	void documentationSavedAsDescription() throws Exception {
 		ArtifactEntity artifact = shell("K15", "echo doc");

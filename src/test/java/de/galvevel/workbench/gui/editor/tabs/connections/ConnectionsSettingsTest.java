@@ -56,7 +56,7 @@ import javafx.scene.text.Text;
 import javafx.stage.Window;
 
 /**
- * M1-M8: the Connections settings of TransDB 1, opened as the tab does (ConnectionsTabView) against the stand-ins:
+ * The Connections settings of TransDB 1, opened as the tab does (ConnectionsTabView) against the stand-ins:
  * the data read with EXPORT_CONNECTIONS_SCRIPT, edit under the server lock, save with DEPLOY_REPOSITORY.
  */
 class ConnectionsSettingsTest {
@@ -105,7 +105,7 @@ class ConnectionsSettingsTest {
 		}
 	}
 
-	/** M1, M4, M6: the tab lists the repository's connections, the schemas of the selected one and the types. */
+	/** The tab lists the repository's connections, the schemas of the selected one and the types. */
 	@Test
 	void opensWithConnectionsSchemasAndTypesOfTheRepository() throws Exception {
 		List<String> names = Workbench.fx(() -> ctl.getConnectionsTable().getItems().stream()
@@ -125,9 +125,9 @@ class ConnectionsSettingsTest {
 	}
 
 	/**
-	 * M2-M7: Edit takes the server lock (a second holder is refused); the changed connection, its new schema and
+	 * Edit takes the server lock (a second holder is refused); the changed connection, its new schema and
 	 * trigger, a type trigger and a new statement set are written by Save, which gives the lock back and shows the
-	 * save's edit info in the toolbar; the action and object dialogs then offer the saved connections (E3, F1).
+	 * save's edit info in the toolbar; the action and object dialogs then offer the saved connections.
 	 */
 	@Test
 	void editTakesTheLockAndSaveWritesAllPartsBack() throws Exception {
@@ -189,7 +189,7 @@ class ConnectionsSettingsTest {
 		assertTrue(dialogs.getExtDatabases(transDb).stream().anyMatch(db -> "M Staging Area".equals(db.getName())));
 	}
 
-	/** M2, M3: Save refuses an empty or twice used connection name; the server refuses a statement set given twice. */
+	/** Save refuses an empty or twice used connection name; the server refuses a statement set given twice. */
 	@Test
 	void saveRefusesDuplicateNamesAndTheServerRefusesInvalidData() throws Exception {
 		var first = new de.galvevel.workbench.gui.editor.tabs.connections.connections.Connection();
@@ -247,7 +247,7 @@ class ConnectionsSettingsTest {
 		assertTrue(ctl.isDirty().get(), "a deleted connection is an unsaved change");
 	}
 
-	/** M2: a lock that was taken away is not renewed; Cancel leaves edit mode and reloads the repository state. */
+	/** A lock that was taken away is not renewed; Cancel leaves edit mode and reloads the repository state. */
 	@Test
 	void lostLockIsNotRenewedAndCancelReloads() throws Exception {
 		RepositoryService repositoryService = Workbench.bean(RepositoryService.class);
@@ -273,7 +273,7 @@ class ConnectionsSettingsTest {
 		assertEquals("101", row("M Warehouse").getCurrentValue().getSorting());
 	}
 
-	/** M7: a statement set added in its dialog is listed once (the dialog reports "hidden" twice). */
+	/** A statement set added in its dialog is listed once (the dialog reports "hidden" twice). */
 	@Test
 	void statementSetAddedInItsDialogIsListedOnce() throws Exception {
 		Workbench.fx(() -> {
@@ -302,7 +302,7 @@ class ConnectionsSettingsTest {
 		assertEquals(1, ctl.getStatementSets().stream().filter(s -> "M_NOTIFY".equals(s.getName())).count());
 	}
 
-	/** M8: the connections script is the repository's state, readable as a repository document. */
+	/** The connections script is the repository's state, readable as a repository document. */
 	@Test
 	void exportedScriptHoldsTheRepositoryState() throws Exception {
 		DsConnectionData data = Workbench.bean(RepositoryService.class).getRepository(transDb).getConnectionData();

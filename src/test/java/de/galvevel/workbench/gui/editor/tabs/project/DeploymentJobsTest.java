@@ -40,7 +40,7 @@ import javafx.scene.control.TreeItem;
 import javafx.scene.web.WebView;
 
 /**
- * L10-L13: deploying a project to the child environment ProdDB and reading the deployments, with the live events
+ * Deploying a project to the child environment ProdDB and reading the deployments, with the live events
  * coming over the STOMP endpoint. One project deploys well, one fails on a sheet that was deleted since.
  */
 class DeploymentJobsTest {
@@ -71,7 +71,7 @@ class DeploymentJobsTest {
 	}
 
 	@Test
-	void l10DeployRecordsTheDeploymentAndSendsItsEventsLive() throws Exception {
+	void deployRecordsTheDeploymentAndSendsItsEventsLive() throws Exception {
 		DeploymentInstance instance = instance(good);
 		assertEquals(DeploymentInstance.Status.SUCCESS, instance.getStatus());
 		assertEquals(List.of(1L, 2L), List.of(instance.getSourceTransDatabaseId(), instance.getTargetTransDatabaseId()));
@@ -83,7 +83,7 @@ class DeploymentJobsTest {
 	}
 
 	@Test
-	void l11ShowDeploymentLogOpensTheEventsTab() throws Exception {
+	void showDeploymentLogOpensTheEventsTab() throws Exception {
 		ProjectContentCTL ctl = open(good);
 		DeploymentInstance instance = instance(good);
 		Workbench.fx(() -> {
@@ -98,7 +98,7 @@ class DeploymentJobsTest {
 	}
 
 	@Test
-	void l12DeploymentInstancesAreListedWithTheirStatus() throws Exception {
+	void deploymentInstancesAreListedWithTheirStatus() throws Exception {
 		List<DeploymentInstance.Status> shown = List.of(DeploymentInstance.Status.SUCCESS, DeploymentInstance.Status.FAILED);
 		for (int i = 0; i < shown.size(); i++) {
 			DeploymentTreeItem item = treeItem(instance(List.of(good, broken).get(i)));
@@ -137,7 +137,7 @@ class DeploymentJobsTest {
 	}
 
 	@Test
-	void l13ReadTheLogOfADeployment() throws Exception {
+	void readTheLogOfADeployment() throws Exception {
 		DeploymentInstance instance = instance(broken);
 		DeploymentTreeItem item = treeItem(instance);
 		Workbench.fx(() -> {

@@ -51,7 +51,7 @@ import javafx.scene.input.TransferMode;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
-/** L1-L9: projects in the tree and the project tab, against the datasqill server stand-in. */
+/** Projects in the tree and the project tab, against the datasqill server stand-in. */
 class ProjectJobsTest {
 
 	private static Node field(ProjectContentCTL ctl, String id) throws Exception {
@@ -65,7 +65,7 @@ class ProjectJobsTest {
 	}
 
 	@Test
-	void l1NewProjectIsListedAndNeedsAName() throws Exception {
+	void newProjectIsListedAndNeedsAName() throws Exception {
 		project("L1 project");
 		assertTrue(listedProjects().contains("L1 project"));
 		DsProject unnamed = new DsProject();
@@ -74,7 +74,7 @@ class ProjectJobsTest {
 	}
 
 	@Test
-	void l2ProjectsAreListedByName() throws Exception {
+	void projectsAreListedByName() throws Exception {
 		project("L2 b");
 		project("L2 a");
 		List<String> listed = listedProjects();
@@ -82,7 +82,7 @@ class ProjectJobsTest {
 	}
 
 	@Test
-	void l3OpenProjectShowsItsElementsAndVersion() throws Exception {
+	void openProjectShowsItsElementsAndVersion() throws Exception {
 		long first = sheet("L3 first");
 		long second = sheet("L3 second");
 		ProjectContentCTL ctl = open(project("L3 project", second, first));
@@ -92,7 +92,7 @@ class ProjectJobsTest {
 	}
 
 	@Test
-	void l4EditSaveAndCancel() throws Exception {
+	void editSaveAndCancel() throws Exception {
 		DsProject project = project("L4 project");
 		ProjectContentCTL ctl = open(project);
 		TextField name = (TextField) field(ctl, "#projectNameField");
@@ -118,7 +118,7 @@ class ProjectJobsTest {
 	}
 
 	@Test
-	void l5AddElementsFromTheTreeOfDeployableElements() throws Exception {
+	void addElementsFromTheTreeOfDeployableElements() throws Exception {
 		long one = sheet("L5 one");
 		long two = sheet("L5 two");
 		DsProject project = project("L5 project");
@@ -168,7 +168,7 @@ class ProjectJobsTest {
 	}
 
 	@Test
-	void l6RemoveAndEnableElements() throws Exception {
+	void removeAndEnableElements() throws Exception {
 		long a = sheet("L6 a");
 		long b = sheet("L6 b");
 		long c = sheet("L6 c");
@@ -187,7 +187,7 @@ class ProjectJobsTest {
 	}
 
 	@Test
-	void l7OpenAnElementAlsoOnAnotherEnvironment() throws Exception {
+	void openAnElementAlsoOnAnotherEnvironment() throws Exception {
 		long id = sheet("L7 sheet");
 		ProjectContentCTL ctl = open(project("L7 project", id));
 		ConnectionItem prodDb = Workbench.fx(() -> Workbench.bean(EditorCTL.class).getLeftTree().getRoot().getChildren().stream()
@@ -211,7 +211,7 @@ class ProjectJobsTest {
 	}
 
 	@Test
-	void l8DeploymentHintIsSavedWithTheProject() throws Exception {
+	void deploymentHintIsSavedWithTheProject() throws Exception {
 		DsProject project = project("L8 project");
 		ProjectContentCTL ctl = open(project);
 		Button edit = (Button) field(ctl, "#deploymentHintEditButton");
@@ -238,7 +238,7 @@ class ProjectJobsTest {
 	}
 
 	@Test
-	void l9CompareVersionsWithDeployments() throws Exception {
+	void compareVersionsWithDeployments() throws Exception {
 		long id = sheet("L9 sheet");
 		DsProject project = project("L9 first", id);
 		projects().saveProject(project); // the version with the element

@@ -42,7 +42,7 @@ import javafx.stage.Window;
 
 /**
  * Jobs of the action and object dialogs on a sheet "I8 Orders" (source I8_SRC, action, target I8_DST) that the test
- * puts into the repository: E5 format, E6 triggers, E9 validate, F1 object type, F2 refresh objects, F3 table script.
+ * puts into the repository: format, triggers, validate, object type, refresh objects, table script.
  */
 class ActionObjectDialogTest {
 
@@ -149,7 +149,7 @@ class ActionObjectDialogTest {
 		assertTrue(invalid.hasErrorOnServerOccurred());
 		assertTrue(invalid.getErrorMessage().contains("I8_SRCX"), invalid.getErrorMessage());
 		assertEquals(mistake.indexOf("i8_srcx"), invalid.getPayload(ValidateResponsePayload.class).getErrorPosition());
-		// E3: "(connection of the targets)" (stored as -1) validates on the connection of the target object
+		// "(connection of the targets)" (stored as -1) validates on the connection of the target object
 		AttributeDefinition connection = Workbench.bean(ActionDialogModel.class).loadAttributeDefinitionByActionType(transDb, "SQL")
 				.stream().filter(d -> d.getName().equals("CONNECTION")).findFirst().orElseThrow();
 		Attribute ofTargets = new Attribute(ACTION, "CONNECTION");

@@ -17,7 +17,7 @@ import de.galvevel.workbench.gui.editor.tabs.settings.authorization.model.entity
 import de.galvevel.workbench.testsupport.Workbench;
 
 /**
- * O1/O2/O5 through the tab: a user added in the edit session gets a role on an environment, and Save stores the
+ * Through the tab: a user added in the edit session gets a role on an environment, and Save stores the
  * user, its login and the role although the user's id is only set while saving.
  */
 class AuthTabSaveTest {

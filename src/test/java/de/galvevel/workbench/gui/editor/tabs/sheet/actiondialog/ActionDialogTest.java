@@ -25,7 +25,7 @@ import javafx.scene.control.Label;
 import javafx.stage.Window;
 
 /**
- * E1, E2, E3, E8: open an action of an open sheet in its dialog, put it into edit mode (the sheet is locked), pick a
+ * Open an action of an open sheet in its dialog, put it into edit mode (the sheet is locked), pick a
  * connection, change the code, save it and commit the sheet; a later delete-only save moves the action's edit info on.
  */
 class ActionDialogTest {
@@ -74,7 +74,7 @@ class ActionDialogTest {
 			return null;
 		});
 		Workbench.waitFor(() -> ctl.getEditableProperty().get());
-		// E3: a connection picked, the selection goes straight to it
+		// A connection picked, the selection goes straight to it
 		FilterComboBox<?> connection = Workbench.fx(() -> (FilterComboBox<?>) ctl.getDynamicAttrGrid().getChildren().stream()
 				.filter(FilterComboBox.class::isInstance).findFirst().orElseThrow());
 		assertEquals("[Repository]", Workbench.pick(connection, "repo").toString());
@@ -92,7 +92,7 @@ class ActionDialogTest {
 				}
 			});
 		}
-		// E2: a save that only deletes an attribute row moves the action's edit info on
+		// A save that only deletes an attribute row moves the action's edit info on
 		EditInfoLoader editInfos = Workbench.bean(EditInfoLoader.class);
 		long saved = editInfos.loadEditInfo(transDb, action).getEditId();
 		ActionDialogModel attributes = Workbench.bean(ActionDialogModel.class);

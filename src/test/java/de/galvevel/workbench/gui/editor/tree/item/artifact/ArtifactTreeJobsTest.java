@@ -31,7 +31,7 @@ import de.galvevel.workbench.rest.TreeServiceClient;
 import de.galvevel.workbench.testsupport.Workbench;
 
 /**
- * K1-K10 on the artifacts tree: what the folder and artifact menu items call after their dialogs, against the
+ * On the artifacts tree: what the folder and artifact menu items call after their dialogs, against the
  * stand-ins, checked by reading the tree back as an expanded folder reads it.
  */
 class ArtifactTreeJobsTest {
@@ -40,7 +40,7 @@ class ArtifactTreeJobsTest {
 		return Workbench.bean(TreeServiceClient.class);
 	}
 
-	/** K1 New Folder (with a folder attribute), as FolderItem.addFolder saves it; it shows in its parent. */
+	/** New Folder (with a folder attribute), as FolderItem.addFolder saves it; it shows in its parent. */
 	@Test
 	void newFolderWithAttributeShowsInParent() throws Exception {
 		FolderEntity folder = newFolder("K1 Folder", "STAGE");
@@ -48,7 +48,7 @@ class ArtifactTreeJobsTest {
 		assertEquals("STAGE", folder.getFolderAttributeValue());
 	}
 
-	/** K2 Edit Attributes: a renamed folder keeps its id; a changed attribute value is saved. */
+	/** Edit Attributes: a renamed folder keeps its id; a changed attribute value is saved. */
 	@Test
 	void editFolderAttributesRenames() throws Exception {
 		FolderEntity folder = newFolder("K2 Folder", "STAGE");
@@ -60,7 +60,7 @@ class ArtifactTreeJobsTest {
 		assertEquals("CORE", read.getFolderAttributeValue());
 	}
 
-	/** K3 Delete: an empty folder goes; a folder with an artifact is refused and stays. */
+	/** Delete: an empty folder goes; a folder with an artifact is refused and stays. */
 	@Test
 	void deleteEmptyFolderOnly() throws Exception {
 		TransDbConnection transDb = ArtifactTestSupport.transDb();
@@ -74,7 +74,7 @@ class ArtifactTreeJobsTest {
 		assertEquals(full.getId(), child(rootId(), "K3 Full").getId());
 	}
 
-	/** K4 New Artifact: it gets an id and shows in the folder with its type. */
+	/** New Artifact: it gets an id and shows in the folder with its type. */
 	@Test
 	void newArtifactShowsInFolder() throws Exception {
 		FolderEntity folder = newFolder("K4 Folder", null);
@@ -87,7 +87,7 @@ class ArtifactTreeJobsTest {
 	}
 
 	/**
-	 * K5 New Artifact from Table: the table template script becomes the statements of the new dsdb artifact; a table
+	 * New Artifact from Table: the table template script becomes the statements of the new dsdb artifact; a table
 	 * listed in the metadata but not in the database is refused.
 	 */
 	@Test
@@ -105,7 +105,7 @@ class ArtifactTreeJobsTest {
 				() -> model.callExportTableTemplateScript(transDb, 1, "DATASQILL_REPOSITORY", "no_such_table", "TABLE"));
 	}
 
-	/** K7 Edit Attributes of an artifact: renamed as ArtifactItem.editAttributes saves it, the content stays. */
+	/** Edit Attributes of an artifact: renamed as ArtifactItem.editAttributes saves it, the content stays. */
 	@Test
 	void editArtifactAttributesKeepsContent() throws Exception {
 		TransDbConnection transDb = ArtifactTestSupport.transDb();
@@ -121,7 +121,7 @@ class ArtifactTreeJobsTest {
 		assertEquals("echo k7", ((SimpleArtifactContent) read.getArtifactContent()).getArtifactContent());
 	}
 
-	/** K8 Delete an artifact: it leaves the folder and loads no more, but the tree with deleted ones keeps it. */
+	/** Delete an artifact: it leaves the folder and loads no more, but the tree with deleted ones keeps it. */
 	@Test
 	void deleteArtifactSoftDeletes() throws Exception {
 		TransDbConnection transDb = ArtifactTestSupport.transDb();
@@ -135,7 +135,7 @@ class ArtifactTreeJobsTest {
 		assertTrue(client.loadArtifactEntity(artifact.getId(), transDb, true).isDeleted());
 	}
 
-	/** K9 Copy and Paste: the copy is a new artifact "<name> Copy" with the same content; the original stays. */
+	/** Copy and Paste: the copy is a new artifact "<name> Copy" with the same content; the original stays. */
 	@Test
 	void copyAndPasteMakesNewArtifact() throws Exception {
 		TransDbConnection transDb = ArtifactTestSupport.transDb();
