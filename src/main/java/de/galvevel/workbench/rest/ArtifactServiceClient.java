@@ -168,7 +168,7 @@ public class ArtifactServiceClient {
       TreeMetadataServiceClient treeMetadataServiceClient = BeanProvider.getBean(TreeMetadataServiceClient.class);
       Long artifactTypeId = artifact.getArtifactTypeId();
 
-      ArtifactType artifactType = (ArtifactType) treeMetadataServiceClient.loadArtifactTypes(transDbConnection).get(artifactTypeId);
+      ArtifactType artifactType = treeMetadataServiceClient.loadArtifactTypes(transDbConnection).get(artifactTypeId);
       artifactEntity.artifactTypeProperty().set(artifactType);
       artifactEntity.setDeleted(artifact.isDeleted());
       return artifactEntity;
@@ -184,7 +184,7 @@ public class ArtifactServiceClient {
       TreeMetadataServiceClient treeMetadataServiceClient = BeanProvider.getBean(TreeMetadataServiceClient.class);
       Long artifactTypeId = artifact.getArtifactTypeId();
 
-      ArtifactType artifactType = (ArtifactType) treeMetadataServiceClient.loadArtifactTypes(transDbConnection).get(artifactTypeId);
+      ArtifactType artifactType = treeMetadataServiceClient.loadArtifactTypes(transDbConnection).get(artifactTypeId);
       artifactEntity.artifactTypeProperty().set(artifactType);
       artifactEntity.setArtifactContent(artifact.getArtifactContent());
       artifactEntity.setArtifactDesc(artifact.getDescription());
