@@ -140,10 +140,7 @@ public class TreeMetadataServiceClient {
      * @return ArtifactType with the artifact type.
      */
     public ArtifactType getArtifactType(DbConnection dbConnection, Long artifactTypeId) {
-        if(artifactTypes == null || !iconLibraryCacheKey(dbConnection).equals(artifactTypesCacheKey)) {
-            loadArtifactTypes(dbConnection);
-        }
-        return artifactTypes != null ? artifactTypes.get(artifactTypeId) : null;
+        return loadArtifactTypes(dbConnection).get(artifactTypeId);
     }
 
     /**
