@@ -22,6 +22,8 @@ import org.junit.jupiter.api.Test;
 import org.mockito.MockedConstruction;
 import org.mockito.Mockito;
 
+import eu.mihosoft.vrl.workflow.fx.FlowNodeWindow;
+
 import de.datasqill.entity.DsEntity;
 import de.datasqill.entity.DsEntityType;
 import de.datasqill.errorhandling.DatasqillException;
@@ -48,6 +50,7 @@ import de.galvevel.workbench.gui.editor.model.exceptions.FolderIsNotEmptyExcepti
 import de.galvevel.workbench.gui.editor.tabs.EditorTab;
 import de.galvevel.workbench.gui.editor.tabs.EditorTabs;
 import de.galvevel.workbench.gui.editor.tabs.editinfo.EditInfoLoader;
+import de.galvevel.workbench.gui.editor.tabs.sheet.SheetContentView;
 import de.galvevel.workbench.gui.editor.tabs.sheet.SheetTab;
 import de.galvevel.workbench.gui.editor.tabs.sheet.validationdialog.model.SheetValidationModel;
 import de.galvevel.workbench.gui.editor.tree.item.ConnectionItem;
@@ -64,6 +67,8 @@ import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.TreeItem;
+import javafx.scene.input.Clipboard;
+import javafx.scene.input.ContextMenuEvent;
 import javafx.stage.FileChooser;
 import javafx.stage.Window;
 
@@ -334,6 +339,43 @@ class SheetJobsTest {
 		String ddl = objectModel.callExportTableScript(transDb, 1, "DATASQILL_REPOSITORY", "VV_SQTS_MODULE");
 		assertTrue(ddl.startsWith("CREATE TABLE DATASQILL_REPOSITORY.VV_SQTS_MODULE") && ddl.contains("MODULE_NAME"), ddl);
 		assertThrows(DatasqillException.class, () -> objectModel.callExportTableScript(transDb, 1, "STAGE", "NO_SUCH_TABLE"));
+	}
+
+	/** A file object made a table after its menu was built copies its select through the item the menu gains. */
+	@Test
+	void copySelectOfAnObjectMadeATable() throws Exception {
+		Sheet sheet = newSheet(newFolder(transDb.getFolder()));
+		DsObject file = model.createNewObject(transDb, sheet);
+		file.setTabName(unique("F").replace(' ', '_'));
+		file.setTabOwner("STAGE");
+		file.setObjectTypeId(2L);
+		model.saveObject(transDb, file);
+		model.saveSheetContentCommit(sheet);
+		Sheet loaded = model.loadSheet(sheet.getId(), transDb);
+		EditorTabs tabs = Workbench.bean(EditorTabs.class);
+		Workbench.fx(() -> {
+			tabs.addSheetTab(loaded);
+			return null;
+		});
+		Callable<FlowNodeWindow> window = () -> tabs.findTabFor(loaded).map(tab -> ((SheetContentView) tab.getContent()))
+				.stream().flatMap(view -> view.getSheetGraphPane().lookupAll(".window").stream())
+				.filter(FlowNodeWindow.class::isInstance).map(FlowNodeWindow.class::cast).findFirst().orElse(null);
+		Workbench.waitFor(() -> window.call() != null);
+		String copied = Workbench.fx(() -> {
+			FlowNodeWindow node = window.call();
+			node.getOnContextMenuRequested().handle(new ContextMenuEvent(ContextMenuEvent.CONTEXT_MENU_REQUESTED, 0, 0, 0, 0, false, null));
+			node.getContextMenu().hide();
+			DsObject shown = (DsObject) node.nodeSkinProperty().get().getModel().getValueObject().getValue();
+			shown.setObjectTypeId(1L);
+			Clipboard.getSystemClipboard().clear();
+			node.getContextMenu().getItems().stream().filter(i -> "Copy Select".equals(i.getText())).findFirst().orElseThrow().fire();
+			return Clipboard.getSystemClipboard().getString();
+		});
+		assertEquals("SELECT * FROM STAGE." + file.getTabName(), copied);
+		Workbench.fx(() -> {
+			tabs.closeTabOfModelData(loaded, transDb);
+			return null;
+		});
 	}
 
 	/** The usage search below a folder finds the action statement and renders the hit; other case misses. */

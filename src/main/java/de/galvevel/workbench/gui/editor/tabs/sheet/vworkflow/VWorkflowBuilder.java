@@ -605,11 +605,11 @@ public class VWorkflowBuilder
 			MenuItem copySQLScripts = new MenuItem("Copy All SQL Scripts", IconService.getIconAsImageView(IconSize.PIX16, Icon.EDITOREXPORTSQL));
 			MenuItem copySelectQuery = new MenuItem("Copy Select", IconService.getIconAsImageView(IconSize.PIX16, Icon.EDITOREXPORTSQL));
 
+			configureCopyItem(copySelectQuery, dsObject, clipboard);
+			configureCopySQLScriptsItem(dsObject, copySQLScripts, clipboard);
 			// Copy Select and Copy SQL Scripts only for object type 1
 			if (1L == dsObject.getObjectTypeId()) {
-				configureCopyItem(copySelectQuery, dsObject, clipboard);
 				contextMenu.getItems().add(copySelectQuery);
-				configureCopySQLScriptsItem(dsObject, copySQLScripts, clipboard);
 				contextMenu.getItems().add(copySQLScripts);
 			}
 
