@@ -221,7 +221,7 @@ public abstract class MappedEntity<PK extends MappedPrimaryKey> {
 		try {
 			final int columnCount = rsmd.getColumnCount();
 			for (int i = 1; i <= columnCount; i++) {
-				mappedProperties.add(SqlTypeToMappedProperty.toMappedProperty(rsmd.getColumnName(i), rsmd.getColumnType(i), rsmd.getColumnTypeName(i)));
+				mappedProperties.add(SqlTypeToMappedProperty.toMappedProperty(rsmd.getColumnName(i), rsmd.getColumnType(i), rsmd.getColumnTypeName(i), rsmd.getScale(i)));
 			}
 		} catch (NullPointerException | SQLException e) {
 			LOGGER.log(Level.SEVERE, e.getMessage(), e);

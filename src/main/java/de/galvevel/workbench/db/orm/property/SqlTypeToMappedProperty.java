@@ -11,14 +11,16 @@ import javafx.beans.property.Property;
 public class SqlTypeToMappedProperty {
 	private static final Logger LOGGER = Logger.getLogger(SqlTypeToMappedProperty.class.getName());
 
-	public static MappedProperty<?, ?, ? extends Property<?>> toMappedProperty(final String columnName, final int columnType, final String columnTypeName) {
+	public static MappedProperty<?, ?, ? extends Property<?>> toMappedProperty(final String columnName, final int columnType, final String columnTypeName, final int scale) {
 		MappedProperty<?, ?, ? extends Property<?>> mappedProperty = null;
 
 		switch(columnType) {
 		case Types.BIGINT:
-		case Types.NUMERIC:
 		case Types.INTEGER:
 			mappedProperty = new MappedLongProperty(columnName);
+			break;
+		case Types.NUMERIC:
+			mappedProperty = scale > 0 ? new MappedDoubleProperty(columnName) : new MappedLongProperty(columnName);
 			break;
 		case Types.CHAR:
 		case Types.VARCHAR:
