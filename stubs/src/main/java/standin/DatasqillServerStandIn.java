@@ -384,7 +384,7 @@ public final class DatasqillServerStandIn {
                 Map<String, String> columnTypes = new LinkedHashMap<>();
                 for (int i = 1; i <= meta.getColumnCount(); i++) {
                     columnTypes.put(meta.getColumnLabel(i).toUpperCase(), switch (meta.getColumnType(i)) {
-                        case Types.NUMERIC, Types.INTEGER, Types.BIGINT -> "LONG";
+                        case Types.NUMERIC, Types.INTEGER, Types.BIGINT -> meta.getScale(i) > 0 ? "STRING" : "LONG";
                         case Types.TIMESTAMP, Types.DATE -> "TIMESTAMP";
                         default -> "STRING";
                     });
