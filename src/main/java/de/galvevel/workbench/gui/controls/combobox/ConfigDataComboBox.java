@@ -8,7 +8,6 @@ import java.util.logging.Logger;
 import javafx.beans.property.StringProperty;
 import javafx.scene.control.ListCell;
 import javafx.scene.control.ListView;
-import javafx.scene.paint.Color;
 import javafx.util.Callback;
 import javafx.util.StringConverter;
 
@@ -93,10 +92,10 @@ public class ConfigDataComboBox extends FilterComboBox<ConfigData> {
 
                         if (item != null) {
                             setText(item.getConfigValue());
-                            if (disabledConfigDbValues != null && disabledConfigDbValues.stream().anyMatch(dcd -> dcd.equals(item.getDbValue()))) {
-                                setDisable(true);
-                                setTextFill(Color.SILVER);
-                            }
+                            boolean disabled = disabledConfigDbValues != null && disabledConfigDbValues.stream().anyMatch(dcd -> dcd.equals(item.getDbValue()));
+                            // a reused cell takes the state of its new item
+                            setDisable(disabled);
+                            setStyle(disabled ? "-fx-text-fill: silver;" : null);
                         } else {
                             setText(null);
                         }
@@ -122,8 +121,9 @@ public class ConfigDataComboBox extends FilterComboBox<ConfigData> {
 
         // connect list view selection with entityProperty:
         valueProperty().addListener((observable, oldValue, newValue) -> {
-            LOGGER.config("set value to " + newValue.getDbValue());
-            entityProperty.setValue(newValue.getDbValue());
+            String dbValue = newValue == null ? null : newValue.getDbValue();
+            LOGGER.config("set value to " + dbValue);
+            entityProperty.setValue(dbValue);
         });
 
         // select the object in the list, that is represented by the value of entityProperty:
