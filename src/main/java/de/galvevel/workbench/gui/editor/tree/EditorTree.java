@@ -14,6 +14,7 @@ import java.util.Objects;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javafx.application.Platform;
 import javafx.geometry.Bounds;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
@@ -410,14 +411,17 @@ public class EditorTree {
         public void run() {
             if (verticalScrollBar != null) {
                 while (running) {
-                    double value = verticalScrollBar.getValue();
-                    if (scrollMode == ScrollMode.UP) {
-                        value = Math.max(0, value - scrollStep);
-                    } else if (scrollMode == ScrollMode.DOWN) {
-                        value = Math.min(verticalScrollBar.getMax(), value + scrollStep);
-                    }
+                    // the scroll bar is read and moved on the JavaFX thread
+                    Platform.runLater(() -> {
+                        double value = verticalScrollBar.getValue();
+                        if (scrollMode == ScrollMode.UP) {
+                            value = Math.max(0, value - scrollStep);
+                        } else if (scrollMode == ScrollMode.DOWN) {
+                            value = Math.min(verticalScrollBar.getMax(), value + scrollStep);
+                        }
 
-                    verticalScrollBar.setValue(value);
+                        verticalScrollBar.setValue(value);
+                    });
                     try {
                         sleep(50);
                     } catch (InterruptedException e) {
