@@ -131,6 +131,16 @@ class SheetJobsTest {
 		return sheet;
 	}
 
+	/** A new object of the given type in the schema STAGE of the sheet, saved. */
+	private static DsObject newStageObject(Sheet sheet, long objectTypeId) throws Exception {
+		DsObject object = model.createNewObject(transDb, sheet);
+		object.setTabName(unique("T").replace(' ', '_'));
+		object.setTabOwner("STAGE");
+		object.setObjectTypeId(objectTypeId);
+		model.saveObject(transDb, object);
+		return object;
+	}
+
 	private static long count(String sql) throws Exception {
 		try (Connection conn = Workbench.repository(); Statement st = conn.createStatement(); ResultSet rs = st.executeQuery(sql)) {
 			rs.next();
@@ -305,10 +315,7 @@ class SheetJobsTest {
 	@Test
 	void findObjectUsage() throws Exception {
 		Sheet sheet = newSheet(newFolder(transDb.getFolder()));
-		DsObject table = model.createNewObject(transDb, sheet);
-		table.setTabName(unique("T").replace(' ', '_'));
-		table.setTabOwner("STAGE");
-		model.saveObject(transDb, table);
+		DsObject table = newStageObject(sheet, DsObject.TABLE_OR_VIEW_OBJECT_TYPE_ID);
 		model.createLineFromObjectToAction(table, model.createNewAction(transDb, sheet), "");
 		model.createLineFromActionToObject(model.createNewAction(transDb, sheet), table);
 		model.saveSheetContentCommit(sheet);
@@ -345,11 +352,7 @@ class SheetJobsTest {
 	@Test
 	void copySelectOfAnObjectMadeATable() throws Exception {
 		Sheet sheet = newSheet(newFolder(transDb.getFolder()));
-		DsObject file = model.createNewObject(transDb, sheet);
-		file.setTabName(unique("F").replace(' ', '_'));
-		file.setTabOwner("STAGE");
-		file.setObjectTypeId(2L);
-		model.saveObject(transDb, file);
+		DsObject file = newStageObject(sheet, 2L);
 		model.saveSheetContentCommit(sheet);
 		Sheet loaded = model.loadSheet(sheet.getId(), transDb);
 		EditorTabs tabs = Workbench.bean(EditorTabs.class);
